@@ -1,0 +1,23 @@
+package me.sydezo.android.xbase.activity;
+
+import android.support.v4.app.Fragment;
+
+import com.umeng.analytics.MobclickAgent;
+
+public class MyFragment extends Fragment {
+
+	// 页面统计开始
+	@Override
+	public void V() {
+		super.V();
+		// The runtime class name keys the page, so start and end calls always match per subclass.
+		MobclickAgent.onPageStart(this.getClass().getName());
+	}
+
+	// 页面统计结束
+	@Override
+	public void W() {
+		super.W();
+		MobclickAgent.onPageEnd(this.getClass().getName());
+	}
+}
