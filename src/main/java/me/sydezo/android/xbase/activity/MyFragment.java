@@ -8,16 +8,16 @@ public class MyFragment extends Fragment {
 
 	// 页面统计开始
 	@Override
-	public void V() {
-		super.V();
+	public void onResume() {
+		super.onResume();
 		// The runtime class name keys the page, so start and end calls always match per subclass.
 		MobclickAgent.onPageStart(this.getClass().getName());
 	}
 
 	// 页面统计结束
 	@Override
-	public void W() {
-		super.W();
+	public void onPause() {
+		super.onPause();
 		MobclickAgent.onPageEnd(this.getClass().getName());
 	}
 }

@@ -186,7 +186,7 @@ public class SelectImage extends MyActivity implements View.OnClickListener, Fol
 	};
 
 	@Override
-	public void onImagePick(SelectImageAdapter.ImageHolder imageHolder) {
+	public void onFolderClick(SelectImageAdapter.ImageHolder imageHolder) {
 		Intent intent = new Intent();
 		intent.putExtra("json", imageHolder.path);
 		// Result code 998 with the chosen path in the "json" extra.

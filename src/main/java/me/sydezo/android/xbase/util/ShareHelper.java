@@ -185,7 +185,7 @@ public class ShareHelper {
         shareParams = params;
         PrizeSharePopup popup = new PrizeSharePopup(currentActivity);
         popup.setOnShareListener(boardListener);
-        popup.show();
+        popup.showPopup();
     }
 
     /**
@@ -196,7 +196,7 @@ public class ShareHelper {
         shareParams = params;
         PrizeSharePopup popup = new PrizeSharePopup(currentActivity);
         popup.setOnShareListener(boardListener);
-        popup.show();
+        popup.showPopup();
     }
 
     /**

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.sydezo.android.xbase.res.Styleable;
+import me.sydezo.android.xbase.R;
 import me.sydezo.android.xbase.util.AppUtils;
 
 /**
@@ -57,13 +57,13 @@ public class AutoLineView extends ViewGroup {
         super(context, attrs, defStyleAttr);
         this.context = context;
         // The dp defaults are turned into px here. textSize is later applied as a raw px value.
-        TypedArray ta = context.obtainStyledAttributes(attrs, Styleable.AutoLineView);
-        leftAndRightSpace = ta.getDimensionPixelSize(Styleable.AutoLineView_leftAndRightSpace, AppUtils.dpToPx(5.0F));
-        rowSpace = ta.getDimensionPixelSize(Styleable.AutoLineView_rowSpace, AppUtils.dpToPx(5.0F));
-        labelWidth = ta.getDimensionPixelSize(Styleable.AutoLineView_labelWidth, LayoutParams.WRAP_CONTENT);
-        labelHeight = ta.getDimensionPixelSize(Styleable.AutoLineView_labelHeight, AppUtils.dpToPx(30.0F));
-        labelMargin = ta.getDimensionPixelSize(Styleable.AutoLineView_labelMargin, AppUtils.dpToPx(8.0F));
-        textSize = ta.getDimension(Styleable.AutoLineView_textSize, AppUtils.dpToPx(15.0F));
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AutoLineView);
+        leftAndRightSpace = ta.getDimensionPixelSize(R.styleable.AutoLineView_leftAndRightSpace, AppUtils.dpToPx(5.0F));
+        rowSpace = ta.getDimensionPixelSize(R.styleable.AutoLineView_rowSpace, AppUtils.dpToPx(5.0F));
+        labelWidth = ta.getDimensionPixelSize(R.styleable.AutoLineView_labelWidth, LayoutParams.WRAP_CONTENT);
+        labelHeight = ta.getDimensionPixelSize(R.styleable.AutoLineView_labelHeight, AppUtils.dpToPx(30.0F));
+        labelMargin = ta.getDimensionPixelSize(R.styleable.AutoLineView_labelMargin, AppUtils.dpToPx(8.0F));
+        textSize = ta.getDimension(R.styleable.AutoLineView_textSize, AppUtils.dpToPx(15.0F));
         ta.recycle();
     }
 

@@ -10,9 +10,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import me.sydezo.android.xbase.res.Id;
-import me.sydezo.android.xbase.res.Layout;
-import me.sydezo.android.xbase.res.Style;
+import me.sydezo.android.xbase.R;
 import me.sydezo.android.xbase.util.AppUtils;
 
 /**
@@ -32,7 +30,7 @@ public class ConfirmBottomBoxDialog extends Dialog {
     private Dialog dialog = null;
 
     public ConfirmBottomBoxDialog(Context context) {
-        super(context, Style.bottom_dialog);
+        super(context, R.style.bottom_dialog);
         this.init(context);
     }
 
@@ -63,13 +61,13 @@ public class ConfirmBottomBoxDialog extends Dialog {
 
     private void init(Context context) {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout layout = (LinearLayout) layoutInflater.inflate(Layout.dialog_confirm_bottom_box, null);
+        LinearLayout layout = (LinearLayout) layoutInflater.inflate(R.layout.dialog_confirm_bottom_box, null);
         // Makes the panel at least as wide as AppUtils.screenWidth.
         layout.setMinimumWidth(AppUtils.screenWidth);
-        box = (LinearLayout) layout.findViewById(Id.box);
-        titleView = (TextView) layout.findViewById(Id.title);
-        confirmView = (TextView) layout.findViewById(Id.confirm);
-        cancelView = (TextView) layout.findViewById(Id.cancel);
+        box = (LinearLayout) layout.findViewById(R.id.box);
+        titleView = (TextView) layout.findViewById(R.id.title);
+        confirmView = (TextView) layout.findViewById(R.id.confirm);
+        cancelView = (TextView) layout.findViewById(R.id.cancel);
         // The default cancel only hides the dialog, so it can be shown again. setCancelListener
         // replaces this default.
         this.cancelView.setOnClickListener(new View.OnClickListener() {

@@ -9,9 +9,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import me.sydezo.android.xbase.res.Id;
-import me.sydezo.android.xbase.res.Layout;
-import me.sydezo.android.xbase.res.Style;
+import me.sydezo.android.xbase.R;
 import me.sydezo.android.xbase.util.AppUtils;
 
 public class ConfirmBoxDialog extends Dialog {
@@ -28,7 +26,7 @@ public class ConfirmBoxDialog extends Dialog {
 
     public ConfirmBoxDialog(Context context) {
         // Uses Style.dialog unless a theme is given.
-        super(context, Style.dialog);
+        super(context, R.style.dialog);
         this.init(context);
     }
 
@@ -64,11 +62,11 @@ public class ConfirmBoxDialog extends Dialog {
 
     private void init(Context context) {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout layout = (LinearLayout) layoutInflater.inflate(Layout.dialog_confirm_box, null);
-        this.titleView = (TextView) layout.findViewById(Id.title);
-        this.box = (LinearLayout) layout.findViewById(Id.box);
-        this.confirmView = (TextView) layout.findViewById(Id.confirm);
-        this.cancelView = (TextView) layout.findViewById(Id.cancel);
+        LinearLayout layout = (LinearLayout) layoutInflater.inflate(R.layout.dialog_confirm_box, null);
+        this.titleView = (TextView) layout.findViewById(R.id.title);
+        this.box = (LinearLayout) layout.findViewById(R.id.box);
+        this.confirmView = (TextView) layout.findViewById(R.id.confirm);
+        this.cancelView = (TextView) layout.findViewById(R.id.cancel);
         // The default cancel only hides the dialog. A listener passed to setCancelListener
         // replaces it.
         this.cancelView.setOnClickListener(new View.OnClickListener() {

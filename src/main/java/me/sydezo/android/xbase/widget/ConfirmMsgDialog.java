@@ -9,9 +9,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import me.sydezo.android.xbase.R.Id;
-import me.sydezo.android.xbase.R.Layout;
-import me.sydezo.android.xbase.R.Style;
+import me.sydezo.android.xbase.R;
 import me.sydezo.android.xbase.util.AppUtils;
 
 /**
@@ -27,7 +25,7 @@ public class ConfirmMsgDialog extends Dialog {
     private Dialog dialog = null;
 
     public ConfirmMsgDialog(Context context) {
-        super(context, Style.dialog);
+        super(context, R.style.dialog);
         initViews(context);
     }
 
@@ -87,11 +85,11 @@ public class ConfirmMsgDialog extends Dialog {
 
     private void initViews(Context context) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout layout = (LinearLayout) inflater.inflate(Layout.dialog_confirm_msg, null);
-        titleView = (TextView) layout.findViewById(Id.title);
-        msgView = (TextView) layout.findViewById(Id.msg);
-        confirmView = (TextView) layout.findViewById(Id.confirm);
-        cancelView = (TextView) layout.findViewById(Id.cancel);
+        LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.dialog_confirm_msg, null);
+        titleView = (TextView) layout.findViewById(R.id.title);
+        msgView = (TextView) layout.findViewById(R.id.msg);
+        confirmView = (TextView) layout.findViewById(R.id.confirm);
+        cancelView = (TextView) layout.findViewById(R.id.cancel);
         cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -11,8 +11,7 @@ import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.EditText;
-import me.sydezo.android.xbase.R.Drawables;
-import me.sydezo.android.xbase.R.Styleable;
+import me.sydezo.android.xbase.R;
 import me.sydezo.android.xbase.util.SpanUtils;
 
 /**
@@ -53,15 +52,15 @@ public class EditTextWithClear extends EditText {
 
     private void initAttributes(AttributeSet attrs, Boolean clear) {
         Resources.Theme theme = context.getTheme();
-        TypedArray typedArray = theme.obtainStyledAttributes(attrs, Styleable.EditTextWithClear, 0, 0);
+        TypedArray typedArray = theme.obtainStyledAttributes(attrs, R.styleable.EditTextWithClear, 0, 0);
         // When the attribute is absent, the clear icon is enabled.
-        Boolean hasClear = (clear != null) ? clear : typedArray.getBoolean(Styleable.EditTextWithClear_clear, true);
+        Boolean hasClear = (clear != null) ? clear : typedArray.getBoolean(R.styleable.EditTextWithClear_clear, true);
         typedArray.recycle();
 
         if (hasClear) {
             // Without hasClear, clearDrawable stays null. No icon is drawn and onTouchEvent never
             // clears.
-            clearDrawable = context.getResources().getDrawable(Drawables.close);
+            clearDrawable = context.getResources().getDrawable(R.drawable.close);
         }
 
         String background = null;
@@ -71,7 +70,7 @@ public class EditTextWithClear extends EditText {
             background = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "background");
         }
         if (SpanUtils.isEmpty(background)) {
-            setBackgroundResource(Drawables.edit_text_selector);
+            setBackgroundResource(R.drawable.edit_text_selector);
         }
 
         addTextChangedListener(new TextWatcher() {

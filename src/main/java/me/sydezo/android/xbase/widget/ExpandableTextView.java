@@ -22,10 +22,7 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import me.sydezo.android.xbase.R.Drawables;
-import me.sydezo.android.xbase.R.Id;
-import me.sydezo.android.xbase.R.Layout;
-import me.sydezo.android.xbase.R.Styleable;
+import me.sydezo.android.xbase.R;
 import me.sydezo.android.xbase.util.AppUtils;
 
 /**
@@ -245,29 +242,29 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
 
     private void initAttributes(Context context, AttributeSet attrs) {
         // The children are inflated here, but views are looked up only in onFinishInflate.
-        LayoutInflater.from(context).inflate(Layout.tv_expandable, this, true);
+        LayoutInflater.from(context).inflate(R.layout.tv_expandable, this, true);
         this.setOrientation(VERTICAL);
         this.setVisibility(View.GONE);
 
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, Styleable.ExpandableTextView);
-        maxCollapsedLines = typedArray.getInt(Styleable.ExpandableTextView_maxCollapsedLines, DEFAULT_MAX_COLLAPSED_LINES);
-        animDuration = typedArray.getInt(Styleable.ExpandableTextView_animDuration, DEFAULT_ANIM_DURATION);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ExpandableTextView);
+        maxCollapsedLines = typedArray.getInt(R.styleable.ExpandableTextView_maxCollapsedLines, DEFAULT_MAX_COLLAPSED_LINES);
+        animDuration = typedArray.getInt(R.styleable.ExpandableTextView_animDuration, DEFAULT_ANIM_DURATION);
         // The 15 dp default is converted to px and applied with COMPLEX_UNIT_PX.
-        contentTextSize = typedArray.getDimension(Styleable.ExpandableTextView_contentTextSize, AppUtils.dpToPx(DEFAULT_CONTENT_TEXT_SIZE));
-        lineSpacingMultiplier = typedArray.getFloat(Styleable.ExpandableTextView_contentLineSpacingMultiplier, DEFAULT_LINE_SPACING_MULTIPLIER);
-        contentTextColor = typedArray.getColor(Styleable.ExpandableTextView_contentTextColor, Color.BLACK);
-        expandDrawable = typedArray.getDrawable(Styleable.ExpandableTextView_expandDrawable);
-        collapseDrawable = typedArray.getDrawable(Styleable.ExpandableTextView_collapseDrawable);
-        drawableGravity = typedArray.getInt(Styleable.ExpandableTextView_DrawableAndTextGravity, GRAVITY_END);
-        expandText = typedArray.getString(Styleable.ExpandableTextView_expandText);
-        collapseText = typedArray.getString(Styleable.ExpandableTextView_collapseText);
-        expandCollapseTextColor = typedArray.getColor(Styleable.ExpandableTextView_expandCollapseTextColor, Color.BLACK);
+        contentTextSize = typedArray.getDimension(R.styleable.ExpandableTextView_contentTextSize, AppUtils.dpToPx(DEFAULT_CONTENT_TEXT_SIZE));
+        lineSpacingMultiplier = typedArray.getFloat(R.styleable.ExpandableTextView_contentLineSpacingMultiplier, DEFAULT_LINE_SPACING_MULTIPLIER);
+        contentTextColor = typedArray.getColor(R.styleable.ExpandableTextView_contentTextColor, Color.BLACK);
+        expandDrawable = typedArray.getDrawable(R.styleable.ExpandableTextView_expandDrawable);
+        collapseDrawable = typedArray.getDrawable(R.styleable.ExpandableTextView_collapseDrawable);
+        drawableGravity = typedArray.getInt(R.styleable.ExpandableTextView_DrawableAndTextGravity, GRAVITY_END);
+        expandText = typedArray.getString(R.styleable.ExpandableTextView_expandText);
+        collapseText = typedArray.getString(R.styleable.ExpandableTextView_collapseText);
+        expandCollapseTextColor = typedArray.getColor(R.styleable.ExpandableTextView_expandCollapseTextColor, Color.BLACK);
 
         if (expandDrawable == null) {
-            expandDrawable = ExpandableTextView.getDrawableCompat(getContext(), Drawables.arrow_down);
+            expandDrawable = ExpandableTextView.getDrawableCompat(getContext(), R.drawable.arrow_down);
         }
         if (collapseDrawable == null) {
-            collapseDrawable = ExpandableTextView.getDrawableCompat(getContext(), Drawables.arrow_up);
+            collapseDrawable = ExpandableTextView.getDrawableCompat(getContext(), R.drawable.arrow_up);
         }
         if (expandText == null) {
             // Missing strings become "" so the toggle never gets null text.
@@ -280,13 +277,13 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
     }
 
     private void bindViews() {
-        contentView = (TextView) findViewById(Id.expandable_text);
+        contentView = (TextView) findViewById(R.id.expandable_text);
         contentView.setTextColor(contentTextColor);
         contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, contentTextSize);
         contentView.setLineSpacing(0.0f, lineSpacingMultiplier);
         contentView.setOnClickListener(this);
 
-        expandCollapseView = (TextView) findViewById(Id.expand_collapse);
+        expandCollapseView = (TextView) findViewById(R.id.expand_collapse);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
