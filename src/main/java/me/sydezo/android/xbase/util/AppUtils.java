@@ -409,14 +409,14 @@ public class AppUtils {
 
 	public static void startFragmentActivityForResult(Fragment fragment,
 			Class<?> cls, int requestCode) {
-		Intent intent = new Intent(fragment.v(), cls);
+		Intent intent = new Intent(fragment.getContext(), cls);
 		fragment.startActivityForResult(intent, requestCode);
 	}
 
 	public static void startFragmentActivityForResultWithExtra(
 			Fragment fragment, Class<?> cls, String key, String value,
 			int requestCode) {
-		Intent intent = new Intent(fragment.v(), cls);
+		Intent intent = new Intent(fragment.getContext(), cls);
 		intent.putExtra(key, value);
 		fragment.startActivityForResult(intent, requestCode);
 	}

@@ -25,6 +25,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
+import me.sydezo.http.HttpUtil;
 import me.sydezo.http.StringUtil;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -284,7 +285,7 @@ public class BitmapLoader {
     public static Bitmap readDiskCache(String imageUrl, int sizeType) {
         Bitmap bitmap = null;
         String cacheFileName = cacheFileName(imageUrl, sizeType);
-        String cacheDir = StorageUtils.readConfigAsset();
+        String cacheDir = StorageUtils.getAppDirectory();
         File imageDir = new File(cacheDir);
         if (imageDir.exists()) {
             String[] fileNames = imageDir.list();
@@ -482,7 +483,7 @@ public class BitmapLoader {
      * rotated bitmap.
      */
     public static Bitmap processAndSave(Bitmap bitmap, String bkey, boolean scaled, int sizeType, boolean useExif) throws Exception {
-        String cacheDir = StorageUtils.readConfigAsset();
+        String cacheDir = StorageUtils.getAppDirectory();
         File imageDir = new File(cacheDir);
         if(!imageDir.exists()) {
             imageDir.mkdirs();

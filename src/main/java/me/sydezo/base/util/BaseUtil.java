@@ -1,0 +1,62 @@
+package me.sydezo.base.util;
+
+import java.util.List;
+
+import me.sydezo.http.StringUtil;
+
+/**
+ * Conversions of values taken out of JSON maps; isEmpty, isEqual and toInt come from StringUtil.
+ */
+public class BaseUtil extends StringUtil {
+
+	/**
+	 * The value as text, or defaultValue when it is missing or empty.
+	 */
+	public static String toText(Object value, String defaultValue) {
+		return isEmpty(value) ? defaultValue : value.toString();
+	}
+
+	public static String toStr(Object value, String defaultValue) {
+		return toText(value, defaultValue);
+	}
+
+	public static String toStringOrDefault(Object value, String defaultValue) {
+		return toText(value, defaultValue);
+	}
+
+	public static String stringOrDefault(Object value, String defaultValue) {
+		return toText(value, defaultValue);
+	}
+
+	public static String getString(Object value, String defaultValue) {
+		return toText(value, defaultValue);
+	}
+
+	public static String asString(Object value, String defaultValue) {
+		return toText(value, defaultValue);
+	}
+
+	public static int parseRegisterType(Object value, int defaultValue) {
+		return toInt(value, defaultValue);
+	}
+
+	public static long parseLong(Object value) {
+		return Long.parseLong(value.toString());
+	}
+
+	public static double toDouble(Object value) {
+		return Double.parseDouble(value.toString());
+	}
+
+	public static String join(List list, String separator) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < list.size(); i++) {
+			if (i > 0) {
+				text.append(separator);
+			}
+			text.append(list.get(i));
+		}
+		return text.toString();
+	}
+
+}
