@@ -48,6 +48,7 @@ public class Award extends MyActivity implements View.OnClickListener, PayDialog
     private void initListeners() {
         backIcon.setOnClickListener(this);
         shareIcon.setOnClickListener(this);
+        findViewById(R.id.donate).setOnClickListener(this);
     }
 
 
@@ -59,6 +60,9 @@ public class Award extends MyActivity implements View.OnClickListener, PayDialog
                 break;
             case R.id.share:
                 ShareManager.start3(this);
+                break;
+            case R.id.donate:
+                showDonateDialog();
                 break;
         }
     }

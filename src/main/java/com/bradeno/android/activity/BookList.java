@@ -179,10 +179,10 @@ public class BookList extends MyActivity implements
 
     //Item点击
     @Override
-    public void onItemClick(BookAdapter.BookItem bookItem) {
+    public void onBookClick(BookAdapter.BookItem bookItem) {
         Intent intent = new Intent(this, BookDetail.class);
         // BookDetail reads the book from a static field, set before starting it.
-        BookDetail.bookInfo = bookItem.book;
+        BookDetail.bookInfo = bookItem.data;
         startActivity(intent);
     }
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.support.design.widget.TabLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,14 +42,14 @@ public class BookType extends MyFragment implements TypeGridAdapter.TypeClickLis
     private Map typeData = null;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        context = x();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
         instance = this;
     }
 
     @Override
-    public View a(LayoutInflater inflater, @ag ViewGroup container, @ag Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.book_type, container, false);
         initViews();
         loadTypes();
@@ -93,7 +93,7 @@ public class BookType extends MyFragment implements TypeGridAdapter.TypeClickLis
                 obj.put("loadCover", "true");
                 obj.put("loadBookNum", "true");
 
-                String url = AppConfig.serverUrl+"/bookTypeService/loadTypes";
+                String url = AppConfig.baseUrl+"/bookTypeService/loadTypes";
                 String json = obj.toJSONString();
                 String result = ApiClient.request(context, url, json);
 
@@ -108,8 +108,8 @@ public class BookType extends MyFragment implements TypeGridAdapter.TypeClickLis
 
     @Override
     public void onTypeClick(TypeGridAdapter.TypeItem item) {
-        BookList.category = item.category;
-        a(new Intent(x(), BookList.class));
+        BookList.category = item.data;
+        startActivity(new Intent(getActivity(), BookList.class));
     }
 
     private Handler handler = new Handler() {

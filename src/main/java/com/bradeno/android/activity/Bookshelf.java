@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,14 +57,14 @@ public class Bookshelf extends MyFragment implements View.OnClickListener,
     private TextView titleText = null;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        context = x();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
         instance = this;
     }
 
     @Override
-    public View a(LayoutInflater inflater, @ag ViewGroup container, @ag Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.bookshelf, container, false);
         initViews();
         loadBooks();
@@ -104,7 +104,7 @@ public class Bookshelf extends MyFragment implements View.OnClickListener,
 
             int width = (int)(AppUtils.screenWidth*0.65);
             int height = LinearLayout.LayoutParams.WRAP_CONTENT;
-            menuDialog = new FadePopupWindow(x(), view, width, height, true);
+            menuDialog = new FadePopupWindow(getActivity(), view, width, height, true);
         }
 
         // 设置
@@ -216,7 +216,7 @@ public class Bookshelf extends MyFragment implements View.OnClickListener,
                 menuDialog.hide();
 
                 BookDetail.bookInfo = selectedBook;
-                a(new Intent(x(), BookDetail.class));
+                startActivity(new Intent(getActivity(), BookDetail.class));
                 break;
 
             case R.id.cancel:
@@ -248,7 +248,7 @@ public class Bookshelf extends MyFragment implements View.OnClickListener,
                 obj.put("offset", (listView.pageIndex-1)*listView.pageSize);
                 obj.put("limit", listView.pageSize);
 
-                String url = AppConfig.serverUrl+"/bookshelfService/loadMapList";
+                String url = AppConfig.baseUrl+"/bookshelfService/loadMapList";
                 String json = obj.toJSONString();
                 String result = ApiClient.request(context, url, json);
 
@@ -269,7 +269,7 @@ public class Bookshelf extends MyFragment implements View.OnClickListener,
                 obj.put("bookId", book.get("").toString());
                 obj.put("top", 2);
 
-                String url = AppConfig.serverUrl+"/bookshelfService/add";
+                String url = AppConfig.baseUrl+"/bookshelfService/add";
                 String json = obj.toJSONString();
                 String result = ApiClient.request(context, url, json);
 
@@ -297,7 +297,7 @@ public class Bookshelf extends MyFragment implements View.OnClickListener,
                 obj.put("", book.get("").toString());
                 obj.put("enabled", 2);
 
-                String url = AppConfig.serverUrl+"/bookshelfService/edit";
+                String url = AppConfig.baseUrl+"/bookshelfService/edit";
                 String json = obj.toJSONString();
                 String result = ApiClient.request(context, url, json);
 
@@ -317,7 +317,7 @@ public class Bookshelf extends MyFragment implements View.OnClickListener,
                 JSONObject obj = new JSONObject();
                 obj.put("userId", AppConfig.userId);
 
-                String url = AppConfig.serverUrl+"/bookshelfService/delAll";
+                String url = AppConfig.baseUrl+"/bookshelfService/delAll";
                 String json = obj.toJSONString();
                 String result = ApiClient.request(context, url, json);
 
@@ -337,7 +337,7 @@ public class Bookshelf extends MyFragment implements View.OnClickListener,
                 obj.put("", selectedItem.get("").toString());
                 obj.put("top", SpanUtils.isEqual(selectedItem.get("top"), "1") ? 2 : 1);
 
-                String url = AppConfig.serverUrl+"/bookshelfService/edit";
+                String url = AppConfig.baseUrl+"/bookshelfService/edit";
                 String json = obj.toJSONString();
                 String result = ApiClient.request(context, url, json);
 
@@ -385,7 +385,7 @@ public class Bookshelf extends MyFragment implements View.OnClickListener,
         selectedBook = (Map)selectedItem.get("book");
 
         Reader.book = selectedBook;
-        a(new Intent(x(), Reader.class));
+        startActivity(new Intent(getActivity(), Reader.class));
     }
 
     // 长按子项

@@ -24,7 +24,7 @@ import com.bradeno.android.R;
 import com.bradeno.android.service.MainService;
 import com.bradeno.android.util.ApiClient;
 import com.bradeno.android.util.AppConfig;
-import com.bradeno.android.util.ParamCipher;
+import me.sydezo.http.CryptoUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -272,8 +272,8 @@ public class Feedback extends MyActivity implements View.OnClickListener, ImageP
 
     private void initDialogs() {
         successDialog = new MsgDialog(context);
-        successDialog.setContentText("意见已提交,客服正在加急处理,感谢你的反馈!");
-        successDialog.setOkListener(new View.OnClickListener() {
+        successDialog.setMessageText("意见已提交,客服正在加急处理,感谢你的反馈!");
+        successDialog.setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -341,14 +341,14 @@ public class Feedback extends MyActivity implements View.OnClickListener, ImageP
         // Both branches use the same file name and flag 2, so a cached file is reused; otherwise
         // the path is resolved again once loading finishes.
         final String fileName = BitmapLoader.cacheFileName(imagePath, 2);
-        imageFile = new File(StorageUtils.readConfigAsset(), fileName);
+        imageFile = new File(StorageUtils.getAppDirectory(), fileName);
         if (imageFile.exists()) {
             checkImageAndSave(imageFile);
         } else {
             BitmapLoader.loadAsync(imagePath, new BitmapLoader.OnBitmapLoadedListener() {
                 @Override
                 public void onBitmapLoaded(Bitmap b) {
-                    imageFile = new File(StorageUtils.readConfigAsset(), fileName);
+                    imageFile = new File(StorageUtils.getAppDirectory(), fileName);
                     checkImageAndSave(imageFile);
                 }
             }, 2);
@@ -374,7 +374,7 @@ public class Feedback extends MyActivity implements View.OnClickListener, ImageP
                     params.put("format", format);
                     // type 7 replaces the feedback type that submitFeedback put here.
                     params.put("type", 7);
-                    String sha = ParamCipher.fileSha(file, 2);
+                    String sha = CryptoUtils.fileDigest(file, 2);
                     params.put("sha", sha);
                     params.put("feedbackId", feedbackData.get("id").toString());
 

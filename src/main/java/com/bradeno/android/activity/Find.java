@@ -35,22 +35,22 @@ public class Find extends MyFragment implements View.OnClickListener {
     public static boolean refreshOnResume;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         instance = this;
-        context = x();
+        context = getActivity();
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         //友盟
         MobclickAgent.onPageStart(getClass().getName());
         checkRefresh();
     }
 
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                    @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.find, container, false);
         initViews();
@@ -88,14 +88,14 @@ public class Find extends MyFragment implements View.OnClickListener {
                 break;
             case R.id.share:
                 // Share leaves cls null, so no activity is started for it.
-                ShareManager.share(x());
+                ShareManager.share(getActivity());
                 break;
             case R.id.invite:
                 cls = InviteFriend.class;
                 break;
         }
         if (cls != null) {
-            Intent intent = new Intent(x(), cls);
+            Intent intent = new Intent(getActivity(), cls);
             startActivity(intent);
         }
     }
@@ -112,22 +112,22 @@ public class Find extends MyFragment implements View.OnClickListener {
         // The order matters: 1–3 remaining days always shows the expiry text, even for vipType 2.
         // Examples: 2 days gives "2天后过期"; vipType 2 with 10 days gives "体验会员(10天)"; other types
         // with 10 days show months plus days; 0 days and not type 2 gives empty text.
-        if (AppConfig.remainDays > 0 && AppConfig.remainDays <= 3) {
-            vipStateText.setText(AppConfig.remainDays + "天后过期");
-        } else if (AppConfig.vipType == 2) {
-            vipStateText.setText("体验会员(" + AppConfig.remainDays + "天)");
-        } else if (AppConfig.remainDays > 3) {
-            vipStateText.setText(AppConfig.vipMonths + "个月(" + AppConfig.remainDays + "天)");
+        if (AppConfig.vipEndDate > 0 && AppConfig.vipEndDate <= 3) {
+            vipStateText.setText(AppConfig.vipEndDate + "天后过期");
+        } else if (AppConfig.vipLevel == 2) {
+            vipStateText.setText("体验会员(" + AppConfig.vipEndDate + "天)");
+        } else if (AppConfig.vipEndDate > 3) {
+            vipStateText.setText(AppConfig.vipMonths + "个月(" + AppConfig.vipEndDate + "天)");
         } else {
             vipStateText.setText("");
         }
-        coinNumText.setText(AppConfig.coinCount + " 个");
+        coinNumText.setText(AppConfig.coin + " 个");
     }
 
     private void showExpireNotice() {
         // Uses the same 1–3 day window as refreshVipInfo and fires when the view is created.
-        if (AppConfig.remainDays > 0 && AppConfig.remainDays <= 3) {
-            AppUtils.showWarningToast(context, "你的VIP服务" + AppConfig.remainDays + "天后即将过期");
+        if (AppConfig.vipEndDate > 0 && AppConfig.vipEndDate <= 3) {
+            AppUtils.showWarningToast(context, "你的VIP服务" + AppConfig.vipEndDate + "天后即将过期");
         }
     }
 }

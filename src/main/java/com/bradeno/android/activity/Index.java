@@ -95,6 +95,7 @@ public class Index extends MyFragmentActivity {
         initListeners();
         MainService.instance.checkUpdate(this);
         showFirstRunTip();
+        scheduleAutoLogin();
     }
 
     /**
@@ -197,7 +198,7 @@ public class Index extends MyFragmentActivity {
 
             }
         };
-        this.pager.a(pgListener);
+        this.pager.addOnPageChangeListener(pgListener);
 
         RadioGroup.OnCheckedChangeListener rgListener = new RadioGroup.OnCheckedChangeListener() {
             @Override

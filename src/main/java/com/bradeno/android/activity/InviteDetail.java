@@ -91,7 +91,7 @@ public class InviteDetail extends MyActivity implements SwipeListView.OnLoadMore
             public void run() {
                 JSONObject postData = new JSONObject();
 
-                postData.put("selfId", AppConfig.selfId);
+                postData.put("selfId", AppConfig.userId);
                 postData.put("enabled", "1");
                 postData.put("loadFriendName", "true");
                 // pageIndex starts at 1. For example, page 3 with pageSize 20 requests offset 40,

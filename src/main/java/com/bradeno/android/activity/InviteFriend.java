@@ -53,9 +53,9 @@ public class InviteFriend extends MyActivity implements View.OnClickListener {
         linkButton = (Button) findViewById(R.id.btnLink);
         strategyButton = (Button) findViewById(R.id.btnStrategy);
         copyButton = (Button) findViewById(R.id.btnCopy);
-        // Requires "selfCode" in AppConfig.userInfo, since a missing entry throws here. It is
+        // Requires "selfCode" in AppConfig.user, since a missing entry throws here. It is
         // shown in upper case.
-        selfCodeText.setText(AppConfig.userInfo.get("selfCode").toString().toUpperCase());
+        selfCodeText.setText(AppConfig.user.get("selfCode").toString().toUpperCase());
     }
 
     /**

@@ -57,7 +57,7 @@ public class Me extends MyFragment implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
-        context = x();
+        context = getActivity();
     }
 
     @Override
@@ -116,15 +116,15 @@ public class Me extends MyFragment implements View.OnClickListener {
                 AppUtils.showInfoToast(context, "无新消息");
                 break;
             case R.id.history:
-                intent = new Intent(x(), History.class);
+                intent = new Intent(getActivity(), History.class);
                 break;
             case R.id.feedback:
-                intent = new Intent(x(), Feedback.class);
+                intent = new Intent(getActivity(), Feedback.class);
                 // Only the feedback screen gets a "json" extra, here an empty list.
                 json = "[]";
                 break;
             case R.id.setting:
-                intent = new Intent(x(), Setting.class);
+                intent = new Intent(getActivity(), Setting.class);
                 break;
             case R.id.login:
                 // The dialogs are static on Index and are null until Index.initViews has run.
@@ -134,10 +134,10 @@ public class Me extends MyFragment implements View.OnClickListener {
                 Index.inviteDialog.show();
                 break;
             case R.id.invite:
-                intent = new Intent(x(), InviteFriend.class);
+                intent = new Intent(getActivity(), InviteFriend.class);
                 break;
             case R.id.inviteDetail:
-                intent = new Intent(x(), InviteDetail.class);
+                intent = new Intent(getActivity(), InviteDetail.class);
                 break;
         }
         if (intent == null) {
@@ -166,11 +166,11 @@ public class Me extends MyFragment implements View.OnClickListener {
         if (PreferenceStore.getBoolean("isLogin", false)) {
             // When logged in, userInfo must hold "icon" and "nickname", because toString on a
             // missing entry throws.
-            BitmapLoader.display(headIcon, AppConfig.userInfo.get("icon").toString());
-            nicknameText.setText(AppConfig.userInfo.get("nickname").toString());
+            BitmapLoader.display(headIcon, AppConfig.user.get("icon").toString());
+            nicknameText.setText(AppConfig.user.get("nickname").toString());
             loginButton.setVisibility(View.GONE);
             // The invite button shows only while userInfo has no "inviterCode".
-            if (AppConfig.userInfo.get("inviterCode") == null) {
+            if (AppConfig.user.get("inviterCode") == null) {
                 inviteButton.setVisibility(View.VISIBLE);
             } else {
                 inviteButton.setVisibility(View.GONE);
@@ -178,7 +178,7 @@ public class Me extends MyFragment implements View.OnClickListener {
         } else {
             headIcon.setImageResource(R.drawable.user);
             // 2 is passed as the default. Only a value of 1 selects the first prompt text.
-            int register = SpanUtils.parseRegisterType(AppConfig.userInfo.get("register"), 2);
+            int register = SpanUtils.parseRegisterType(AppConfig.user.get("register"), 2);
             if (register == 1) {
                 nicknameText.setText("登陆获取更多特权");
             } else {

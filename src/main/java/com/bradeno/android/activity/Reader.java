@@ -380,7 +380,7 @@ public class Reader extends MyActivity implements View.OnClickListener,
                             return;
                         }
                         buyButton = (Button) v;
-                        if(AppConfig.coinBalance > coin){ //自动支付
+                        if(AppConfig.coin > coin){ //自动支付
                             requestCoinPurchase("112",bookId,chapterId,remark,coin,from,to);
                         }else{
                             showPayDialog( "111", bookId, chapterId, remark, coin, price, true, from, to);
@@ -817,10 +817,10 @@ public class Reader extends MyActivity implements View.OnClickListener,
         footerBox.setVisibility(View.VISIBLE);
     }
     private void toggleCatalog(){
-        if (drawerLayout.g(Gravity.RIGHT)){
-            drawerLayout.f(Gravity.RIGHT);
+        if (drawerLayout.isDrawerOpen(Gravity.RIGHT)){
+            drawerLayout.closeDrawer(Gravity.RIGHT);
         }else {
-            drawerLayout.e(Gravity.RIGHT);
+            drawerLayout.openDrawer(Gravity.RIGHT);
         }
     }
 
@@ -1066,8 +1066,8 @@ public class Reader extends MyActivity implements View.OnClickListener,
         if(event.getRepeatCount() == 0){
             //监听键盘返回键
             if (keyCode == KeyEvent.KEYCODE_BACK){
-                if (drawerLayout.g(Gravity.RIGHT)) {
-                    drawerLayout.f(Gravity.RIGHT);
+                if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+                    drawerLayout.closeDrawer(Gravity.RIGHT);
                     return true;
                 }else{
                     exitReader();
@@ -1158,7 +1158,7 @@ public class Reader extends MyActivity implements View.OnClickListener,
                 } else if (msg.what == 5) { //buyChapters
                     int result = SpanUtils.toInt(((Map)map.get("json")).get("coin"));
                     int coin = SpanUtils.toInt(obj.get("coin"));
-                    AppConfig.coinBalance += result;
+                    AppConfig.coin += result;
                     if( result + coin == 0 ){
                         AppUtils.showInfoToast(context,"支付完成,开始下载");
                         int start = SpanUtils.toInt(obj.get("start"));
@@ -1231,14 +1231,14 @@ public class Reader extends MyActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onBookmarkClick(BookmarkAdapter.BookmarkItem holder) {
-        readView.openBookmark(this,holder.bookmark);
+    public void onItemClick(BookmarkAdapter.BookmarkItem holder) {
+        readView.openBookmark(this,holder.data);
     }
 
     @Override
-    public void removeBookmark(BookmarkAdapter.BookmarkItem holder) {
+    public void onDeleteClick(BookmarkAdapter.BookmarkItem holder) {
         int idx = CollectionUtils.indexOfByKey(
-                bookmarks,"content",holder.bookmark.get("content").toString());
+                bookmarks,"content",holder.data.get("content").toString());
         if(idx > -1){
             bookmarks.remove(idx);
             bookmarkAdapter.notifyDataSetChanged();

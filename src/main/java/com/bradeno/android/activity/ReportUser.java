@@ -24,7 +24,7 @@ import com.bradeno.android.R;
 import com.bradeno.android.service.MainService;
 import com.bradeno.android.util.ApiClient;
 import com.bradeno.android.util.AppConfig;
-import com.bradeno.android.util.ParamCipher;
+import me.sydezo.http.CryptoUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -122,7 +122,7 @@ public class ReportUser extends MyActivity implements OnClickListener, ImagePrev
                     onImageProcessed();
                 }
             } catch (Exception e) {
-                ErrorLogger.log(context, e);
+                ErrorLogger.logException(context, e);
             }
         }
     };
@@ -130,7 +130,7 @@ public class ReportUser extends MyActivity implements OnClickListener, ImagePrev
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.initActivity(this);
+        AppUtils.init(this);
         setContentView(R.layout.report_user);
         context = ReportUser.this;
         Intent intent = getIntent();
@@ -157,7 +157,7 @@ public class ReportUser extends MyActivity implements OnClickListener, ImagePrev
         descriptionEdit = findViewById(R.id.descr);
         typeGroup = findViewById(R.id.type);
         // Pre-selecting a type keeps getCheckedRadioButtonId valid in submitReport.
-        typeGroup.select(R.id.rbqz);
+        typeGroup.check(R.id.rbqz);
         imageGrid = findViewById(R.id.gridView);
         viewPager = findViewById(R.id.viewPager);
     }
@@ -219,7 +219,7 @@ public class ReportUser extends MyActivity implements OnClickListener, ImagePrev
         successDialog = new MsgDialog(context);
         // The prefix "已成功举报用户:(" is 9 characters, so the red span [9, 9 + nickname length) covers
         // exactly the nickname.
-        successDialog.setMessageText(SpanUtils.colorSpan(message, 9, nickname.length() + 9, 0xFFFF0000));
+        successDialog.setMessageText(SpanUtils.colorText(message, 9, nickname.length() + 9, 0xFFFF0000));
         successDialog.setConfirmListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -305,17 +305,17 @@ public class ReportUser extends MyActivity implements OnClickListener, ImagePrev
         String description = descriptionEdit.getText().toString().trim();
 
         if (SpanUtils.isEmpty(description)) {
-            AppUtils.showNotice(context, "描述内容不能为空");
+            AppUtils.showInfoToast(context, "描述内容不能为空");
             return;
         }
         if (description.length() > 500) {
-            AppUtils.showNotice(context, "描述内容不能大于500个字符");
+            AppUtils.showInfoToast(context, "描述内容不能大于500个字符");
             return;
         }
 
         // With no image selected, imagePaths holds only the add tile.
         if (imagePaths.size() == 1) {
-            AppUtils.showNotice(context, "请添加聊天截图或其他证据截图");
+            AppUtils.showInfoToast(context, "请添加聊天截图或其他证据截图");
             return;
         }
 
@@ -355,14 +355,14 @@ public class ReportUser extends MyActivity implements OnClickListener, ImagePrev
     private void processCurrentImage() {
         String imagePath = imagePaths.get(uploadIndex);
         final String fileName = BitmapLoader.cacheFileName(imagePath, 2);
-        imageFile = new File(StorageUtils.readConfigAsset(), fileName);
+        imageFile = new File(StorageUtils.getAppDirectory(), fileName);
         if (imageFile.exists()) {
             checkAndSaveImage(imageFile);
         } else {
             BitmapLoader.loadAsync(imagePath, new BitmapLoader.OnBitmapLoadedListener() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap) {
-                    imageFile = new File(StorageUtils.readConfigAsset(), fileName);
+                    imageFile = new File(StorageUtils.getAppDirectory(), fileName);
                     checkAndSaveImage(imageFile);
                 }
             }, 2);
@@ -388,7 +388,7 @@ public class ReportUser extends MyActivity implements OnClickListener, ImagePrev
                     // Overwrites the report type set in submitReport; the report has already been
                     // created by this point.
                     params.put("type", 6);
-                    params.put("sha", ParamCipher.sha(imageFile, 2));
+                    params.put("sha", CryptoUtils.fileDigest(imageFile, 2));
                     // Needs the report id from message 1, so this runs only after the report
                     // exists.
                     params.put("reportUserId", reportUserInfo.get("id").toString());
@@ -398,7 +398,7 @@ public class ReportUser extends MyActivity implements OnClickListener, ImagePrev
                     Message message = handler.obtainMessage(2, map);
                     handler.sendMessage(message);
                 } catch (Exception e) {
-                    ErrorLogger.log(context, e);
+                    ErrorLogger.logException(context, e);
                 }
             }
         }.start();
@@ -418,7 +418,7 @@ public class ReportUser extends MyActivity implements OnClickListener, ImagePrev
                     Message message = handler.obtainMessage(3, map);
                     handler.sendMessage(message);
                 } catch (Exception e) {
-                    ErrorLogger.log(context, e);
+                    ErrorLogger.logException(context, e);
                 }
             }
         }.start();

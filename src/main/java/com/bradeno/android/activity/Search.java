@@ -73,7 +73,7 @@ public class Search extends MyActivity implements OnClickListener, HistoryAdapte
                     keywordAdapter.notifyDataSetChanged();
                 }
             } catch (Exception e) {
-                ErrorLogger.log(context, e);
+                ErrorLogger.logException(context, e);
             }
         }
     };
@@ -81,7 +81,7 @@ public class Search extends MyActivity implements OnClickListener, HistoryAdapte
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.initActivity(this);
+        AppUtils.init(this);
         setContentView(R.layout.search);
         context = Search.this;
         initViews();
@@ -98,7 +98,7 @@ public class Search extends MyActivity implements OnClickListener, HistoryAdapte
         searchEdit.setFocusable(true);
         searchEdit.setFocusableInTouchMode(true);
         searchEdit.requestFocus();
-        AppUtils.showSoftInput(this);
+        AppUtils.setSoftInputAlwaysVisible(this);
     }
 
     private void initViews() {
@@ -208,7 +208,7 @@ public class Search extends MyActivity implements OnClickListener, HistoryAdapte
 
     private void search(String keyword) {
         if (SpanUtils.isEmpty(keyword)) {
-            AppUtils.showToast(context, "请输入搜索内容");
+            AppUtils.showInfoToast(context, "请输入搜索内容");
         } else {
             addHistory(keyword);
             // SearchResult reads the keyword from this static field, so it is set before starting

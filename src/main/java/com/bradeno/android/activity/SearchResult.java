@@ -60,7 +60,7 @@ public class SearchResult extends MyActivity implements BookAdapter.OnBookAdapte
                     resultList.appendData(data);
                 }
             } catch (Exception e) {
-                ErrorLogger.log(context, e);
+                ErrorLogger.logException(context, e);
             }
         }
     };
@@ -68,7 +68,7 @@ public class SearchResult extends MyActivity implements BookAdapter.OnBookAdapte
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.initActivity(this);
+        AppUtils.init(this);
         setContentView(R.layout.listview);
         context = SearchResult.this;
         initViews();
@@ -127,11 +127,11 @@ public class SearchResult extends MyActivity implements BookAdapter.OnBookAdapte
     }
 
     @Override
-    public void onItemClick(BookAdapter.BookItem holder) {
+    public void onBookClick(BookAdapter.BookItem holder) {
         Intent intent = new Intent(this, BookDetail.class);
         // BookDetail takes the book from its static field, so it is set before starting that
         // screen.
-        BookDetail.bookInfo = holder.bookId;
+        BookDetail.bookInfo = holder.data;
         startActivity(intent);
     }
 

@@ -237,10 +237,10 @@ public class Setting extends MyActivity implements OnClickListener, MainService.
 	/** 显示需要授权的权限弹出框 */
 	private void showPermissionDialog(String msg, final int type) {
 		msgDialog = new MsgDialog(context);
-		msgDialog.a("");
+		msgDialog.setConfirmText("");
 		msgDialog.setTitle("检测到以下权限未开启");
-		msgDialog.b(msg);
-		msgDialog.a(new OnClickListener() {
+		msgDialog.setMessageText(msg);
+		msgDialog.setConfirmListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				msgDialog.dismiss();
@@ -312,8 +312,8 @@ public class Setting extends MyActivity implements OnClickListener, MainService.
 
 	private void confirmLogout() {
 		confirmDialog = new ConfirmMsgDialog(this);
-		confirmDialog.c("是否确认退出?");
-		confirmDialog.a(new OnClickListener() {
+		confirmDialog.setMessage("是否确认退出?");
+		confirmDialog.setConfirmListener(new OnClickListener() {
 			public void onClick(View v) {
 				confirmDialog.dismiss();
 				PreferenceStore.putBoolean("isLogin", false);
@@ -321,7 +321,7 @@ public class Setting extends MyActivity implements OnClickListener, MainService.
 				finish();
 			}
 		});
-		confirmDialog.b(new OnClickListener() {
+		confirmDialog.setCancelListener(new OnClickListener() {
 			public void onClick(View v) {
 				confirmDialog.dismiss();
 			}

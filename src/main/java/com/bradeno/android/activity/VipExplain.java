@@ -22,7 +22,7 @@ import me.sydezo.android.xbase.util.AppUtils;
 import me.sydezo.android.xbase.util.SpanUtils;
 import me.sydezo.http.DateUtil;
 
-public class VipExplain extends MyActivity implements OnClickListener, PayDialog.PayCallback {
+public class VipExplain extends MyActivity implements OnClickListener, PayDialog.PayListener {
 
 	private Context context = null;
 	private PayDialog payDialog;
@@ -123,11 +123,11 @@ public class VipExplain extends MyActivity implements OnClickListener, PayDialog
 	}
 
 	private void fillPrices() {
-		Map vip1Info = AppConfig.getPriceInfo("");
-		Map vip3Info = AppConfig.getPriceInfo("");
-		Map vip6Info = AppConfig.getPriceInfo("");
-		Map vip12Info = AppConfig.getPriceInfo("");
-		Map vip24Info = AppConfig.getPriceInfo("");
+		Map vip1Info = AppConfig.findProduct("");
+		Map vip3Info = AppConfig.findProduct("");
+		Map vip6Info = AppConfig.findProduct("");
+		Map vip12Info = AppConfig.findProduct("");
+		Map vip24Info = AppConfig.findProduct("");
 
 		vip3NameText.setText(SpanUtils.toText(vip3Info.get("name"), ""));
 		vip6NameText.setText(SpanUtils.toText(vip6Info.get("name"), ""));
@@ -161,7 +161,7 @@ public class VipExplain extends MyActivity implements OnClickListener, PayDialog
 	}
 
 	private void startPurchase(String productId) {
-		priceInfo = AppConfig.getPriceInfo(productId);
+		priceInfo = AppConfig.findProduct(productId);
 		double price = SpanUtils.toDouble(priceInfo.get("newPrice"));
 		String title = SpanUtils.toText(priceInfo.get("name"), "")+"";
 		payParams.put("title1", ""+title);
@@ -181,8 +181,8 @@ public class VipExplain extends MyActivity implements OnClickListener, PayDialog
 		payDialog.hide();
 		Date date = new Date();
 		AppConfig.isVip = true;
-		AppConfig.vipType = SpanUtils.toInt(priceInfo.get(""))-98;
-		switch (AppConfig.vipType) {
+		AppConfig.vipLevel = SpanUtils.toInt(priceInfo.get(""))-98;
+		switch (AppConfig.vipLevel) {
 			case 3:
 				AppConfig.vipMonths = 1;
 				break;
@@ -203,10 +203,10 @@ public class VipExplain extends MyActivity implements OnClickListener, PayDialog
 		}
 
 		//设置会员天数
-		AppConfig.vipDays += AppConfig.vipMonths*30;
-		AppConfig.userInfo.put("vip", AppConfig.vipType);
-		AppConfig.userInfo.put("vipSdate", date.getTime());
-		AppConfig.userInfo.put("vipEdate", DateUtil.addDays(date, AppConfig.vipDays));
+		AppConfig.vipEndDate += AppConfig.vipMonths*30;
+		AppConfig.user.put("vip", AppConfig.vipLevel);
+		AppConfig.user.put("vipSdate", date.getTime());
+		AppConfig.user.put("vipEdate", DateUtil.addDays(date, AppConfig.vipEndDate));
 		AppUtils.showInfoToast(context, "");
 		Find.refreshOnResume = true;
 	}

@@ -94,10 +94,10 @@ public class MainService extends Service {
               SoundPlayer.play();
             }
             if (Setting.shakeSwitch) {
-              VibrateUtils.vibrate2(BaseApplication.instance, 200L);
+              VibrateUtils.vibrate(BaseApplication.instance, 200L);
             }
           }
-          if (AppUtils.isAppInForeground(context)) {
+          if (!AppUtils.isAppInBackground(context)) {
             showMessageNotification(context, map);
           }
           if (type == 4) {
@@ -109,7 +109,7 @@ public class MainService extends Service {
           }
         } else if (msg.what == 3) {
           progressDialog.cancel();
-          DeviceInfo.installApk(context, StorageUtils.readConfigAsset() + updateInfo.get("newName").toString());
+          DeviceInfo.installApk(context, StorageUtils.getAppDirectory() + updateInfo.get("newName").toString());
         } else {
           Map paramMap = (Map) msg.obj;
           Map resultMap = JSONObject.parseObject(paramMap.get("result").toString());
@@ -117,7 +117,7 @@ public class MainService extends Service {
             if (msg.what == 2) {
               Map apkMap = (Map) resultMap.get("json");
               if (apkMap != null && StringUtil.toInt(apkMap.get("versionCode"), 0) > DeviceInfo.getAppVersionCode(context)
-                  && isInsideFolder(StorageUtils.readConfigAsset(), apkMap.get("newName").toString())) {
+                  && isInsideFolder(StorageUtils.getAppDirectory(), apkMap.get("newName").toString())) {
                 updateInfo = apkMap;
                 showUpdateDialog(context, apkMap.get("descr").toString());
                 if (updateListener != null) {
@@ -325,7 +325,7 @@ public class MainService extends Service {
         progressDialog.show();
         Thread thread = new Thread() {
           public void run() {
-            ApiClient.download(updateInfo.get("path").toString(), StorageUtils.readConfigAsset() + "/" + updateInfo.get("newName").toString(), new HttpUtil.DownloadListener() {
+            HttpUtil.download(updateInfo.get("path").toString(), StorageUtils.getAppDirectory() + "/" + updateInfo.get("newName").toString(), new HttpUtil.DownloadListener() {
               @Override
               public void onStart(int max) {
                 progressDialog.setMax(max);
@@ -344,7 +344,7 @@ public class MainService extends Service {
         thread.start();
       }
     });
-    confirmDialog.setStyle(3);
+    confirmDialog.setMessageGravity(3);
     confirmDialog.setMessage(descr);
     confirmDialog.show();
   }
@@ -370,7 +370,7 @@ public class MainService extends Service {
 
   public void autoLogin(Context context) {
     this.context = context;
-    ApiClient.session = null;
+    HttpUtil.token = null;
     String id = PreferenceStore.getString("id", "");
     String password = PreferenceStore.getString("password", "");
     if (TextUtil.isValidId(id) && password.length() >= 6) {
@@ -502,9 +502,9 @@ public class MainService extends Service {
     PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     String title = user.get("nickname").toString() + " (1条新消息)";
     Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon);
-    builder.a(title).b(nt).f(true).e(title).a(System.currentTimeMillis()).d(Notification.PRIORITY_MAX)
-        .c(false).a(R.drawable.icon, 1).a(bm).a(pendingIntent);
-    Notification notification = builder.c();
+    builder.setContentTitle(title).setContentText(nt).setAutoCancel(true).setTicker(title).setWhen(System.currentTimeMillis()).setPriority(Notification.PRIORITY_MAX)
+        .setOngoing(false).setSmallIcon(R.drawable.icon, 1).setLargeIcon(bm).setContentIntent(pendingIntent);
+    Notification notification = builder.build();
     NotificationHelper.setFlag(notification, 1);
     notificationManager.notify(Integer.parseInt(user.get("id").toString()), notification);
   }

@@ -83,7 +83,7 @@ public class CoinDialog extends SizedDialog implements CoinTaskRequest.CoinCallb
 
     /**
      * When title1, title2 or msg1 is empty, its view is hidden. When btnText is empty, the
-     * layout's button text is kept. The price is compared with AppConfig.coinBalance only here, so
+     * layout's button text is kept. The price is compared with AppConfig.coin only here, so
      * a later balance change does not rebind the button.
      */
     public void bindData() {
@@ -122,17 +122,17 @@ public class CoinDialog extends SizedDialog implements CoinTaskRequest.CoinCallb
         }
 
         // This plain label is replaced below when the balance is too low.
-        balanceTextView.setText("书币余额: " + AppConfig.coinBalance + "个");
+        balanceTextView.setText("书币余额: " + AppConfig.coin + "个");
 
         final int coin = SpanUtils.toInt(data.get("coin"));
         coinTextView.setText("" + coin + " 个");
         // The button gets one of two handlers: the coin page when the balance is short, or a
         // direct exchange request otherwise.
-        if (AppConfig.coinBalance < coin) {
+        if (AppConfig.coin < coin) {
             // Not enough coins: highlight the shortage and send the user to the coin page instead
             coinSwitchView.setImageResource(R.drawable.switch4_on);
 
-            String label = "书币余额: " + AppConfig.coinBalance + "个 (余额不足)";
+            String label = "书币余额: " + AppConfig.coin + "个 (余额不足)";
             // The colour range starts just past "(" and ends at length-1, the closing ")". For
             // "书币余额: 3个 (余额不足)" the span covers the note inside the parentheses.
             balanceTextView.setText(SpanUtils.colorText(label, label.indexOf("(") + 1, label.length() - 1, Color.RED));
@@ -180,7 +180,7 @@ public class CoinDialog extends SizedDialog implements CoinTaskRequest.CoinCallb
      */
     @Override
     public void onCoinShortage(Map result) {
-        String label = "书币余额: " + AppConfig.coinBalance + "个 (余额不足)";
+        String label = "书币余额: " + AppConfig.coin + "个 (余额不足)";
         balanceTextView.setText(label);
     }
 

@@ -93,10 +93,10 @@ public class InviteDialog extends SizedDialog implements View.OnClickListener {
         } else if (inviteCode.length() != 5) {
             AppUtils.showInfoToast(context, "邀请码不正确");
             return;
-        } else if (!SpanUtils.isEmpty(AppConfig.userInfo.get("inviterCode"))) {
+        } else if (!SpanUtils.isEmpty(AppConfig.user.get("inviterCode"))) {
             AppUtils.showInfoToast(context, "你已获取过奖了");
             return;
-        } else if (AppConfig.userInfo.get("selfCode").toString().equalsIgnoreCase(inviteCode)) {
+        } else if (AppConfig.user.get("selfCode").toString().equalsIgnoreCase(inviteCode)) {
             AppUtils.showInfoToast(context, "无法使用自己的邀请码");
             return;
         }
@@ -141,8 +141,8 @@ public class InviteDialog extends SizedDialog implements View.OnClickListener {
                         Map json = (Map) result.get("json");
                         // The merge comes first, so applyVip receives userInfo with the server's
                         // fields.
-                        AppConfig.userInfo.putAll(json);
-                        MainService.instance.applyVip(AppConfig.userInfo);
+                        AppConfig.user.putAll(json);
+                        MainService.instance.applyVip(AppConfig.user);
                         Me.instance.refreshUserState();
 
                         hide();

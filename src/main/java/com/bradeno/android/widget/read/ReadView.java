@@ -344,10 +344,10 @@ public class ReadView extends View {
 		contentPaint.setStyle(Paint.Style.FILL);
 		
 		//是否绘制完整页面
-		boolean isSafeDraw = AppConfig.memberLevel > 1 || SpanUtils.isEqual(chapter.get("isPay"), (Object) "true");
+		boolean isSafeDraw = AppConfig.vipLevel > 1 || SpanUtils.isEqual(chapter.get("isPay"), (Object) "true");
 		//如果不能绘制完整页面且积分够去抵扣，则抵扣积分
-		if(!isSafeDraw && AppConfig.points >= 5) {
-			AppConfig.points -= 5;
+		if(!isSafeDraw && AppConfig.coin >= 5) {
+			AppConfig.coin -= 5;
 
 			chapter.put("isPay", "true");
 
@@ -379,7 +379,7 @@ public class ReadView extends View {
 		canvas.drawBitmap(battery, marginLeft, footerY - AppUtils.dpToPx(11.0F), paint);
 		
 		//绘制中间进度
-		String percent = RandomUtils.roundWithMode((double)(chapterIdx + 1) / (double)chapters.size() * 100, 2, 2);
+		String percent = String.valueOf(RandomUtils.roundWithMode((double)(chapterIdx + 1) / (double)chapters.size() * 100, 2, 2));
 		percent += "%";
 		int percentWidth = (int) paint.measureText(percent);//进度宽度
 		float centerX = (AppUtils.screenWidth - percentWidth) * 0.5f;
@@ -444,7 +444,7 @@ public class ReadView extends View {
 	 * 通过文章内容计算每个分页内容
 	 */
 	private List paginate(String content) {
-		List result = new ArrayList();
+		ArrayList result = new ArrayList();
 		ArrayList<String> lines = new ArrayList<>();
 
 		//按每个字符宽度等于字号计算每行字数
