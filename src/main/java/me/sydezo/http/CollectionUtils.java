@@ -26,10 +26,6 @@ public class CollectionUtils {
         return -1;
     }
 
-    public static int indexOfByKey(List list, String key, String value) {
-        return indexOf(list, key, value);
-    }
-
     public static Object findByKey(List list, String key, String value) {
         int index = indexOf(list, key, value);
         return index == -1 ? null : list.get(index);

@@ -17,6 +17,8 @@ import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
 
+import me.sydezo.core.util.Codec;
+
 public class CryptoUtils {
 
   public final static String[] HEX_DIGITS = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "", "", "", "", "", ""};
@@ -67,14 +69,14 @@ public class CryptoUtils {
     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
     cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(password.getBytes("utf-8")));
     byte[] encrypted = cipher.doFinal(input.getBytes("utf-8"));
-    return TextCodec.encode(encrypted);
+    return Codec.encode(encrypted);
   }
 
   public static String decryptAesCbc(String value, String password) throws Exception {
     SecretKeySpec skeySpec = new SecretKeySpec(password.getBytes("utf-8"), "AES");
     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
     cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(password.getBytes("utf-8")));
-    byte[] original = cipher.doFinal(TextCodec.decode(value));
+    byte[] original = cipher.doFinal(Codec.decode(value));
     return new String(original, "utf-8");
   }
 

@@ -80,7 +80,7 @@ public class BookDetail extends MyActivity implements View.OnClickListener, Book
             BitmapLoader.display(coverImage, bookInfo.get("coverSmall").toString());
         }
         nameView.setText(bookInfo.get("name").toString());
-        authorView.setText(SpanUtils.toStr(bookInfo.get("author"), "未知"));
+        authorView.setText(SpanUtils.toText(bookInfo.get("author"), "未知"));
         if (!SpanUtils.isEmpty(bookInfo.get("wordCount"))) {
             int wordCount = SpanUtils.toInt(bookInfo.get("wordCount"));
             // Integer division into units of 10,000: 25000 gives "2万字", 9999 gives "9999字", and
@@ -101,13 +101,13 @@ public class BookDetail extends MyActivity implements View.OnClickListener, Book
         }
         typeView.setText(type);
         // Missing counts are shown as "999".
-        chapterCountView.setText(SpanUtils.toStr(bookInfo.get("chapterCount"), "999"));
-        updateWordView.setText(SpanUtils.toStr(bookInfo.get("updateWord"), "999"));
-        readCountView.setText(SpanUtils.toStr(bookInfo.get("readCount"), "999"));
+        chapterCountView.setText(SpanUtils.toText(bookInfo.get("chapterCount"), "999"));
+        updateWordView.setText(SpanUtils.toText(bookInfo.get("updateWord"), "999"));
+        readCountView.setText(SpanUtils.toText(bookInfo.get("readCount"), "999"));
         // The long intro is preferred, then the short one, then "暂无介绍".
-        String intro = SpanUtils.toStr(bookInfo.get("introLong"), null);
+        String intro = SpanUtils.toText(bookInfo.get("introLong"), null);
         if (intro == null) {
-            intro = SpanUtils.toStr(bookInfo.get("introShort"), "暂无介绍");
+            intro = SpanUtils.toText(bookInfo.get("introShort"), "暂无介绍");
         }
         introView.setText(intro);
 

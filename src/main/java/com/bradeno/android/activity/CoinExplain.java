@@ -150,15 +150,15 @@ public class CoinExplain extends MyActivity implements View.OnClickListener, Pay
         Map o4 = AppConfig.findProduct("");
         Map o5 = AppConfig.findProduct("");
 
-        coin2Name.setText(SpanUtils.getString(o2.get("name"), ""));
-        coin5Name.setText(SpanUtils.getString(o3.get("name"), ""));
-        coin10Name.setText(SpanUtils.getString(o4.get("name"), ""));
-        coin30Name.setText(SpanUtils.getString(o5.get("name"), ""));
+        coin2Name.setText(SpanUtils.toText(o2.get("name"), ""));
+        coin5Name.setText(SpanUtils.toText(o3.get("name"), ""));
+        coin10Name.setText(SpanUtils.toText(o4.get("name"), ""));
+        coin30Name.setText(SpanUtils.toText(o5.get("name"), ""));
 
-        coin2Title.setText(SpanUtils.getString(o2.get("title"), ""));
-        coin5Title.setText(SpanUtils.getString(o3.get("title"), ""));
-        coin10Title.setText(SpanUtils.getString(o4.get("title"), ""));
-        coin30Title.setText(SpanUtils.getString(o5.get("title"), ""));
+        coin2Title.setText(SpanUtils.toText(o2.get("title"), ""));
+        coin5Title.setText(SpanUtils.toText(o3.get("title"), ""));
+        coin10Title.setText(SpanUtils.toText(o4.get("title"), ""));
+        coin30Title.setText(SpanUtils.toText(o5.get("title"), ""));
 
         buyCoin1Button.setText(""+o1.get("newPrice"));
         buyCoin2Button.setText(""+o2.get("newPrice"));
@@ -183,7 +183,7 @@ public class CoinExplain extends MyActivity implements View.OnClickListener, Pay
         selectedProduct = AppConfig.findProduct(productId);
 
         double newPrice = SpanUtils.toDouble(selectedProduct.get("newPrice"));
-        String name = SpanUtils.getString(selectedProduct.get("name"), "");
+        String name = SpanUtils.toText(selectedProduct.get("name"), "");
         orderParams.put("title1", ""+name);
         orderParams.put("name", "");
         orderParams.put("detail", ""+name);

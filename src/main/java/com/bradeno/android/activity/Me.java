@@ -178,7 +178,7 @@ public class Me extends MyFragment implements View.OnClickListener {
         } else {
             headIcon.setImageResource(R.drawable.user);
             // 2 is passed as the default. Only a value of 1 selects the first prompt text.
-            int register = SpanUtils.parseRegisterType(AppConfig.user.get("register"), 2);
+            int register = SpanUtils.toInt(AppConfig.user.get("register"), 2);
             if (register == 1) {
                 nicknameText.setText("登陆获取更多特权");
             } else {

@@ -718,7 +718,7 @@ public class Reader extends MyActivity implements View.OnClickListener,
                 break;
             case R.id.addBookmark: // 书签菜单添加书签
                 Map bookmark = readView.getBookmark();
-                int idx = CollectionUtils.indexOfByKey(
+                int idx = CollectionUtils.indexOf(
                         bookmarks,"content",bookmark.get("content").toString());
                 if(idx > -1){//大于等于0
                     AppUtils.showInfoToast(context,"该页书签已添加");
@@ -1019,7 +1019,7 @@ public class Reader extends MyActivity implements View.OnClickListener,
      */
     public void saveChapter(Map chapter){
         String chapterId = chapter.get("id").toString();
-        String content = SpanUtils.toStringOrDefault(chapter.get("content"),"");
+        String content = SpanUtils.toText(chapter.get("content"),"");
         content = content.replaceAll("\r\n", "\n");
         JsonStore.writeString(readView.getChapterFilePath(chapterId),content);
         onChapterSaved(chapter);
@@ -1180,7 +1180,7 @@ public class Reader extends MyActivity implements View.OnClickListener,
     public void onDownloadClick(DownloadAdapter.DownloadViewHolder holder) {
         selectedChapter = holder.data;
         //在列表里查找位置
-        int chapterIdx = CollectionUtils.indexOfByKey(chapters, "id", selectedChapter.get("id").toString());
+        int chapterIdx = CollectionUtils.indexOf(chapters, "id", selectedChapter.get("id").toString());
         readView.openChapter(this,chapterIdx);
         toggleCatalog();
         hideChrome();
@@ -1237,7 +1237,7 @@ public class Reader extends MyActivity implements View.OnClickListener,
 
     @Override
     public void onDeleteClick(BookmarkAdapter.BookmarkItem holder) {
-        int idx = CollectionUtils.indexOfByKey(
+        int idx = CollectionUtils.indexOf(
                 bookmarks,"content",holder.data.get("content").toString());
         if(idx > -1){
             bookmarks.remove(idx);

@@ -205,7 +205,7 @@ public class BookAdapter extends ItemListAdapter{
 				BitmapLoader.display(book.cover,item.get("coverSmall").toString());
 			// highlight the search keyword in red
 			String key=SearchResult.selectedKeyword,
-					name=SpanUtils.stringOrDefault(item.get("name"),"未知");
+					name=SpanUtils.toText(item.get("name"),"未知");
 			// Only the first match is coloured. The keyword is read from SearchResult's static
 			// field, so any screen using this adapter highlights it while that field is set. An
 			// empty keyword matches at 0 and colours nothing.
@@ -213,12 +213,12 @@ public class BookAdapter extends ItemListAdapter{
 				int index=name.indexOf(key);
 				book.name.setText(SpanUtils.colorText(name,index,index+key.length(),Color.RED));
 			}else book.name.setText(name);
-			name=SpanUtils.stringOrDefault(item.get("author"),"未知");
+			name=SpanUtils.toText(item.get("author"),"未知");
 			if(key!=null&&name.indexOf(key)>=0){
 				int index=name.indexOf(key);
 				book.author.setText(SpanUtils.colorText(name,index,index+key.length(),Color.RED));
 			}else book.author.setText(name);
-			book.intro.setText(SpanUtils.stringOrDefault(item.get("introShort"),"暂无介绍"));
+			book.intro.setText(SpanUtils.toText(item.get("introShort"),"暂无介绍"));
 			// The listener is reattached on each bind. It captures the holder, not the position.
 			if(listener!=null)book.root.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -209,8 +209,8 @@ public class BookAdapter2 extends ItemListAdapter {
             // keep it.
             holder.topIcon.setVisibility(SpanUtils.isEqual(item.get("top"), "1") ? View.VISIBLE : View.GONE);
             holder.nameView.setText(book.get("name").toString());
-            holder.authorView.setText(SpanUtils.toStringOrDefault(book.get("author"), "未知"));
-            holder.lastChapterView.setText(SpanUtils.toStringOrDefault(book.get("lastChapter"), ""));
+            holder.authorView.setText(SpanUtils.toText(book.get("author"), "未知"));
+            holder.lastChapterView.setText(SpanUtils.toText(book.get("lastChapter"), ""));
             
             // Handlers are reattached on each bind and capture this holder, whose data was updated
             // above.

@@ -204,12 +204,12 @@ public class HistoryAdapter extends ItemListAdapter {
             }
 
             holder.nameView.setText(item.get("name").toString());
-            holder.authorView.setText(SpanUtils.toStringOrDefault(item.get("author"), "未知"));
+            holder.authorView.setText(SpanUtils.toText(item.get("author"), "未知"));
             // historyDate is shown as stored, with no formatting; a missing value throws into the
             // catch below.
             holder.dateView.setText(item.get("historyDate").toString());
             // introShort falls back to the fixed placeholder text when absent.
-            holder.introView.setText(SpanUtils.toStringOrDefault(item.get("introShort"), "暂无介绍"));
+            holder.introView.setText(SpanUtils.toText(item.get("introShort"), "暂无介绍"));
             
             // Handlers are reattached on each bind and capture this holder, whose data was updated
             // above.

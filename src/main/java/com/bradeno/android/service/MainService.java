@@ -41,7 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import me.sydezo.core.util.CodecUtil;
+import me.sydezo.core.util.Codec;
 import me.sydezo.http.DateUtil;
 import me.sydezo.http.HttpUtil;
 import me.sydezo.core.util.TextUtil;
@@ -174,8 +174,8 @@ public class MainService extends Service {
     AppConfig.userId = AppConfig.user.get("id").toString();
     AppConfig.sex = StringUtil.toInt(AppConfig.user.get("sex"), 1);
     AppConfig.channel = AppConfig.user.get("channel").toString();
-    StringUtil.badCn = new String(CodecUtil.decode(AppConfig.param.get("badCn").toString()), "utf-8");
-    StringUtil.badPinyin = new String(CodecUtil.decode(AppConfig.param.get("badPinyin").toString()), "utf-8");
+    StringUtil.badCn = new String(Codec.decode(AppConfig.param.get("badCn").toString()), "utf-8");
+    StringUtil.badPinyin = new String(Codec.decode(AppConfig.param.get("badPinyin").toString()), "utf-8");
     AppConfig.grade = StringUtil.toInt(AppConfig.user.get("grade"));
     AppConfig.coin = StringUtil.toInt(AppConfig.user.get("coin"));
     SharedPreferences.Editor editor = PreferenceStore.getEditor();

@@ -16,30 +16,6 @@ public class BaseUtil extends StringUtil {
 		return isEmpty(value) ? defaultValue : value.toString();
 	}
 
-	public static String toStr(Object value, String defaultValue) {
-		return toText(value, defaultValue);
-	}
-
-	public static String toStringOrDefault(Object value, String defaultValue) {
-		return toText(value, defaultValue);
-	}
-
-	public static String stringOrDefault(Object value, String defaultValue) {
-		return toText(value, defaultValue);
-	}
-
-	public static String getString(Object value, String defaultValue) {
-		return toText(value, defaultValue);
-	}
-
-	public static String asString(Object value, String defaultValue) {
-		return toText(value, defaultValue);
-	}
-
-	public static int parseRegisterType(Object value, int defaultValue) {
-		return toInt(value, defaultValue);
-	}
-
 	public static long parseLong(Object value) {
 		return Long.parseLong(value.toString());
 	}

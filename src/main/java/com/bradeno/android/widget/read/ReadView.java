@@ -623,7 +623,7 @@ public class ReadView extends View {
     //监听请求章节
     public void onChapterFetched(Map json) {
         String chapterId = json.get("id").toString();
-        String content = SpanUtils.asString(json.get("content"), "");
+        String content = SpanUtils.toText(json.get("content"), "");
 
         content = content.replaceAll("\r\n", "\n");
         //执行JsonStore保存文件

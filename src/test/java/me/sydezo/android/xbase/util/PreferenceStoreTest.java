@@ -38,7 +38,7 @@ public class PreferenceStoreTest {
 		PreferenceStore.putObject("bookmark7", bookmark);
 
 		List savedBookmarks = (List) PreferenceStore.getObject("bookmarks7", null);
-		assertEquals(0, CollectionUtils.indexOfByKey(savedBookmarks, "content", "天色已晚。"));
+		assertEquals(0, CollectionUtils.indexOf(savedBookmarks, "content", "天色已晚。"));
 		Map saved = (Map) PreferenceStore.getObject("bookmark7", null);
 		assertEquals(3, SpanUtils.toInt(saved.get("chapterIdx")));
 		assertEquals(1700000000000L, SpanUtils.parseLong(saved.get("createDate")));

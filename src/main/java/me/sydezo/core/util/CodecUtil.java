@@ -1,7 +1,0 @@
-package me.sydezo.core.util;
-
-/**
- * Decodes server parameters: the same Base64 as Codec.
- */
-public class CodecUtil extends Codec {
-}
