@@ -1,0 +1,163 @@
+package com.bradeno.android.activity;
+
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.bradeno.android.R;
+import com.bradeno.android.TestApp;
+import com.bradeno.android.adapter.BookAdapter2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.Map;
+
+import me.sydezo.android.xbase.widget.SwipeListView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookshelfTest {
+    Index index;
+    View root;
+    SwipeListView swipe;
+
+    @Before
+    public void start() {
+        index = TestApp.index();
+        root = Bookshelf.instance.getView();
+        swipe = root.findViewById(R.id.swipe);
+        TestApp.waitFor(() -> root.findViewById(R.id.noData).getVisibility() == View.VISIBLE);
+    }
+
+    /** The server's books, each put on the shelf through the shelf's own addBook. */
+    List<Map> fill() {
+        List<Map> books = TestApp.books();
+        for (Map b : books) Bookshelf.instance.addBook(b);
+        TestApp.waitFor(() -> swipe.getAdp().getCount() == books.size());
+        return books;
+    }
+
+    /** Scrolls row i into view and returns it as the list laid it out. */
+    View row(int i) {
+        ListView lv = swipe.getListView();
+        lv.setSelection(i);
+        TestApp.waitFor(() -> !lv.isLayoutRequested() && lv.getFirstVisiblePosition() <= i && i <= lv.getLastVisiblePosition());
+        return lv.getChildAt(i - lv.getFirstVisiblePosition());
+    }
+
+    Map item(int i) {
+        return (Map) swipe.getAdp().getItem(i);
+    }
+
+    /** The pull-down gesture's end: SwipeRefreshLayout calls the list's refresh listener. */
+    void pull() {
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+    }
+
+    String footer() {
+        ListView lv = swipe.getListView();
+        View v = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+        return ((TextView) ((android.view.ViewGroup) v).getChildAt(1)).getText().toString();
+    }
+
+    // J16
+    @Test
+    public void pagesRefreshLoadMoreAndEmptyView() {
+        root.findViewById(R.id.go).performClick();
+        assertEquals(R.id.rbType, index.tabMenu.getCheckedRadioButtonId());
+
+        List<Map> books = fill();
+        swipe.pageSize = 5; // the server holds fewer books than a page of 20
+        pull();
+        TestApp.waitFor(() -> swipe.getAdp().getCount() == 5);
+        assertEquals("数据加载中...", footer());
+        swipe.pageIndex++;
+        swipe.getOnRefreshListener().onLoadMore();
+        TestApp.waitFor(() -> swipe.getAdp().getCount() == books.size());
+        assertEquals("已全部加载完毕", footer());
+        assertFalse(swipe.hasMore);
+        Bookshelf.needsRefresh = true; // as after a third-party login: coming back to the tab reloads page 1
+        index.findViewById(R.id.rbShelf).performClick();
+        TestApp.waitFor(() -> swipe.getAdp().getCount() == 5);
+    }
+
+    // J17
+    @Test
+    public void tapOpensTheReader() {
+        fill();
+        row(2).performClick();
+        Intent next = shadowOf(index).getNextStartedActivity();
+        assertEquals(Reader.class.getName(), next.getComponent().getClassName());
+        assertSame(item(2).get("book"), Reader.book);
+    }
+
+    PopupWindow menu(int i) {
+        row(i).performLongClick();
+        PopupWindow w = shadowOf(TestApp.app()).getLatestPopupWindow();
+        assertTrue(w.isShowing());
+        return w;
+    }
+
+    // J18
+    @Test
+    public void pinAndUnpinMoveBetweenGroups() {
+        fill();
+        Map x = item(2), y = item(1);
+        View m = menu(2).getContentView();
+        assertEquals(((Map) x.get("book")).get("name"), ((TextView) m.findViewById(R.id.title)).getText().toString());
+        m.findViewById(R.id.detail).performClick();
+        assertEquals(BookDetail.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
+        assertSame(x.get("book"), BookDetail.bookInfo);
+        menu(2).getContentView().findViewById(R.id.top).performClick();
+        TestApp.waitFor(() -> item(0) == x);
+        assertEquals(View.VISIBLE, ((BookAdapter2.BookViewHolder) row(0).getTag()).topIcon.getVisibility());
+        menu(2).getContentView().findViewById(R.id.top).performClick();
+        TestApp.waitFor(() -> item(0) == y);
+        menu(0).getContentView().findViewById(R.id.top).performClick();
+        TestApp.waitFor(() -> item(0) == x);
+        assertSame(y, item(1));
+        assertEquals(View.GONE, ((BookAdapter2.BookViewHolder) row(1).getTag()).topIcon.getVisibility());
+        pull(); // the server keeps the same order
+        TestApp.waitFor(() -> item(0) != x);
+        assertEquals(x.get("id"), item(0).get("id"));
+        assertEquals(y.get("id"), item(1).get("id"));
+    }
+
+    // J19
+    @Test
+    public void removeFromTheMenu() {
+        fill();
+        Map x = item(3);
+        menu(3).getContentView().findViewById(R.id.del).performClick();
+        int n = swipe.getAdp().getCount();
+        TestApp.waitFor(() -> swipe.getAdp().getCount() == n - 1);
+        assertFalse(swipe.getAdp().getItems().contains(x));
+        Map first = item(0);
+        pull(); // gone on the server too
+        TestApp.waitFor(() -> item(0) != first);
+        assertEquals(n - 1, swipe.getAdp().getCount());
+        assertEquals(null, Bookshelf.instance.findBook(x.get("bookId").toString()));
+    }
+
+    // J20
+    @Test
+    public void clearShowsTheEmptyView() {
+        fill();
+        menu(0).getContentView().findViewById(R.id.clear).performClick();
+        TestApp.waitFor(() -> root.findViewById(R.id.noData).getVisibility() == View.VISIBLE);
+        assertEquals(0, swipe.getAdp().getCount());
+    }
+}
