@@ -565,6 +565,8 @@ public class Server {
         JSONObject param = new JSONObject(true), j = new JSONObject(true);
         for (String k : new String[]{"badCn", "badPinyin"})
             param.put(k, Base64.getEncoder().encodeToString(data.getJSONObject("param").getString(k).getBytes(UTF8)));
+        for (String k : new String[]{"shareLink", "shareTitle", "shareDescr", "shareIcon"})
+            param.put(k, abs(r, data.getJSONObject("param").getString(k)));
         JSONArray privilege = new JSONArray(), list = new JSONArray();
         for (Object o : data.getJSONArray("privileges")) if (((JSONObject) o).getIntValue("minVip") <= u.getIntValue("vip")) privilege.add(o);
         for (JSONObject pr : products.values()) {
