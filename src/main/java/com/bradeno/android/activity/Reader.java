@@ -1122,7 +1122,7 @@ public class Reader extends MyActivity implements View.OnClickListener,
                 }
                 if (msg.what == 6) {
                     //完成下载
-                    onDownloadDone();
+                    if (downloading) onDownloadDone();
                     return;
                 }
                 Map obj = (Map) msg.obj;

@@ -651,7 +651,7 @@ public class ReadView extends View {
     public List loadChapterPages(String chapterId) {
         String content = JsonStore.readString(getChapterFilePath(chapterId));
 
-        return paginate(content);
+        return content == null ? null : paginate(content);
     }
 
     /**
