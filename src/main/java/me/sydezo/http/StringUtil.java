@@ -20,8 +20,9 @@ public class StringUtil {
         return value != null && value.matches("\\d+");
     }
 
+    // an image address that is no local file: http, or a drawable id (the add-image tile)
     public static boolean isUrl(String path) {
-        return path != null && path.startsWith("http");
+        return path != null && (path.startsWith("http") || isNumeric(path));
     }
 
     public static int toInt(Object value) {

@@ -62,4 +62,60 @@ public class TestApp {
         MainService.requestListener = null;
         assertTrue("registered", done[0]);
     }
+
+    /** Logs in (register) and starts Index by Intent as Main does; its shelf and types tabs are created. */
+    public static com.bradeno.android.activity.Index index() {
+        register();
+        com.bradeno.android.activity.Index index = Robolectric.buildActivity(com.bradeno.android.activity.Index.class,
+                new Intent(app(), com.bradeno.android.activity.Index.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        return index;
+    }
+
+    /** The server's enabled books as the app's lists receive them (bookService/loadMapList with type names). */
+    public static java.util.List<java.util.Map> books() {
+        return (java.util.List) com.alibaba.fastjson.JSON.parseObject(com.bradeno.android.util.ApiClient.request(app(),
+                com.bradeno.android.util.AppConfig.baseUrl + "/bookService/loadMapList", "{\"enabled\":\"1\",\"loadTypeName\":\"true\"}")).get("json");
+    }
+
+    /** Text of the latest toast the app's AppUtils.show*Toast put up (its custom view). */
+    public static String toast() {
+        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+        return t == null ? null : ((android.widget.TextView) t.getView().findViewById(com.bradeno.android.R.id.toast_text)).getText().toString();
+    }
+
+    /** Logs an account in again through MainService.autoLogin with the id and password the app stores. */
+    public static void login(String id, String password) {
+        // The push socket of the session before would be told "logged in elsewhere" (type 4)
+        com.bradeno.android.util.WebSocketUtil.close();
+        try { Thread.sleep(300); } catch (InterruptedException e) { } // until the server has dropped it
+        me.sydezo.android.xbase.util.PreferenceStore.getEditor().putString("id", id).putString("password", password).commit();
+        final boolean[] done = new boolean[2];
+        MainService.requestListener = new MainService.RequestListener() {
+            public void onRequestSuccess() { done[0] = done[1] = true; }
+            public void onRequestFailed() { done[1] = true; }
+        };
+        service().autoLogin(app());
+        waitFor(() -> done[1]);
+        MainService.requestListener = null;
+        assertTrue("logged in", done[0]);
+    }
+
+    /** Text of the TextView with this id inside an activity, a dialog or a view. */
+    public static String text(Object root, int id) {
+        android.view.View v = root instanceof android.app.Activity ? ((android.app.Activity) root).findViewById(id)
+                : root instanceof android.app.Dialog ? ((android.app.Dialog) root).findViewById(id) : ((android.view.View) root).findViewById(id);
+        return ((android.widget.TextView) v).getText().toString();
+    }
+
+    /** Another device calling the server replacement (not the app's HttpUtil, whose session stays); the answer, with its session as "t". */
+    public static com.alibaba.fastjson.JSONObject otherDevice(String path, String json, String session) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(com.bradeno.android.util.AppConfig.baseUrl + path).openConnection();
+        c.setDoOutput(true);
+        if (session != null) c.setRequestProperty("t", session);
+        c.getOutputStream().write(json.getBytes("UTF-8"));
+        com.alibaba.fastjson.JSONObject answer = com.alibaba.fastjson.JSON.parseObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+        answer.put("t", c.getHeaderField("t"));
+        return answer;
+    }
 }
