@@ -1,10 +1,8 @@
 package com.bradeno.android;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import com.bradeno.android.activity.Main;
-import com.bradeno.android.service.MainService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,18 +20,16 @@ public class Start {
 
     @Test
     public void start() {
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        if (service != null) Robolectric.buildService(MainService.class, service).create().startCommand(0, 1);
+        TestApp.service();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), Main.class.getName());
         Main main = Robolectric.buildActivity(Main.class, launch).create().start().resume().visible().windowFocusChanged(true).get();
         ShadowLooper.idleMainLooper();
-        Activity shown = main;
-        System.out.println("Main: " + (main.isFinishing() ? "closed" : "running")
-                + (main.isFinishing() && shadowOf(main).getNextStartedActivity() == null ? " (the signing certificate is not the original one)" : ""));
-        Intent next = shadowOf(main).peekNextStartedActivity();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        System.out.println("Main: " + (!main.isFinishing() ? "running" : next == null
+                ? "closed (the signing certificate is not the original one, or a proxy is set)" : "closed"));
         if (next != null) System.out.println("started: " + next.getComponent().getClassName());
         if (ShadowToast.getTextOfLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-        System.out.println("on screen: " + (shown.isFinishing() ? "nothing" : shown.getWindow().getDecorView()));
+        System.out.println("on screen: " + (main.isFinishing() ? "nothing" : main.getWindow().getDecorView()));
     }
 }
