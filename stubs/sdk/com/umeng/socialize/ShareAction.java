@@ -1,7 +1,8 @@
 // Stand-in for the Umeng share SDK's share request (com.umeng.socialize.ShareAction), which is not
 // served. share() answers like UMShareAPI: the not-installed error unless a test marked the
-// platform installed (UMShareAPI.profiles), then success. The SDK's own share board is not drawn:
-// open() shows nothing and reports nothing.
+// platform installed (UMShareAPI.profiles), then success, or a cancel when a test sets
+// UMShareAPI.cancel. The SDK's own share board is not drawn: open() shares to the platform a test
+// set in UMShareAPI.boardChoice, and otherwise does nothing.
 package com.umeng.socialize;
 
 import android.app.Activity;
@@ -37,6 +38,9 @@ public class ShareAction {
     }
 
     public void open(ShareBoardConfig config) {
+        if (UMShareAPI.boardChoice != null) {
+            setPlatform(UMShareAPI.boardChoice).share();
+        }
     }
 
     public void share() {
@@ -45,7 +49,11 @@ public class ShareAction {
         }
         listener.onStart(platform);
         if (UMShareAPI.profiles.containsKey(platform)) {
-            listener.onResult(platform);
+            if (UMShareAPI.cancel) {
+                listener.onCancel(platform);
+            } else {
+                listener.onResult(platform);
+            }
         } else {
             listener.onError(platform, new Throwable(UMShareAPI.NOT_INSTALLED));
         }

@@ -1,7 +1,9 @@
 // Stand-in for the Umeng share SDK's entry point (com.umeng.socialize.UMShareAPI), which is not
 // served. It answers as a device where QQ, WeChat and Weibo are not installed: sign-in and share
 // report the SDK's not-installed error to the listener. A test marks a platform installed by
-// putting its profile into `profiles`; sign-in then delivers that profile and a share succeeds.
+// putting its profile into `profiles`; sign-in then delivers that profile and a share succeeds,
+// or is cancelled when a test sets `cancel`. The board shares to the platform a test sets in
+// `boardChoice`.
 package com.umeng.socialize;
 
 import android.app.Activity;
@@ -20,6 +22,11 @@ public class UMShareAPI {
 
     /** Test hook: the installed platforms and the profile each one returns on sign-in. */
     public static final Map<SHARE_MEDIA, Map<String, String>> profiles = new HashMap<>();
+
+    /** Test hooks: the platform a user taps on the share board (none: the board is left alone),
+     *  and a user who leaves the platform's app without sharing. */
+    public static SHARE_MEDIA boardChoice;
+    public static boolean cancel;
 
     private static final UMShareAPI instance = new UMShareAPI();
 

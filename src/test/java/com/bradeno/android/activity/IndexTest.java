@@ -12,6 +12,7 @@ import com.bradeno.android.R;
 import com.bradeno.android.TestApp;
 import com.bradeno.android.util.ApiClient;
 import com.bradeno.android.util.AppConfig;
+import com.bradeno.android.util.ShareManager;
 import com.bradeno.android.widget.LoginDialog;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -42,6 +43,8 @@ public class IndexTest {
     @After
     public void uninstallPlatforms() {
         UMShareAPI.profiles.clear();
+        UMShareAPI.boardChoice = null;
+        UMShareAPI.cancel = false;
     }
 
     /** A profile the sign-in stand-in gives once a test marks the platform installed. */
@@ -158,6 +161,15 @@ public class IndexTest {
             activity.findViewById(R.id.share).performClick();
             assertSame(activity, ShareHelper.currentActivity);
         }
+        // the share board: WeChat favourites says 收藏成功, a share left in the platform's app is cancelled
+        UMShareAPI.profiles.put(SHARE_MEDIA.WEIXIN_FAVORITE, profile("w", "男"));
+        UMShareAPI.boardChoice = SHARE_MEDIA.WEIXIN_FAVORITE;
+        ShareManager.start3(index);
+        assertEquals("收藏成功", TestApp.toast());
+        UMShareAPI.boardChoice = SHARE_MEDIA.QQ;
+        UMShareAPI.cancel = true;
+        ShareManager.start3(index);
+        assertEquals("分享取消", TestApp.toast());
     }
 
     private static PrizeSharePopup popup() {
