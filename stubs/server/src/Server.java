@@ -100,6 +100,8 @@ public class Server {
             JSONObject b = (JSONObject) o;
             books.put(b.getString("id"), b);
             JSONArray list = b.getJSONArray("chapters");
+            for (int i = list.size(); i < b.getIntValue("chapterCount"); i++) // a long book: numbered one-line chapters
+                list.add(new JSONObject().fluentPut("name", "第" + (i + 1) + "章").fluentPut("content", "第" + (i + 1) + "章的正文。"));
             for (int i = 0; i < list.size(); i++) {
                 JSONObject ch = list.getJSONObject(i);
                 ch.put("id", b.getLongValue("id") * 1000 + i + 1);

@@ -308,6 +308,8 @@ public class Reader extends MyActivity implements View.OnClickListener,
                 downBox2.setVisibility(View.VISIBLE);
                 downText2.setText("后全部章节");
                 setupDownloadButton(downBtn2,idx,size,false,1.0);
+                downBox3.setVisibility(View.GONE);
+                downBox4.setVisibility(View.GONE);
             }else{
                 downBox2.setVisibility(View.VISIBLE);
                 downText2.setText("后50章节");

@@ -19,11 +19,13 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alipay.sdk.app.PayTask;
 import com.bradeno.android.R;
 import com.bradeno.android.TestApp;
 import com.bradeno.android.adapter.BookmarkAdapter;
 import com.bradeno.android.adapter.DownloadAdapter;
+import com.bradeno.android.util.ApiClient;
 import com.bradeno.android.util.AppConfig;
 import com.bradeno.android.widget.read.ReadView;
 
@@ -52,7 +54,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Reader jobs J29–J41 on the server's books: book 1 has 8 chapters (5 free), book 2 and 3 have 3 (all free). */
+/** Reader jobs J29–J41 on the server's books: book 1 has 8 chapters (5 free), book 2 and 3 have 3 (all free), book 9 has 320 (50 free). */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 
@@ -78,7 +80,9 @@ public class ReaderTest {
     /** The book's detail page (bookInfo from the server list) opens the reader; waits for the first page. */
     private void open(int bookId) {
         if (controller != null) controller.pause().stop().destroy();
-        for (Map b : TestApp.books()) if (b.get("id").equals(bookId)) BookDetail.bookInfo = b;
+        // all the server's books: book 9 (320 chapters) is not listed
+        String all = ApiClient.request(TestApp.app(), AppConfig.baseUrl + "/bookService/loadMapList", "{\"loadTypeName\":\"true\"}");
+        for (Object b : JSON.parseObject(all).getJSONArray("json")) if (((Map) b).get("id").equals(bookId)) BookDetail.bookInfo = (Map) b;
         BookDetail detail = Robolectric.buildActivity(BookDetail.class).setup().get();
         detail.findViewById(R.id.btnReader).performClick();
         controller = Robolectric.buildActivity(Reader.class, shadowOf(detail).getNextStartedActivity()).create().start().resume();
@@ -477,5 +481,30 @@ public class ReaderTest {
         }
         assertEquals(View.GONE, reader.findViewById(R.id.buyBox).getVisibility());
         assertEquals(100, AppConfig.coin);
+    }
+    @Test
+    public void longCatalogueFreesFiftyAndSellsRangesFromThePlaceAtADiscount() {
+        open(9); // 320 chapters: the first 50 free
+        assertEquals("true", String.valueOf(chapter(49).get("isPay")));
+        assertEquals("false", String.valueOf(chapter(50).get("isPay")));
+        Dialog panel = panel(R.id.download);
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.vipBox).getVisibility());
+        assertEquals("首50章节 免费", text(panel, R.id.downText1) + " " + text(panel, R.id.downBtn1));
+        assertEquals("后50章节 免费", text(panel, R.id.downText2) + " " + text(panel, R.id.downBtn2)); // from chapter 1: the free ones
+        assertEquals("后100章节 9折优惠 250书币", text(panel, R.id.downText3) + " " + text(panel, R.id.discount3) + " " + text(panel, R.id.downBtn3));
+        assertEquals("后全部章节 8折优惠 1350书币", text(panel, R.id.downText4) + " " + text(panel, R.id.discount4) + " " + text(panel, R.id.downBtn4));
+        panel.findViewById(R.id.downBtn3).performClick(); // 100 coins are too few: the coins are bought at the discount
+        Dialog pay = ShadowDialog.getLatestDialog();
+        assertEquals("购买250书币 ￥2.25", text(pay, R.id.title1) + " " + text(pay, R.id.moneyText));
+        panel.findViewById(R.id.downBtn4).performClick();
+        assertEquals("购买1350书币 ￥10.8", text(pay, R.id.title1) + " " + text(pay, R.id.moneyText));
+        pay.dismiss();
+
+        AppConfig.coin = 0; // chapter 251 stays unbought
+        jump(250); // 70 chapters left: one row for them all, at full price
+        panel = panel(R.id.download);
+        assertEquals("后全部章节 350书币", text(panel, R.id.downText2) + " " + text(panel, R.id.downBtn2));
+        assertEquals(View.GONE, panel.findViewById(R.id.downBox3).getVisibility());
+        assertEquals(View.GONE, panel.findViewById(R.id.downBox4).getVisibility());
     }
 }
