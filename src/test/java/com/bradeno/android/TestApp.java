@@ -52,15 +52,20 @@ public class TestApp {
 
     /** Registers a new account through the app's own MainService, as the launcher does on first run. */
     public static void register() {
+        awaitRequest(() -> service().register(app()), "registered");
+    }
+
+    /** Runs a register or login request of MainService and waits until its listener hears the outcome. */
+    private static void awaitRequest(Runnable request, String what) {
         final boolean[] done = new boolean[2];
         MainService.requestListener = new MainService.RequestListener() {
             public void onRequestSuccess() { done[0] = done[1] = true; }
             public void onRequestFailed() { done[1] = true; }
         };
-        service().register(app());
+        request.run();
         waitFor(() -> done[1]);
         MainService.requestListener = null;
-        assertTrue("registered", done[0]);
+        assertTrue(what, done[0]);
     }
 
     /** Logs in (register) and starts Index by Intent as Main does; its shelf and types tabs are created. */
@@ -90,15 +95,7 @@ public class TestApp {
         com.bradeno.android.util.WebSocketUtil.close();
         try { Thread.sleep(300); } catch (InterruptedException e) { } // until the server has dropped it
         me.sydezo.android.xbase.util.PreferenceStore.getEditor().putString("id", id).putString("password", password).commit();
-        final boolean[] done = new boolean[2];
-        MainService.requestListener = new MainService.RequestListener() {
-            public void onRequestSuccess() { done[0] = done[1] = true; }
-            public void onRequestFailed() { done[1] = true; }
-        };
-        service().autoLogin(app());
-        waitFor(() -> done[1]);
-        MainService.requestListener = null;
-        assertTrue("logged in", done[0]);
+        awaitRequest(() -> service().autoLogin(app()), "logged in");
     }
 
     /** Text of the TextView with this id inside an activity, a dialog or a view. */
