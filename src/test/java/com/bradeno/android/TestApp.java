@@ -91,11 +91,29 @@ public class TestApp {
 
     /** Logs an account in again through MainService.autoLogin with the id and password the app stores. */
     public static void login(String id, String password) {
-        // The push socket of the session before would be told "logged in elsewhere" (type 4)
-        com.bradeno.android.util.WebSocketUtil.close();
-        try { Thread.sleep(300); } catch (InterruptedException e) { } // until the server has dropped it
         me.sydezo.android.xbase.util.PreferenceStore.getEditor().putString("id", id).putString("password", password).commit();
         awaitRequest(() -> service().autoLogin(app()), "logged in");
+    }
+
+    public interface Step { void run() throws Exception; }
+
+    /** Repeats a step (after a first second, every half second) until the condition holds: the app's push socket
+     *  opens within its 10 s keep-alive cycle, so a server-side cause is repeated until its push arrived. */
+    public static void repeatUntil(Step step, Callable<Boolean> done) {
+        long[] next = {System.nanoTime() + 1_000_000_000L};
+        waitFor(() -> {
+            if (System.nanoTime() > next[0]) {
+                step.run();
+                next[0] = System.nanoTime() + 500_000_000L;
+            }
+            return done.call();
+        });
+    }
+
+    /** Friends register on other devices and take this account's invite code until its push (type 8) arrived. */
+    public static void friendTakesTheCode(Callable<Boolean> arrived) {
+        String code = "{inviterCode:'" + com.bradeno.android.util.AppConfig.user.get("selfCode") + "'}";
+        repeatUntil(() -> otherDevice("/userService/updateInviter", code, otherDevice("/userService/register", "{}", null).getString("t")), arrived);
     }
 
     /** Text of the TextView with this id inside an activity, a dialog or a view. */

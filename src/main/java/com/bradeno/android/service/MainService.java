@@ -136,6 +136,7 @@ public class MainService extends Service {
               }
             } else if (msg.what == 5) {
               AppConfig.user = null;
+              HttpUtil.token = null;
               WebSocketUtil.close();
               cancelNotifications();
               Index.instance.finish();
@@ -187,6 +188,7 @@ public class MainService extends Service {
       DeviceInfo.setUid(AppConfig.userId);
     }
     refreshViews();
+    WebSocketUtil.connect(context);
   }
 
   public void applyVip(Map map) throws Exception {
@@ -371,6 +373,7 @@ public class MainService extends Service {
   public void autoLogin(Context context) {
     this.context = context;
     HttpUtil.token = null;
+    WebSocketUtil.close();
     String id = PreferenceStore.getString("id", "");
     String password = PreferenceStore.getString("password", "");
     if (TextUtil.isValidId(id) && password.length() >= 6) {

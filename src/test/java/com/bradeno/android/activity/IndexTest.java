@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.HashMap;
@@ -103,6 +104,25 @@ public class IndexTest {
         assertEquals(1, AppConfig.sex);
         assertEquals("新加坡", AppConfig.user.get("countryName"));
         assertEquals(wechat.get("uid"), AppConfig.user.get("weixinId"));
+    }
+
+    // J06 again: QQ, 退出, then WeChat. Each login moves the push socket to its own session, so the server's
+    // "logged in elsewhere" (type 4) reaches none of this app's sockets: Index stays, and a friend's invite arrives.
+    @Test
+    public void signingInAgainKeepsIndexAndItsPushes() {
+        Index index = TestApp.index();
+        index.findViewById(R.id.rbMe).performClick();
+        signIn(SHARE_MEDIA.QQ, profile("q", "男"), R.id.qq);
+        Me.instance.getView().findViewById(R.id.setting).performClick();
+        Robolectric.buildActivity(Setting.class, shadowOf(index).getNextStartedActivity()).setup().get().findViewById(R.id.exit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        Me.instance.getView().findViewById(R.id.login).performClick();
+        signIn(SHARE_MEDIA.WEIXIN, profile("w", "男"), R.id.weixin);
+        int days = AppConfig.vipEndDate;
+        TestApp.friendTakesTheCode(() -> AppConfig.vipEndDate == days + 3);
+        assertFalse(index.isFinishing());
+        index.findViewById(R.id.rbFind).performClick();
+        assertEquals("体验会员(" + (days + 3) + "天)", TestApp.text(Find.instance.getView(), R.id.vipState));
     }
 
     private static void signIn(SHARE_MEDIA platform, Map<String, String> profile, int button) {

@@ -1,7 +1,5 @@
 package com.bradeno.android.activity;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
@@ -13,7 +11,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.bradeno.android.R;
 import com.bradeno.android.TestApp;
 import com.bradeno.android.util.AppConfig;
-import com.bradeno.android.util.WebSocketUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,33 +62,23 @@ public class InviteTest {
         assertEquals("btnStrategy", TestApp.toast());
     }
 
-    // The inviter's device listens on its push socket while a new account enters its code.
+    // The inviter's code, entered by a new account (the push to the inviter: MainServiceTest).
     @Test
-    public void goodCodeRewardsBothOnceAndPushesTheInviter() {
+    public void goodCodeRewardsTheNewAccountOnce() {
         TestApp.register();
         String code = selfCode();
-        WebSocketUtil.close();
-        WebSocketUtil.connect(TestApp.app());
-        try {
-            View me = MeTest.meTab(); // a new account
-            me.findViewById(R.id.btnInvite).performClick();
-            assertTrue(Index.inviteDialog.isShowing());
-            submit(code.toUpperCase());
-            TestApp.waitFor(() -> "奖励VIP已发放到你的账户".equals(TestApp.toast()));
-            assertFalse(Index.inviteDialog.isShowing());
-            assertEquals(code, AppConfig.user.get("inviterCode"));
-            assertEquals(2, AppConfig.vipLevel);
-            assertEquals(3, AppConfig.vipEndDate);
-            assertEquals(View.GONE, me.findViewById(R.id.btnInvite).getVisibility());
-            NotificationManager nm = (NotificationManager) TestApp.app().getSystemService(Context.NOTIFICATION_SERVICE);
-            TestApp.waitFor(() -> shadowOf(nm).getAllNotifications().size() > 0);
-            Notification pushed = shadowOf(nm).getAllNotifications().get(0);
-            assertTrue(pushed.extras.getString(Notification.EXTRA_TEXT).endsWith("接受了你的邀请,VIP +3天"));
-            submit(code);
-            assertEquals("你已获取过奖了", TestApp.toast());
-        } finally {
-            WebSocketUtil.close();
-        }
+        View me = MeTest.meTab(); // a new account
+        me.findViewById(R.id.btnInvite).performClick();
+        assertTrue(Index.inviteDialog.isShowing());
+        submit(code.toUpperCase());
+        TestApp.waitFor(() -> "奖励VIP已发放到你的账户".equals(TestApp.toast()));
+        assertFalse(Index.inviteDialog.isShowing());
+        assertEquals(code, AppConfig.user.get("inviterCode"));
+        assertEquals(2, AppConfig.vipLevel);
+        assertEquals(3, AppConfig.vipEndDate);
+        assertEquals(View.GONE, me.findViewById(R.id.btnInvite).getVisibility());
+        submit(code);
+        assertEquals("你已获取过奖了", TestApp.toast());
     }
 
     // The friend registers on its own phone and enters this account's code there.

@@ -11,14 +11,13 @@ import android.os.Vibrator;
 
 import com.bradeno.android.R;
 import com.bradeno.android.TestApp;
+import com.bradeno.android.activity.Bookshelf;
 import com.bradeno.android.activity.Find;
 import com.bradeno.android.activity.Index;
 import com.bradeno.android.util.AppConfig;
-import com.bradeno.android.util.WebSocketUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -26,10 +25,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.Map;
 
 import me.sydezo.android.xbase.util.StorageUtils;
 import me.sydezo.android.xbase.widget.ConfirmMsgDialog;
+import me.sydezo.http.HttpUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -61,28 +61,37 @@ public class MainServiceTest {
         assertEquals(65536, new File(StorageUtils.getAppDirectory(), "bradeno-1.2.apk").length());
     }
 
-    // J08: the same account logging in on another device pushes type 4: logout, Index closes; the socket then
-    // opened with the ended session gets type -1, shown as an error.
+    // J08: the same account logging in on another device pushes type 4: logout, Index closes.
     @Test
     public void loginElsewhereLogsOutAndClosesIndex() throws Exception {
-        Index index = index();
+        Index index = TestApp.index();
         String login = "{id:" + AppConfig.userId + ",password:'" + AppConfig.user.get("password") + "'}";
-        repeatUntil(() -> TestApp.otherDevice("/userService/login", login, null), index::isFinishing);
+        TestApp.repeatUntil(() -> TestApp.otherDevice("/userService/login", login, null), index::isFinishing);
         assertNull(AppConfig.user);
         assertEquals(0, vibrator().getMilliseconds()); // the account's own message: no vibration
         assertTrue(notifications().isEmpty());
-        TestApp.waitFor(() -> "登录超时,请重新登录".equals(TestApp.toast()));
+    }
+
+    // The server ends the session and closes its socket; the app's next request hears 登录超时 and logs in again
+    // silently: the socket opens for the new session and pushes arrive again.
+    @Test
+    public void afterTheServerClosedTheSocketTheNextLoginGetsPushes() throws Exception {
+        TestApp.index();
+        TestApp.otherDevice("/userService/exit", "{}", HttpUtil.token);
+        Map before = AppConfig.user;
+        Bookshelf.needsRefresh = true;
+        Bookshelf.instance.refreshIfNeeded();
+        TestApp.waitFor(() -> AppConfig.user != before);
+        TestApp.friendTakesTheCode(() -> AppConfig.vipLevel == 2);
     }
 
     // J09: Index's socket gets the type 8 the server pushes when a friend takes the invite code on another device:
     // VIP on Find, the friend's notification. (The sound and vibration switches: SettingJobsTest.)
     @Test
     public void vipPushOverIndexSocketUpdatesFindAndNotifies() throws Exception {
-        Index index = index();
+        Index index = TestApp.index();
         index.findViewById(R.id.rbFind).performClick();
-        String code = "{inviterCode:'" + AppConfig.user.get("selfCode") + "'}";
-        repeatUntil(() -> TestApp.otherDevice("/userService/updateInviter", code,
-                TestApp.otherDevice("/userService/register", "{}", null).getString("t")), () -> AppConfig.vipLevel == 2);
+        TestApp.friendTakesTheCode(() -> AppConfig.vipLevel == 2);
         assertEquals(0, AppConfig.vipEndDate % 3); // 3 days a push (one push unless the socket opened late)
         assertTrue(TestApp.text(Find.instance.getView(), R.id.vipState).matches(AppConfig.vipEndDate + "天后过期|体验会员\\(" + AppConfig.vipEndDate + "天\\)"));
         Notification shown = notifications().get(0);
@@ -101,27 +110,6 @@ public class MainServiceTest {
         ShadowLooper.idleMainLooper();
         assertEquals(grade + 10, AppConfig.grade);
         assertEquals(grade + 10, AppConfig.user.get("grade"));
-    }
-
-    // Logged in, with Index's push socket opened on this session (not on one an earlier test left open).
-    private static Index index() {
-        TestApp.register();
-        WebSocketUtil.close();
-        return Robolectric.buildActivity(Index.class, new Intent(TestApp.app(), Index.class)).setup().get();
-    }
-
-    interface Step { void run() throws Exception; }
-
-    // The app's socket opens within its 10 s keep-alive cycle; the server-side cause is repeated until it arrived.
-    private static void repeatUntil(Step step, Callable<Boolean> done) {
-        long[] next = {System.nanoTime() + 1_000_000_000L};
-        TestApp.waitFor(() -> {
-            if (System.nanoTime() > next[0]) {
-                step.run();
-                next[0] = System.nanoTime() + 500_000_000L;
-            }
-            return done.call();
-        });
     }
 
     private static org.robolectric.shadows.ShadowVibrator vibrator() {
