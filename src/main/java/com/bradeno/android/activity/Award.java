@@ -106,7 +106,8 @@ public class Award extends MyActivity implements View.OnClickListener, PayDialog
 
     @Override
     public void onSuccess(Map result) {
-
+        payDialog.hide();
+        AppUtils.showInfoToast(context, "打赏成功");
     }
 
     @Override

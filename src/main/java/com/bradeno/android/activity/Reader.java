@@ -442,7 +442,7 @@ public class Reader extends MyActivity implements View.OnClickListener,
         boolean volumePage = PreferenceStore.getBoolean("isVolumePage",true);
         int size = PreferenceStore.getInt("readContentSize",AppUtils.dpToPx(16.0F));
 
-        fontBar.setProgress((int)size - 24);
+        fontBar.setProgress((int)size - 25);
         lightCheck.setChecked(auto);
         volumePageCheck.setChecked(volumePage);
         lightBar.setProgress(lightValue);
@@ -789,6 +789,7 @@ public class Reader extends MyActivity implements View.OnClickListener,
                 PreferenceStore.putBoolean("isAutoLight",false);
                 lightCheck.setChecked(false);
                 AppUtils.setScreenBrightness(this,progress);
+                lightValue = progress;
                 PreferenceStore.putInt("readLight",progress);
                 break;
         }

@@ -282,6 +282,9 @@ public class ReaderTest {
         right();
         assertEquals(0, rv.getChapterIdx());
         assertTrue(first + " " + key, first > 1 && first <= key && key < (Integer) rv.getBookmark().get("keyIdx"));
+
+        open(1); // the bar opens at the size drawn
+        assertEquals(rv.getTextSize() - 25, ((SeekBar) panel(R.id.set).findViewById(R.id.fontBar)).getProgress());
     }
 
     @Test
@@ -305,6 +308,13 @@ public class ReaderTest {
         assertFalse(((CheckBox) set.findViewById(R.id.lightCk)).isChecked());
         assertEquals(55, ((SeekBar) set.findViewById(R.id.lightBar)).getProgress());
         assertEquals(0.55f, reader.getWindow().getAttributes().screenBrightness, 0.001);
+
+        ((SeekBar) set.findViewById(R.id.lightBar)).setProgress(40);
+        reader.findViewById(R.id.mode).performClick(); // night, then day: the brightness last set by hand
+        reader.findViewById(R.id.mode).performClick();
+        assertEquals(40, ((SeekBar) set.findViewById(R.id.lightBar)).getProgress());
+        assertEquals(40, PreferenceStore.getInt("readLight", 0));
+        assertEquals(0.4f, reader.getWindow().getAttributes().screenBrightness, 0.001);
     }
 
     @Test
