@@ -1,6 +1,7 @@
 package com.bradeno.android.adapter;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -131,6 +132,21 @@ public class BookmarkAdapter extends ItemListAdapter{
 				bookmark.delete.setLayoutParams(rlParams);
 				bookmark.delete.setImageResource(R.drawable.close_gray);
 				bookmark.root.addView(bookmark.delete);
+
+				// The dot's word; a tap on it is a tap on the dot. The text stops before it.
+				TextView deleteWord=new TextView(context);
+				deleteWord.setId(AppUtils.nextId());
+				deleteWord.setText("删除");
+				deleteWord.setTextColor(ContextCompat.getColor(context,R.color.red));
+				rlParams=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
+				rlParams.addRule(RelativeLayout.LEFT_OF,bookmark.delete.getId());
+				rlParams.rightMargin=AppUtils.dpToPx(4);
+				deleteWord.setLayoutParams(rlParams);
+				deleteWord.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12);
+				deleteWord.setOnClickListener(v -> bookmark.delete.performClick());
+				bookmark.root.addView(deleteWord);
+				tvParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+				tvParams.addRule(RelativeLayout.LEFT_OF,deleteWord.getId());
 				
 				bookmark.date=new TextView(context);
 				bookmark.date.setId(AppUtils.nextId());
