@@ -220,6 +220,7 @@ public class AutoLineView extends ViewGroup {
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         // The width always takes the spec size, whatever the mode.
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+        int innerWidth = widthSize - getPaddingLeft() - getPaddingRight();
 
         int height = heightSize;
         if (modeHeight != MeasureSpec.EXACTLY) {
@@ -230,7 +231,7 @@ public class AutoLineView extends ViewGroup {
                 // A child fits when the remaining width is at least its width. After each child
                 // the gap is also taken off. Example: width 300, gap 10, three 100px labels. The
                 // remaining width goes 300 → 190 → 80. The third label doesn't fit, so lines = 2.
-                int lineWidth = widthSize;
+                int lineWidth = innerWidth;
                 int lines = 1;
                 for (int i = 0; i < childCount; i++) {
                     View child = this.getChildAt(i);
@@ -239,14 +240,14 @@ public class AutoLineView extends ViewGroup {
                     if (lineWidth >= width) {
                         margin = lineWidth - width;
                     } else {
-                        margin = widthSize - width;
+                        margin = innerWidth - width;
                         lines++;
                     }
                     lineWidth = margin - leftAndRightSpace;
                 }
                 View child = getChildAt(0);
                 // Every row is assumed to be as tall as the first child.
-                height = child.getMeasuredHeight() * lines + rowSpace * (lines - 1);
+                height = child.getMeasuredHeight() * lines + rowSpace * (lines - 1) + getPaddingTop() + getPaddingBottom();
             }
         }
         setMeasuredDimension(widthSize, height);
@@ -254,8 +255,8 @@ public class AutoLineView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int parentWidth = this.getMeasuredWidth();
-        int left = 0;
+        int parentWidth = this.getMeasuredWidth() - getPaddingRight();
+        int left = getPaddingLeft();
         int row = 0;
         for (int i = 0; i < this.getChildCount(); i++) {
             View child = this.getChildAt(i);
@@ -265,13 +266,13 @@ public class AutoLineView extends ViewGroup {
             // Example: child height 30, rowSpace 5, row 2 gives bottom 100 and top 70.
             int bottom = (rowSpace + height) * row + height;
             // 超出宽度时换行
-            if (right > parentWidth - leftAndRightSpace) {
+            if (right > parentWidth) {
                 row++;
                 bottom = (rowSpace + height) * row + height;
-                // A wrapped child starts the new row at x = 0.
-                right = width;
+                // A wrapped child starts the new row at the left padding.
+                right = getPaddingLeft() + width;
             }
-            child.layout(right - width, bottom - height, right, bottom);
+            child.layout(right - width, getPaddingTop() + bottom - height, right, getPaddingTop() + bottom);
             left = right + leftAndRightSpace;
         }
     }
