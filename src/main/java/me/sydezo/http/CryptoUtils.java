@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 
@@ -39,11 +40,12 @@ public class CryptoUtils {
     SecretKey original_key = keygen.generateKey();
     byte[] raw = original_key.getEncoded();
     SecretKey key = new SecretKeySpec(raw, "AES");
-    Cipher cipher = Cipher.getInstance("AES");
+    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
     byte[] byte_encode = encryptContent.getBytes("utf-8");
     cipher.init(Cipher.ENCRYPT_MODE, key);
     byte[] byte_AES = cipher.doFinal(byte_encode);
-    encryptResult = byte_AES;
+    // The random IV the cipher chose goes before the cipher text
+    encryptResult = ByteBuffer.allocate(16 + byte_AES.length).put(cipher.getIV()).put(byte_AES).array();
     return encodeHexUpper(encryptResult);
   }
 
@@ -57,9 +59,10 @@ public class CryptoUtils {
     SecretKey original_key = keygen.generateKey();
     byte[] raw = original_key.getEncoded();
     SecretKey key = new SecretKeySpec(raw, "AES");
-    Cipher cipher = Cipher.getInstance("AES");
-    cipher.init(Cipher.DECRYPT_MODE, key);
-    byte[] byte_decode = cipher.doFinal(decodeHex(content));
+    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+    byte[] data = decodeHex(content);
+    cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(data, 0, 16));
+    byte[] byte_decode = cipher.doFinal(data, 16, data.length - 16);
     decryptResult = byte_decode;
     return new String(decryptResult, "utf-8");
   }
@@ -67,16 +70,18 @@ public class CryptoUtils {
   public static String encryptAesCbc(String input, String password) throws Exception {
     SecretKeySpec skeySpec = new SecretKeySpec(password.getBytes("utf-8"), "AES");
     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-    cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(password.getBytes("utf-8")));
+    cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
     byte[] encrypted = cipher.doFinal(input.getBytes("utf-8"));
-    return Codec.encode(encrypted);
+    // The random IV the cipher chose goes before the cipher text
+    return Codec.encode(ByteBuffer.allocate(16 + encrypted.length).put(cipher.getIV()).put(encrypted).array());
   }
 
   public static String decryptAesCbc(String value, String password) throws Exception {
     SecretKeySpec skeySpec = new SecretKeySpec(password.getBytes("utf-8"), "AES");
     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-    cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(password.getBytes("utf-8")));
-    byte[] original = cipher.doFinal(Codec.decode(value));
+    byte[] data = Codec.decode(value);
+    cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(data, 0, 16));
+    byte[] original = cipher.doFinal(data, 16, data.length - 16);
     return new String(original, "utf-8");
   }
 
@@ -236,6 +241,7 @@ public class CryptoUtils {
         s = encodeHex(tmpStr);
       }
     } catch (Exception ex) {
+      s = null;
     }
     return s;
   }

@@ -32,8 +32,9 @@ public class HttpUtil {
     public static String FORM_TYPE = "application/x-www-form-urlencoded;charset=UTF-8";
     public static String MULTIPART_TYPE = "multipart/form-data;charset=UTF-8";
 
-    // Token sent and received in the "t" header
+    // Token sent and received in the "t" header, and the host that gave it
     public static String token;
+    public static String tokenHost;
 
     public static boolean isUrlReachable(String url) {
         // A null or empty URL gives false without opening a connection.
@@ -43,6 +44,7 @@ public class HttpUtil {
             try{
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                 int st=conn.getResponseCode();
+                conn.disconnect();
                 // Only 200 counts as reachable, and any exception while connecting also gives
                 // false.
                 return st == 200;
@@ -57,10 +59,14 @@ public class HttpUtil {
         StringBuffer content = new StringBuffer();
         URL url = new URL(urlString);
         InputStream input = new BufferedInputStream(url.openStream());
-        InputStreamReader inputReader = new InputStreamReader(input, charset);
-        // Reads one char at a time until -1, which is the end of the stream.
-        for (int ch = 0; (ch = inputReader.read()) > -1; ) {
-            content.append((char) ch);
+        try {
+            InputStreamReader inputReader = new InputStreamReader(input, charset);
+            // Reads one char at a time until -1, which is the end of the stream.
+            for (int ch = 0; (ch = inputReader.read()) > -1; ) {
+                content.append((char) ch);
+            }
+        } finally {
+            input.close();
         }
         return content.toString();
     }
@@ -113,6 +119,7 @@ public class HttpUtil {
         String t = response.header("t");
         if (t != null) {
             token = t;
+            tokenHost = response.request().url().host();
         }
         // The body is read whole into a string whatever the status code, so error pages come back
         // as ordinary results.
@@ -144,7 +151,7 @@ public class HttpUtil {
     }
 
     public static String postJson(String url, String data, Map headers) throws Exception {
-        RequestBody body = RequestBody.create(MediaType.parse(FORM_TYPE), data);
+        RequestBody body = RequestBody.create(MediaType.parse(JSON_TYPE), data);
         return post2(url, body, headers);
     }
 
@@ -184,6 +191,7 @@ public class HttpUtil {
         String t = response.header("t");
         if (t != null) {
             token = t;
+            tokenHost = response.request().url().host();
         }
 
         return response.body().string();
@@ -249,6 +257,7 @@ public class HttpUtil {
         String t = response.header("t");
         if (t != null) {
             token = t;
+            tokenHost = response.request().url().host();
         }
 
         return response.body().string();
@@ -266,6 +275,9 @@ public class HttpUtil {
             Call call = client.newCall(request);
 
             Response resp = call.execute();
+            if (!resp.isSuccessful()) {
+                throw new IOException("HTTP " + resp.code());
+            }
             // contentLength is -1 when the server sends no length. Then onStart gets -1 and
             // onProgress is never called, because of the count > 0 check below.
             count = resp.body().contentLength();
@@ -305,6 +317,12 @@ public class HttpUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (out != null) {
+                new File(savePath).delete();
+            }
+            if (listener != null) {
+                listener.onError(e);
+            }
         } finally {
             try {
                 if (in != null) {
@@ -323,6 +341,8 @@ public class HttpUtil {
         void onStart(int totalSize);
         void onProgress(int pos);
         void onComplete();
+        default void onError(Exception e) {
+        }
     }
 
 }

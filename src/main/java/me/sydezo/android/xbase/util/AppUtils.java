@@ -369,8 +369,8 @@ public class AppUtils {
 	public static boolean hideSoftKeyboard(Activity activity) {
 		InputMethodManager imm = (InputMethodManager) activity
 				.getSystemService(Activity.INPUT_METHOD_SERVICE);
-		// Needs a focused view; with none, getCurrentFocus yields null before the call.
-		return imm.hideSoftInputFromWindow(activity.getCurrentFocus()
+		// Every view of the window has the same token, so no focused view is needed.
+		return imm.hideSoftInputFromWindow(activity.getWindow().getDecorView()
 				.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 

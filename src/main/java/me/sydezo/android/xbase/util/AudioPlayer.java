@@ -21,13 +21,18 @@ public class AudioPlayer {
 
     public static void play(String audioFile, MediaPlayer.OnCompletionListener listener) {
         try {
+            paused = false;
             AudioPlayer.getPlayer();
             player.setOnCompletionListener(listener);
             player.setDataSource(audioFile);
-            // prepare is synchronous. Any failure in this sequence is swallowed and nothing plays.
+            // prepare is synchronous. On any failure in this sequence nothing plays and the
+            // listener is told, as the player does on an error.
             player.prepare();
             player.start();
         } catch (Exception ex) {
+            if (listener != null) {
+                listener.onCompletion(player);
+            }
         }
     }
 

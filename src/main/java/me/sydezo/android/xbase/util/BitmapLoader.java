@@ -321,7 +321,7 @@ public class BitmapLoader {
                     Request.Builder requestBuilder = original.newBuilder();
                     requestBuilder.addHeader("Connection", "close");
                     requestBuilder.addHeader("p", "2");
-                    if (HttpUtil.token != null) {
+                    if (HttpUtil.token != null && original.url().host().equals(HttpUtil.tokenHost)) {
                         requestBuilder.addHeader("t", HttpUtil.token);
                     }
 
@@ -341,9 +341,9 @@ public class BitmapLoader {
 
             Response response = client.newCall(request).execute();
             String header_t = response.header("t");
-            if (header_t != null) {
-                // Stores the token from the response, and the interceptor above sends it on later
-                // requests.
+            if (header_t != null && response.request().url().host().equals(HttpUtil.tokenHost)) {
+                // Stores the token from the session's own host, and the interceptor above sends it
+                // on later requests to that host.
                 HttpUtil.token = header_t;
             }
 
@@ -516,9 +516,9 @@ public class BitmapLoader {
     }
 
     public static String cacheFileName(String imageUrl, int sizeType) {
-        imageUrl = imageUrl.replaceAll("\\\\", "");
-        imageUrl = imageUrl.replace("/", "");
-        imageUrl = imageUrl.replace(":", "");
+        imageUrl = imageUrl.replace("%", "%25").replace("\\", "%5C");
+        imageUrl = imageUrl.replace("/", "%2F");
+        imageUrl = imageUrl.replace(":", "%3A");
         if(sizeType == 1) {
             imageUrl = "s_" + imageUrl;
         } else if(sizeType == 2) {

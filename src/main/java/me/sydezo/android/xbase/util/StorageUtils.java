@@ -32,10 +32,11 @@ public class StorageUtils extends FileUtil {
 					new InputStreamReader(input, "UTF-8"));
 			StringBuffer buffer = new StringBuffer();
 			String line = "";
-			// readLine strips line ends, so lines are joined with no separator.
+			// readLine strips line ends, so each line is given a "\n" back.
 			while ((line = reader.readLine()) != null) {
-				buffer.append(line);
+				buffer.append(line).append("\n");
 			}
+			reader.close();
 			result = buffer.toString();
 		} catch (IOException e) {
 			ErrorLogger.logException(context, e);
