@@ -126,12 +126,14 @@ public class Reader extends MyActivity implements View.OnClickListener,
     private PayDialog payDialog;
     /** 免费章节数量 */
     private int freeCount = 0;
-    /** 当前下载章节下标 */
+    /** 下载章节范围 */
     private int downloadFrom = 0;
     private int downloadTo = 0;
     /** 需要下载的章节数量 */
     private int downloadCount = 0;
     private static boolean downloading = false;
+    /** 当前批量下载线程 */
+    private volatile Thread downloadThread;
     private Button buyButton;
 
     //已支付章节id
@@ -355,6 +357,8 @@ public class Reader extends MyActivity implements View.OnClickListener,
             }else { //vip用户或章节已全部支付
                 if( AppConfig.vipLevel > 1 || payCount == 0 ) free = true;
             }
+            button.setEnabled(true);
+            button.setTextColor(ContextCompat.getColor(context,R.color.nav_bt));
             if(free){
                 button.setText(free ? "免费" : "");
                 button.setOnClickListener(new View.OnClickListener() {
@@ -890,7 +894,13 @@ public class Reader extends MyActivity implements View.OnClickListener,
             public void run() {
                 for(int i=0;i<chapters.size();i++){
                     Map chapter = (Map) chapters.get(i);
-                    chapter.put("isDownload",readView.isChapterCached(chapter.get("id").toString()));
+                    boolean cached = readView.isChapterCached(chapter.get("id").toString());
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            chapter.put("isDownload",cached);
+                        }
+                    });
                 }
                 handler.sendEmptyMessage(2);
             }
@@ -918,11 +928,12 @@ public class Reader extends MyActivity implements View.OnClickListener,
     }
 
     public void downloadChapters(){
-        new Thread() {
+        downloadThread = new Thread() {
             @Override
             public void run() {
-                while (downloadFrom < downloadTo) {
-                    Map chapter = (Map) chapters.get(downloadFrom);
+                int from = downloadFrom, to = downloadTo;
+                while (from < to && downloadThread == this) {
+                    Map chapter = (Map) chapters.get(from);
                     String chapterId = chapter.get("id").toString();
                     //如果下载章节的时候章节已经存在,则略过下载
                     if(!readView.isChapterCached(chapterId)){
@@ -936,13 +947,15 @@ public class Reader extends MyActivity implements View.OnClickListener,
                         Message msg = handler.obtainMessage(3, map);
                         handler.sendMessage(msg);
                     }
-                    downloadFrom++;
+                    from++;
                 }
-                if(downloadCount>0) handler.sendEmptyMessage(6);
+                if(downloadThread == this) handler.obtainMessage(6, this).sendToTarget();
             }
-        }.start();
+        };
+        downloadThread.start();
     }
     public void onDownloadDone(){
+        downloadThread = null;
         downloadFrom = 0;
         downloadTo = 0;
         downloadCount = 0;
@@ -955,6 +968,7 @@ public class Reader extends MyActivity implements View.OnClickListener,
     }
 
     public void onDownloadError(){
+        downloadThread = null;
         downloading = false;
         downloadFrom = 0;
         downloadTo = 0;
@@ -1125,7 +1139,7 @@ public class Reader extends MyActivity implements View.OnClickListener,
                 }
                 if (msg.what == 6) {
                     //完成下载
-                    if (downloading) onDownloadDone();
+                    if (msg.obj == downloadThread) onDownloadDone();
                     return;
                 }
                 Map obj = (Map) msg.obj;

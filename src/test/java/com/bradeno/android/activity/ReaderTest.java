@@ -517,4 +517,17 @@ public class ReaderTest {
         assertEquals(View.GONE, panel.findViewById(R.id.downBox3).getVisibility());
         assertEquals(View.GONE, panel.findViewById(R.id.downBox4).getVisibility());
     }
+
+    @Test
+    public void aDownloadedRowIsOfferedAgainOnceThePlaceMovesPastIt() {
+        open(9);
+        Button first = panel(R.id.download).findViewById(R.id.downBtn1);
+        first.performClick();
+        TestApp.waitFor(() -> "已下载".equals(first.getText().toString()));
+        Button next = panel(R.id.download).findViewById(R.id.downBtn2); // from chapter 1: the same 50
+        assertFalse(next.isEnabled());
+        jump(100);
+        panel(R.id.download);
+        assertTrue(next.getText().toString(), next.isEnabled());
+    }
 }

@@ -169,7 +169,7 @@ public class ReadView extends View {
 		textSize += 5;
 		
 		// Sizes stay between 25 and 125 in steps of 5.
-		if(textSize >= 125) {
+		if(textSize > 125) {
 			textSize = 125;
 		} else {
 			setTextSize(textSize);
@@ -199,10 +199,11 @@ public class ReadView extends View {
 	public void setTextSize(int textSize) {
 	    this.textSize = textSize;
 
-	    // Stored before the early return, so the size persists even when no chapters are set.
+	    // Stored before the early return, so the size persists even when no chapters are set or
+	    // no page is laid out yet; the chapter is paginated at this size when it arrives.
 	    PreferenceStore.putInt("readContentSize", textSize);
 
-	    if(chapters == null || chapters.size() == 0) {
+	    if(chapters == null || chapters.size() == 0 || pages == null) {
             return;
         }
 
@@ -463,8 +464,9 @@ public class ReadView extends View {
 		content = content.replaceAll("\r\n", "\n");//替换换行符准确
 		content = indent + content;//每个段落开头空两个空格
 
-		// Content that fits on one line, indent included, becomes a single one-line page.
-		if(content.length() <= perLineWord) {
+		// Content without a paragraph break that fits on one line, indent included, becomes a
+		// single one-line page.
+		if(content.length() <= perLineWord && content.indexOf("\n") == -1) {
 			lines.add(content);
 			result.add(lines);
 			return result;
@@ -543,7 +545,7 @@ public class ReadView extends View {
 	 * 打开指定章节和位置的阅读标签
 	 */
 	public void openBookmark(Activity activity, Map bookmark) {
-        load(activity, 0, bookmark);
+        load(activity, SpanUtils.toInt(bookmark.get("chapterIdx")), bookmark);
     }
 
     private void load(Activity activity, int index, Map bookmark) {
@@ -642,7 +644,7 @@ public class ReadView extends View {
                     break;
             }
 
-            chapterReady = true;
+            chapterReady = pages != null;
         }
 
         listener.onChapterSaved(json);
@@ -675,12 +677,13 @@ public class ReadView extends View {
             //修改目标章节
             chapter = (Map) chapters.get(chapterIdx);
             List newPages = loadChapterPages(chapter.get("id").toString());
-            // When no pages come back, the chapter is requested and chapterIdx is restored, so the
-            // turn can run again after onChapterFetched.
+            // When no pages come back, the chapter is requested and chapterIdx and chapter are
+            // restored, so the turn can run again after onChapterFetched.
             if(newPages == null) {
                 chapterReady = false;
                 ensureChapterLoaded(chapterIdx);
                 chapterIdx--;
+                chapter = pages == null ? null : (Map) chapters.get(chapterIdx);
                 return;
             }
 
@@ -713,7 +716,7 @@ public class ReadView extends View {
      * 上一页
      */
     public void prevPage() {
-        if(chapters == null || chapters.size() == 0) {
+        if(chapters == null || chapters.size() == 0 || pages == null) {
             return;
         }
         loadMode = 1;
@@ -736,6 +739,7 @@ public class ReadView extends View {
                 chapterReady = false;
                 ensureChapterLoaded(chapterIdx);
                 chapterIdx++;
+                chapter = (Map) chapters.get(chapterIdx);
                 return;
             }
 
@@ -847,8 +851,8 @@ public class ReadView extends View {
                 //执行点击事件
                 long timeSpan = System.currentTimeMillis() - downTime;
 
-                //如果点击时间没有超过阈值
-                if(timeSpan < 1000) {
+                //如果是抬起且点击时间没有超过阈值
+                if(event.getAction() == MotionEvent.ACTION_UP && timeSpan < 1000) {
                     int halfWidth = AppUtils.screenWidth / 2;
                     int thirdWidth = AppUtils.screenWidth / 3;
                     int halfHeight = AppUtils.screenHeight / 3;

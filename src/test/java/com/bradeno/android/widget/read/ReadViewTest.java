@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -142,9 +143,36 @@ public class ReadViewTest {
         ReadView view = view(16, catalog, "天地");
         view.openChapter(activity, 0);
         view.nextPage(); // chapter 2 is still on its way
+        view.setTextSize(20);
         assertPage(view, 0, 1, "　　天地");
         TestApp.waitFor(() -> view.getChapterIdx() == 1);
         assertPage(view, 1, 1, null);
         assertTrue(view.isChapterCached(((Map) catalog.get(1)).get("id").toString()));
+    }
+
+    @Test
+    public void fontChangeAndTurnBackWhileTheFirstChapterIsOnItsWay() {
+        TestApp.register();
+        List catalog = JSON.parseObject(ApiClient.request(activity, AppConfig.baseUrl + "/chapterService/loadCatalog",
+                "{\"bookId\":\"3\",\"enabled\":\"1\"}")).getJSONArray("json");
+        ReadView view = view(16, catalog);
+        view.openChapter(activity, 0);
+        view.setTextSize(20);
+        view.prevPage();
+        TestApp.waitFor(() -> view.getChapter() != null);
+        assertPage(view, 0, 1, null);
+    }
+
+    @Test
+    public void aChapterOpenedWhileAnotherIsFetchedAheadOpensWhenItArrives() throws Exception {
+        TestApp.register();
+        List catalog = JSON.parseObject(ApiClient.request(activity, AppConfig.baseUrl + "/chapterService/loadCatalog",
+                "{\"bookId\":\"2\",\"enabled\":\"1\"}")).getJSONArray("json");
+        ReadView view = view(16, catalog, "天地");
+        view.openChapter(activity, 0); // chapter 2 is fetched ahead
+        while (ShadowLooper.shadowMainLooper().isIdle()) Thread.sleep(10); // and is in before chapter 3 is asked for
+        view.openChapter(activity, 2);
+        TestApp.waitFor(() -> view.getChapterIdx() == 2);
+        assertPage(view, 2, 1, null);
     }
 }
