@@ -428,7 +428,7 @@ public class Server {
                     if (!kw.isEmpty() && !b.getString("name").toLowerCase().contains(kw) && !b.getString("author").toLowerCase().contains(kw)) continue;
                     list.add(b);
                 }
-                String order = toInt(p.get("hot"), 0) == 1 ? "readCount" : toInt(p.get("good"), 0) == 1 ? "createDate" : toInt(p.get("fresh"), 0) == 1 ? "score" : null;
+                String order = toInt(p.get("hot"), 0) == 1 ? "readCount" : toInt(p.get("good"), 0) == 1 ? "score" : toInt(p.get("fresh"), 0) == 1 ? "createDate" : null;
                 if (order != null) list.sort((a, b) -> Double.compare(b.getDoubleValue(order), a.getDoubleValue(order)));
                 JSONArray out = new JSONArray();
                 for (JSONObject b : page(list, p)) out.add(book(r, b, "true".equals(p.getString("loadTypeName"))));

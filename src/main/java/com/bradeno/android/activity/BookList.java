@@ -130,9 +130,9 @@ public class BookList extends MyActivity implements
                     if (typeName.equals("热门")) {
                         key = "hot";
                     } else if (typeName.equals("新书")) {
-                        key = "good";
-                    } else if (typeName.equals("好评")) {
                         key = "fresh";
+                    } else if (typeName.equals("好评")) {
+                        key = "good";
                     } else if (typeName.equals("完结")) {
                         key = "finish";
                     }
@@ -210,6 +210,7 @@ public class BookList extends MyActivity implements
 
             } catch (Exception ex) {
                 ErrorLogger.logException(context, ex);
+                listView.setHeaderRefreshing(false);
             }
         }
     };

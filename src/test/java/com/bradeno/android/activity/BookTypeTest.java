@@ -90,9 +90,9 @@ public class BookTypeTest {
         assertEquals("林远山", row.author.getText().toString());
         assertEquals("山村少年拾得一柄青石古剑,从此踏上问剑之路。", row.intro.getText().toString());
 
-        tap(tags, "好评", swipe); // sent as "fresh": best score first
+        tap(tags, "好评", swipe); // sent as "good": best score first
         assertEquals("星河彼岸", name(swipe));
-        tap(tags, "新书", swipe); // sent as "good": newest first
+        tap(tags, "新书", swipe); // sent as "fresh": newest first
         assertEquals("青石剑录", name(swipe));
         tap(tags, "完结", swipe);
         assertEquals(1, swipe.getAdp().getCount());
