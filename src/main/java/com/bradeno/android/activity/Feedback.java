@@ -36,6 +36,7 @@ import me.sydezo.android.xbase.adapter.ImagePreviewAdapter;
 import me.sydezo.android.xbase.util.AppUtils;
 import me.sydezo.android.xbase.util.BitmapLoader;
 import me.sydezo.android.xbase.util.ErrorLogger;
+import me.sydezo.android.xbase.util.NetErrorHandler;
 import me.sydezo.android.xbase.util.SpanUtils;
 import me.sydezo.android.xbase.util.StorageUtils;
 import me.sydezo.android.xbase.activity.MyActivity;
@@ -123,6 +124,10 @@ public class Feedback extends MyActivity implements View.OnClickListener, ImageP
                 }
             } catch (Exception e) {
                 ErrorLogger.logException(context, e);
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
+                AppUtils.showErrorToast(context, NetErrorHandler.MSG_REQUEST_EXCEPTION);
             }
         }
     };
@@ -310,13 +315,14 @@ public class Feedback extends MyActivity implements View.OnClickListener, ImageP
         }
         progressDialog = ProgressDialog.show(this, null, "提交中...");
         params.clear();
+        uploadIndex = 0;
         params.put("type", selectedType.getTag().toString());
         params.put("state", 1);
         params.put("descr", descr);
         // imgNum leaves out the marker entry. Three grid entries including the marker give 2; four
-        // entries without it give 4.
+        // entries without it give 4, and four with it give 3.
         int imgNum = imagePaths.size();
-        if (imgNum < maxImages) {
+        if (imagePaths.get(imgNum - 1).equals("2131165274")) {
             imgNum = imgNum - 1;
         }
         params.put("imgNum", imgNum);
@@ -386,6 +392,9 @@ public class Feedback extends MyActivity implements View.OnClickListener, ImageP
                     handler.sendMessage(msg);
                 } catch (Exception e) {
                     ErrorLogger.logException(context, e);
+                    Map res = new HashMap();
+                    res.put("result", NetErrorHandler.buildErrorJson(context, e));
+                    handler.sendMessage(handler.obtainMessage(2, res));
                 }
             }
         }.start();
@@ -408,6 +417,9 @@ public class Feedback extends MyActivity implements View.OnClickListener, ImageP
                     handler.sendMessage(msg);
                 } catch (Exception e) {
                     ErrorLogger.logException(context, e);
+                    Map res = new HashMap();
+                    res.put("result", NetErrorHandler.buildErrorJson(context, e));
+                    handler.sendMessage(handler.obtainMessage(3, res));
                 }
             }
         }.start();

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -104,5 +105,17 @@ public class FeedbackTest {
         assertTrue(submitted(feedback, new String(text, 0, 500)).isShowing());
         pick(feedback, "/sdcard/DCIM/1.jpg", "/sdcard/DCIM/2.jpg", "/sdcard/DCIM/3.jpg", "/sdcard/DCIM/4.jpg");
         assertEquals(4, ((GridView) feedback.findViewById(R.id.gridView)).getAdapter().getCount());
+    }
+
+    /** Sends three pictures; the imgNum the record was sent with. */
+    static int announced(android.app.Activity screen) throws Exception {
+        pick(screen, picture("c.png", 0xff00ffff), picture("d.png", 0xffffff00), picture("e.png", 0xffff00ff));
+        submitted(screen, "三张截图");
+        return ((JSONObject) ReflectionHelpers.getField(screen, "params")).getIntValue("imgNum");
+    }
+
+    @Test
+    public void threeImagesAreAnnouncedAsThree() throws Exception {
+        assertEquals(3, announced(InviteTest.open(MeTest.meTab().findViewById(R.id.feedback), Feedback.class)));
     }
 }
