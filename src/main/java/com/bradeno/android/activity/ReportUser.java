@@ -38,6 +38,7 @@ import me.sydezo.android.xbase.adapter.ImagePreviewAdapter;
 import me.sydezo.android.xbase.util.AppUtils;
 import me.sydezo.android.xbase.util.BitmapLoader;
 import me.sydezo.android.xbase.util.ErrorLogger;
+import me.sydezo.android.xbase.util.NetErrorHandler;
 import me.sydezo.android.xbase.util.SpanUtils;
 import me.sydezo.android.xbase.util.StorageUtils;
 import me.sydezo.android.xbase.widget.ConfirmMsgDialog;
@@ -98,7 +99,10 @@ public class ReportUser extends MyActivity implements OnClickListener, ImagePrev
             try {
                 Map result = (Map) msg.obj;
                 Map json = JSON.parseObject(result.get("result").toString());
-                if (!MainService.instance.checkResponse(context, json)) return;
+                if (!MainService.instance.checkResponse(context, json)) {
+                    if (progressDialog != null) progressDialog.dismiss();
+                    return;
+                }
                 if (msg.what == 1) {
                     // Kept because its id goes into every image request.
                     reportUserInfo = (Map) json.get("json");
@@ -123,6 +127,8 @@ public class ReportUser extends MyActivity implements OnClickListener, ImagePrev
                 }
             } catch (Exception e) {
                 ErrorLogger.logException(context, e);
+                if (progressDialog != null) progressDialog.dismiss();
+                AppUtils.showErrorToast(context, NetErrorHandler.MSG_REQUEST_EXCEPTION);
             }
         }
     };
@@ -323,6 +329,7 @@ public class ReportUser extends MyActivity implements OnClickListener, ImagePrev
         if (progressDialog != null) progressDialog.dismiss();
         progressDialog = ProgressDialog.show(this, null, "提交中...");
         params.clear();
+        uploadIndex = 0;
         params.put("fuserId", AppConfig.userId);
         params.put("tuserId", targetUserId);
         params.put("type", radioButton.getTag().toString());
@@ -330,8 +337,8 @@ public class ReportUser extends MyActivity implements OnClickListener, ImagePrev
         params.put("descr", description);
         int size = imagePaths.size();
         // The add tile is present only below maxImages, so it is subtracted. 2 images plus the
-        // tile give 2; 4 images with no tile give 4.
-        if (size < maxImages) size--;
+        // tile give 2; 3 images plus the tile give 3; 4 images with no tile give 4.
+        if (imagePaths.get(size - 1).equals("2131165274")) size--;
         params.put("imgNum", size);
 
         new Thread() {
@@ -399,6 +406,9 @@ public class ReportUser extends MyActivity implements OnClickListener, ImagePrev
                     handler.sendMessage(message);
                 } catch (Exception e) {
                     ErrorLogger.logException(context, e);
+                    Map map = new HashMap();
+                    map.put("result", NetErrorHandler.buildErrorJson(context, e));
+                    handler.sendMessage(handler.obtainMessage(2, map));
                 }
             }
         }.start();
@@ -419,6 +429,9 @@ public class ReportUser extends MyActivity implements OnClickListener, ImagePrev
                     handler.sendMessage(message);
                 } catch (Exception e) {
                     ErrorLogger.logException(context, e);
+                    Map map = new HashMap();
+                    map.put("result", NetErrorHandler.buildErrorJson(context, e));
+                    handler.sendMessage(handler.obtainMessage(3, map));
                 }
             }
         }.start();

@@ -1,5 +1,6 @@
 package com.bradeno.android.activity;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -8,11 +9,13 @@ import android.widget.TextView;
 
 import com.bradeno.android.R;
 import com.bradeno.android.TestApp;
+import com.bradeno.android.util.AppConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -44,5 +47,25 @@ public class ReportUserTest {
         assertEquals("已成功举报用户:(书友10000),系统将会对该用户进行核查,感谢你的反馈.", message.toString());
         ForegroundColorSpan red = ((Spanned) message).getSpans(0, message.length(), ForegroundColorSpan.class)[0];
         assertEquals("书友10000", message.subSequence(((Spanned) message).getSpanStart(red), ((Spanned) message).getSpanEnd(red)).toString());
+    }
+
+    // Offline the report ends with the progress closed; sent again with three images, it announces three
+    @Test
+    public void offlineReportEndsAndThreeImagesAreAnnouncedAsThree() throws Exception {
+        TestApp.register();
+        Intent intent = new Intent(TestApp.app(), ReportUser.class).putExtra("tuserId", "10000").putExtra("nickname", "书友10000");
+        ReportUser report = Robolectric.buildActivity(ReportUser.class, intent).setup().get();
+        FeedbackTest.pick(report, FeedbackTest.picture("chat.png", 0xff00ff00));
+        ((EditText) report.findViewById(R.id.descr)).setText("冒充客服要转账");
+        String server = AppConfig.baseUrl;
+        AppConfig.baseUrl = "http://127.0.0.1:1";
+        try {
+            report.findViewById(R.id.submit).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            TestApp.waitFor(() -> !progress.isShowing());
+        } finally {
+            AppConfig.baseUrl = server;
+        }
+        assertEquals(3, FeedbackTest.announced(report));
     }
 }
