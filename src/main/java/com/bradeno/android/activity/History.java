@@ -151,6 +151,7 @@ public class History extends MyActivity implements View.OnClickListener, History
                     confirmDialog.hide();
                     if (pendingDeleteId == null) {
                         History.clearHistory(context);
+                        historyView.getAdp().notifyDataSetChanged();
                     } else {
                         History.removeHistory(context, pendingDeleteId);
                         historyView.getAdp().notifyDataSetChanged();

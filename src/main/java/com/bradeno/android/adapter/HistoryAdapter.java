@@ -203,11 +203,10 @@ public class HistoryAdapter extends ItemListAdapter {
                 BitmapLoader.display(holder.coverView, item.get("coverSmall").toString());
             }
 
-            holder.nameView.setText(item.get("name").toString());
+            holder.nameView.setText(SpanUtils.toText(item.get("name"), ""));
             holder.authorView.setText(SpanUtils.toText(item.get("author"), "未知"));
-            // historyDate is shown as stored, with no formatting; a missing value throws into the
-            // catch below.
-            holder.dateView.setText(item.get("historyDate").toString());
+            // historyDate is shown as stored, with no formatting; a missing value shows nothing.
+            holder.dateView.setText(SpanUtils.toText(item.get("historyDate"), ""));
             // introShort falls back to the fixed placeholder text when absent.
             holder.introView.setText(SpanUtils.toText(item.get("introShort"), "暂无介绍"));
             
@@ -225,9 +224,9 @@ public class HistoryAdapter extends ItemListAdapter {
 					@Override
 					public boolean onLongClick(View v) {
 						listener.onHistoryLongClick(holder);
-						// Returning false leaves the long press unconsumed, so lifting the finger
-						// can still deliver onHistoryClick as well.
-						return false;
+						// Returning true consumes the long press, so lifting the finger does not
+						// deliver onHistoryClick as well.
+						return true;
 					}
 				});
             }

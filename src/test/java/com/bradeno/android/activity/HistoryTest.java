@@ -26,6 +26,7 @@ import me.sydezo.android.xbase.widget.SwipeListView;
 import static com.bradeno.android.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +67,7 @@ public class HistoryTest {
         assertEquals(BookDetail.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
         assertSame(swipe.getAdp().getItem(0), BookDetail.bookInfo);
 
-        row(swipe, 1).root.performLongClick();
+        assertTrue(row(swipe, 1).root.performLongClick()); // consumed: lifting the finger opens no book as well
         assertEquals("是否删除: " + books.get(0).get("name"), text(ShadowDialog.getLatestDialog(), R.id.msg));
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         assertEquals(1, swipe.getAdp().getCount());
@@ -76,6 +77,7 @@ public class HistoryTest {
         assertEquals("是否清空所有浏览历史?", text(ShadowDialog.getLatestDialog(), R.id.msg));
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         assertEquals(0, saved().size());
+        assertEquals(1, swipe.getListView().getCount()); // the list was told: only its footer row is left
         assertEquals(View.GONE, swipe.getListView().getVisibility());
         assertEquals(View.GONE, history.findViewById(R.id.tools).getVisibility());
     }
