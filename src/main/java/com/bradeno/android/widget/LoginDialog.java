@@ -142,13 +142,13 @@ public class LoginDialog extends SizedDialog implements View.OnClickListener {
                             loginData.put("cityName", location[1]);
                         }
                     }
-                    // For Weibo, avatar_large replaces the common icon, and the weixinIcon key is
+                    // For Weibo, avatar_large replaces the common icon, and the weiboIcon key is
                     // filled from avatar_hd.
                     loginData.put("icon", data.get("avatar_large"));
                     loginData.put("iconBig", data.get("avatar_hd"));
                     loginData.put("weiboId", uid);
-                    loginData.put("weixinName", loginData.get("nickname"));
-                    loginData.put("weixinIcon", loginData.get("iconBig"));
+                    loginData.put("weiboName", loginData.get("nickname"));
+                    loginData.put("weiboIcon", loginData.get("iconBig"));
                     break;
             }
             loginWithThirdParty(loginData);

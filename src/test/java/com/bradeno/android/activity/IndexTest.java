@@ -98,6 +98,9 @@ public class IndexTest {
         assertEquals("杭州", AppConfig.user.get("cityName"));
         assertEquals("http://127.0.0.1/l.png", AppConfig.user.get("icon"));
         assertEquals(weibo.get("uid"), AppConfig.user.get("weiboId"));
+        assertEquals("微博用户", AppConfig.user.get("weiboName"));
+        assertEquals("http://127.0.0.1/h.png", AppConfig.user.get("weiboIcon"));
+        assertEquals(null, AppConfig.user.get("weixinName"));
         Map<String, String> wechat = profile("微信用户", "男");
         wechat.put("country", "新加坡");
         signIn(SHARE_MEDIA.WEIXIN, wechat, R.id.weixin);
