@@ -64,6 +64,8 @@ public class Search extends MyActivity implements OnClickListener, HistoryAdapte
         public void handleMessage(Message msg) {
             try {
                 Map  result = (Map) msg.obj;
+                // A reply for text that has since changed is dropped.
+                if (!searchEdit.getText().toString().trim().equals(result.get("keyword"))) return;
                 Map  map    = JSON.parseObject(result.get("result").toString());
                 if (!MainService.instance.checkResponse(context, map)) return;
                 if (msg.what == 1) {
@@ -227,6 +229,7 @@ public class Search extends MyActivity implements OnClickListener, HistoryAdapte
             String result = ApiClient.request(context, url, params.toJSONString());
             Map map = new HashMap();
             map.put("result", result);
+            map.put("keyword", keyword);
             Message message = handler.obtainMessage(1, map);
             handler.sendMessage(message);
         }}.start();

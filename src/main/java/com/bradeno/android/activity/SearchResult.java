@@ -61,6 +61,7 @@ public class SearchResult extends MyActivity implements BookAdapter.OnBookAdapte
                 }
             } catch (Exception e) {
                 ErrorLogger.logException(context, e);
+                resultList.setHeaderRefreshing(false);
             }
         }
     };
@@ -138,8 +139,8 @@ public class SearchResult extends MyActivity implements BookAdapter.OnBookAdapte
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cleared so the keyword does not outlive this screen.
-        selectedKeyword = null;
+        // Cleared so the keyword does not outlive this screen; a re-created screen still needs it.
+        if (isFinishing()) selectedKeyword = null;
     }
 
 }

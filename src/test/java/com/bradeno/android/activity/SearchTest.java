@@ -104,6 +104,15 @@ public class SearchTest {
         assertEquals("暂无数据", ((TextView) emptyView.getChildAt(1)).getText().toString());
     }
 
+    // Turning the screen re-creates the results, which search for the same keyword
+    @Test
+    public void recreatedResultsKeepTheKeyword() {
+        SearchResult result = Robolectric.buildActivity(SearchResult.class, find("沈清")).setup().recreate().get();
+        SwipeListView swipe = result.findViewById(R.id.swipe);
+        TestApp.waitFor(() -> !swipe.hasMore);
+        assertEquals(2, swipe.getAdp().getCount());
+    }
+
     HistoryAdapter2.HistoryViewHolder historyRow(int i) {
         ListView list = search.findViewById(R.id.historyList);
         return (HistoryAdapter2.HistoryViewHolder) list.getAdapter().getView(i, null, list).getTag();
