@@ -162,8 +162,9 @@ public class Bookshelf extends MyFragment implements View.OnClickListener,
                 }
                 // 置顶/取消置顶
                 else if (msg.what == 5) {
-                    selectedItem.put("top", SpanUtils.isEqual(selectedItem.get("top"), "1") ? 2 : 1);
-                    selectedItem.put("updateDate", new Date().getTime());
+                    Map item = (Map)data.get("item");
+                    item.put("top", SpanUtils.isEqual(item.get("top"), "1") ? 2 : 1);
+                    item.put("updateDate", new Date().getTime());
 
                     // 重新排序
                     sortBooks();
@@ -331,11 +332,12 @@ public class Bookshelf extends MyFragment implements View.OnClickListener,
 
     // 置顶/取消置顶
     public void toggleTop() {
+        final Map item = selectedItem;
         new Thread() {
             public void run() {
                 JSONObject obj = new JSONObject();
-                obj.put("", selectedItem.get("").toString());
-                obj.put("top", SpanUtils.isEqual(selectedItem.get("top"), "1") ? 2 : 1);
+                obj.put("", item.get("").toString());
+                obj.put("top", SpanUtils.isEqual(item.get("top"), "1") ? 2 : 1);
 
                 String url = AppConfig.baseUrl+"/bookshelfService/edit";
                 String json = obj.toJSONString();
@@ -343,6 +345,7 @@ public class Bookshelf extends MyFragment implements View.OnClickListener,
 
                 Map data = new HashMap();
                 data.put("result", result);
+                data.put("item", item);
                 Message msg = handler.obtainMessage(5, data);
                 handler.sendMessage(msg);
             }

@@ -226,9 +226,9 @@ public class BookAdapter2 extends ItemListAdapter {
 					@Override
 					public boolean onLongClick(View v) {
 						listener.onBookLongClick(holder);
-						// Returning false leaves the long press unconsumed, so lifting the finger
-						// can still deliver onBookClick as well.
-						return false;
+						// Returning true consumes the long press, so lifting the finger does not
+						// deliver onBookClick as well.
+						return true;
 					}
 				});
             }

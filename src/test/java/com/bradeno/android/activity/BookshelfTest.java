@@ -2,7 +2,9 @@ package com.bradeno.android.activity;
 
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -15,10 +17,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import me.sydezo.android.xbase.widget.SwipeListView;
 
@@ -109,6 +113,19 @@ public class BookshelfTest {
         PopupWindow w = shadowOf(TestApp.app()).getLatestPopupWindow();
         assertTrue(w.isShowing());
         return w;
+    }
+
+    // Holding a row, then lifting the finger, opens the menu and not the reader as well
+    @Test
+    public void longPressOpensOnlyTheMenu() {
+        fill();
+        View r = row(1);
+        r.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() * 2L, TimeUnit.MILLISECONDS);
+        r.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(TestApp.app()).getLatestPopupWindow().isShowing());
+        assertEquals(null, shadowOf(index).getNextStartedActivity());
     }
 
     // J18
