@@ -97,7 +97,7 @@ public class MainService extends Service {
               VibrateUtils.vibrate(BaseApplication.instance, 200L);
             }
           }
-          if (!AppUtils.isAppInBackground(context)) {
+          if (AppUtils.isAppInBackground(context)) {
             showMessageNotification(context, map);
           }
           if (type == 4) {

@@ -1,9 +1,11 @@
 package com.bradeno.android.service;
 
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -86,11 +89,14 @@ public class MainServiceTest {
     }
 
     // J09: Index's socket gets the type 8 the server pushes when a friend takes the invite code on another device:
-    // VIP on Find, the friend's notification. (The sound and vibration switches: SettingJobsTest.)
+    // VIP on Find, and with another app on top, the friend's notification. (The sound and vibration switches: SettingJobsTest.)
     @Test
     public void vipPushOverIndexSocketUpdatesFindAndNotifies() throws Exception {
         Index index = TestApp.index();
         index.findViewById(R.id.rbFind).performClick();
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+        shadowOf((ActivityManager) index.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
         TestApp.friendTakesTheCode(() -> AppConfig.vipLevel == 2);
         assertEquals(0, AppConfig.vipEndDate % 3); // 3 days a push (one push unless the socket opened late)
         assertTrue(TestApp.text(Find.instance.getView(), R.id.vipState).matches(AppConfig.vipEndDate + "天后过期|体验会员\\(" + AppConfig.vipEndDate + "天\\)"));
