@@ -120,8 +120,7 @@ public class InviteDetail extends MyActivity implements SwipeListView.OnLoadMore
         public void handleMessage(Message msg) {
             try {
                 Map<String, Object> resultMap = (Map<String, Object>) msg.obj;
-                // A null result throws here. The catch only logs it, and the refresh state is left
-                // as it was.
+                // A null result throws here. The catch logs it and stops the refresh indicator.
                 JSONObject response = JSON.parseObject(resultMap.get("result").toString());
                 if (MainService.instance.checkResponse(context, response)) {
                     if (msg.what == 1) {
@@ -140,7 +139,7 @@ public class InviteDetail extends MyActivity implements SwipeListView.OnLoadMore
                 }
             } catch (Exception e) {
                 ErrorLogger.logException(context, e);
-
+                listView.setHeaderRefreshing(false);
             }
         }
     };

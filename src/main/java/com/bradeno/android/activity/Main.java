@@ -156,6 +156,7 @@ public class Main extends MyActivity implements View.OnClickListener, MainServic
             case 1:
                 // Reads only the first result, since the request under code 1 names one
                 // permission.
+                if (grantResults.length == 0) break;
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.checkLoginState();
                 } else if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
@@ -193,6 +194,7 @@ public class Main extends MyActivity implements View.OnClickListener, MainServic
 
     @Override
     public void onRequestFailed() {
+        MainService.requestListener = null;
         finish();
     }
 

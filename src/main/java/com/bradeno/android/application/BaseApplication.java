@@ -32,6 +32,7 @@ public class BaseApplication extends Application {
     }
 
     private void initialize() {
+        systemHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
         AppConfig2.settingEnabled = AppConfig.debugMode;
         AppConfig2.settingValue = "xmxs";
@@ -50,12 +51,15 @@ public class BaseApplication extends Application {
         thread.start();
     }
 
+    private Thread.UncaughtExceptionHandler systemHandler;
     private Thread.UncaughtExceptionHandler uncaughtHandler = new Thread.UncaughtExceptionHandler() {
         @Override
         public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
             ErrorLogger.logException(instance, paramThrowable);
             if(!AppConfig.debugMode)
                 restartApp();
+            else if(systemHandler != null)
+                systemHandler.uncaughtException(paramThread, paramThrowable);
         }
     };
 
