@@ -340,6 +340,10 @@ public class MainService extends Service {
               public void onComplete() {
                 handler.sendEmptyMessage(3);
               }
+              @Override
+              public void onError(Exception e) {
+                progressDialog.cancel();
+              }
             });
           }
         };
