@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -104,5 +105,14 @@ public class FeedbackTest {
         assertTrue(submitted(feedback, new String(text, 0, 500)).isShowing());
         pick(feedback, "/sdcard/DCIM/1.jpg", "/sdcard/DCIM/2.jpg", "/sdcard/DCIM/3.jpg", "/sdcard/DCIM/4.jpg");
         assertEquals(4, ((GridView) feedback.findViewById(R.id.gridView)).getAdapter().getCount());
+    }
+
+    // a cell that showed the add tile and is reused for a picture crops the picture again
+    @Test
+    public void reusedCellCropsThePicture() {
+        ImagePreviewAdapter adapter = new ImagePreviewAdapter(null, TestApp.app(), Arrays.asList("/sdcard/DCIM/1.jpg", "2131165274"), null);
+        android.view.View tile = adapter.getView(1, null, null);
+        ImagePreviewAdapter.ViewHolder cell = (ImagePreviewAdapter.ViewHolder) adapter.getView(0, tile, null).getTag();
+        assertEquals(ImageView.ScaleType.CENTER_CROP, cell.thumbnail.getScaleType());
     }
 }

@@ -119,12 +119,14 @@ public class ImagePreviewAdapter extends ItemListAdapter {
             // loader finishes.
             holder.thumbnail.setImageResource(R.drawable.image_no);
             BitmapLoader.displayOnView(holder.thumbnail, path, 1);
-            // URL items get no delete button and are stretched to fill the square.
+            // URL items get no delete button and are stretched to fill the square; local images are
+            // cropped.
             if (StringUtil.isUrl(path)) {
                 holder.deleteButton.setVisibility(View.GONE);
                 holder.thumbnail.setScaleType(ImageView.ScaleType.FIT_XY);
             } else {
                 holder.deleteButton.setVisibility(View.VISIBLE);
+                holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
 
             // Listeners are replaced on every bind so they always point at this holder.

@@ -37,11 +37,19 @@ public class ViewPagerAdapter extends PagerAdapter {
         return view == o;
     }
 
+    /**
+     * A view no longer in the list is reported gone, so setViews replaces the attached pages.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        int index = views.indexOf(object);
+        return index == -1 ? POSITION_NONE : index;
+    }
+
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        // Removes the view stored at this position, not the passed object, so the list must still
-        // hold it.
-        View view = views.get(position);
+        // Removes the passed object, which may no longer be in the list after setViews.
+        View view = (View) object;
         container.removeView(view);
     }
 
