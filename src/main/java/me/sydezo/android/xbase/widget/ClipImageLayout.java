@@ -41,7 +41,9 @@ public class ClipImageLayout extends RelativeLayout {
 
     public void setZoomImageView(ClipImageZoomView zoomImageView) {
         this.removeView(this.zoomImageView);
-        this.addView(zoomImageView, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+        // Index 0 keeps the new view under the border view.
+        this.addView(zoomImageView, 0, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+        zoomImageView.setHorizontalPadding(horizontalPadding);
         this.zoomImageView = zoomImageView;
     }
 
@@ -50,6 +52,8 @@ public class ClipImageLayout extends RelativeLayout {
      */
     public void setHorizontalPadding(int horizontalPadding) {
         this.horizontalPadding = horizontalPadding;
+        zoomImageView.setHorizontalPadding(horizontalPadding);
+        borderView.setHorizontalPadding(horizontalPadding);
     }
 
     /**

@@ -19,6 +19,7 @@ import me.sydezo.android.xbase.widget.ClipImageLayout;
 import me.sydezo.android.xbase.widget.ClipImageZoomView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,5 +78,19 @@ public class CropImageTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 2000, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 2000, 10, 0));
         assertAll(confirm(screen), Color.RED);
+    }
+
+    // a padding set later narrows the clip square; a new zoom view goes under the border and keeps that padding
+    @Test
+    public void laterPaddingAndZoomViewShapeTheClip() throws Exception {
+        CropImage screen = start();
+        ClipImageLayout layout = (ClipImageLayout) screen.findViewById(R.id.clipImageLayout);
+        layout.setHorizontalPadding(20);
+        assertEquals(zoom(screen).getWidth() - 40, layout.getClippedBitmap().getWidth());
+        ClipImageZoomView fresh = new ClipImageZoomView(screen);
+        layout.setZoomImageView(fresh);
+        assertSame(fresh, layout.getChildAt(0));
+        TestApp.waitFor(() -> fresh.getWidth() > 0);
+        assertEquals(fresh.getWidth() - 40, layout.getClippedBitmap().getWidth());
     }
 }
