@@ -90,6 +90,8 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
 
     public ExpandableTextView(Context context) {
         this(context, null);
+        // Built in code, so onFinishInflate never runs.
+        bindViews();
     }
 
     @Override
@@ -241,7 +243,8 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
     }
 
     private void initAttributes(Context context, AttributeSet attrs) {
-        // The children are inflated here, but views are looked up only in onFinishInflate.
+        // The children are inflated here, but views are looked up in onFinishInflate, or by the
+        // code-only constructor.
         LayoutInflater.from(context).inflate(R.layout.tv_expandable, this, true);
         this.setOrientation(VERTICAL);
         this.setVisibility(View.GONE);
