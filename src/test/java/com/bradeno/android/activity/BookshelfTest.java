@@ -3,6 +3,7 @@ package com.bradeno.android.activity;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -15,10 +16,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import me.sydezo.android.xbase.widget.SwipeListView;
 
@@ -94,6 +97,16 @@ public class BookshelfTest {
         TestApp.waitFor(() -> swipe.getAdp().getCount() == 5);
     }
 
+    // with the whole shelf in, coming to rest at its bottom asks for no page past the end
+    @Test
+    public void noPagePastTheEnd() {
+        fill();
+        ListView lv = swipe.getListView();
+        row(lv.getCount() - 1);
+        ((AbsListView.OnScrollListener) ReflectionHelpers.getField(lv, "mOnScrollListener")).onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals(1, swipe.pageIndex);
+    }
+
     // J17
     @Test
     public void tapOpensTheReader() {
@@ -134,6 +147,19 @@ public class BookshelfTest {
         TestApp.waitFor(() -> item(0) != x);
         assertEquals(x.get("id"), item(0).get("id"));
         assertEquals(y.get("id"), item(1).get("id"));
+    }
+
+    // the menu dims the shelf over the next frames, not at once on the main thread, and closing it brings it back
+    @Test
+    public void menuFadesTheShelf() {
+        fill();
+        PopupWindow m = menu(0);
+        assertEquals(1f, index.getWindow().getAttributes().alpha, 0.01f);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(0.4f, index.getWindow().getAttributes().alpha, 0.01f);
+        m.dismiss();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(1f, index.getWindow().getAttributes().alpha, 0.01f);
     }
 
     // J19

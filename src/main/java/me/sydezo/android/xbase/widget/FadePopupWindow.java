@@ -1,5 +1,6 @@
 package me.sydezo.android.xbase.widget;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -15,6 +16,8 @@ public class FadePopupWindow extends PopupWindow {
      * Activity
      */
     private Activity activity;
+
+    private ValueAnimator fade;
 
 
     /**
@@ -62,21 +65,21 @@ public class FadePopupWindow extends PopupWindow {
         this.activity.runOnUiThread (new Runnable() {
             @Override
             public void run() {
-                float i = 0;
-                // Alpha rises in 0.1 steps from 0.1, and the loop stops only once i exceeds alpha.
-                // The last value written is therefore about one step above the target: fadeIn(.4f)
-                // ends near 0.5.
-                while (i <= alpha) {
-                    i += .1f;
-                    WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-                    lp.alpha = i;
-                    activity.getWindow().setAttributes(lp);
-                    try {
-                        Thread.sleep (10);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                // Alpha moves from its current value to the target over 100 ms, one step a frame.
+                // A fade still running is stopped so the two do not fight.
+                if (fade != null) {
+                    fade.cancel();
                 }
+                fade = ValueAnimator.ofFloat(activity.getWindow().getAttributes().alpha, alpha).setDuration(100);
+                fade.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                    @Override
+                    public void onAnimationUpdate(ValueAnimator animation) {
+                        WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
+                        lp.alpha = (Float) animation.getAnimatedValue();
+                        activity.getWindow().setAttributes(lp);
+                    }
+                });
+                fade.start();
             }
         });
     }

@@ -61,7 +61,7 @@ public class SwipeGridView extends SwipeRefreshLayout {
     public int pageSize = 30;
 
     /**
-     * Set by onLoadFinished. The scroll listener itself checks only footerEnabled, not this flag.
+     * Set by onLoadFinished. The scroll listener loads the next page only while it is true.
      */
     public boolean hasMore = true;
 
@@ -206,7 +206,7 @@ public class SwipeGridView extends SwipeRefreshLayout {
                 // that fits on screen does not page on its own.
                 if (firstVisibleItem != 0) {
                     if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-                        if (footerEnabled && onRefreshListener != null) {
+                        if (footerEnabled && hasMore && onRefreshListener != null) {
                             if (view.getLastVisiblePosition() == view.getCount() - 1) {
                                 // pageNum is advanced before the callback so the listener requests
                                 // the next page.

@@ -220,7 +220,7 @@ public class SwipeListView extends SwipeRefreshLayout {
 				 * 滑到底部后滑动状态停止的时候加载上拉更多
 				 */
 				if (SwipeListView.this.firstVisibleItem != 0 && 
-						scrollState == SCROLL_STATE_IDLE && SwipeListView.this.footerEnabled) {
+						scrollState == SCROLL_STATE_IDLE && SwipeListView.this.footerEnabled && hasMore) {
 					// getCount includes the footer row, so this holds once the footer itself is on
 					// screen.
 					if (SwipeListView.this.onLoadMoreListener != null 
