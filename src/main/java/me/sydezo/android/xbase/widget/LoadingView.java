@@ -83,28 +83,25 @@ public class LoadingView extends View {
         paint.setStrokeWidth(ring.strokeWidth);
 
         // 初始化属性
-        if (attrs != null) {
-            // Attributes are read only when attrs is non-null. Built from code, the ring keeps
-            // stroke width 0 and centerRadius 0, and the interpolator stays null.
-            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LoadingView, 0, 0);
+        // Built from code (attrs null), every attribute takes its default.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LoadingView, 0, 0);
 
-            // 颜色
-            int color = a.getInt(R.styleable.LoadingView_loadding_color, 0xFF3B99DF);
-            setColor(color);
-            // 样式
-            int style = a.getInt(R.styleable.LoadingView_ring_style, RING_STYLE_SQUARE);
-            setRingStyle(style);
-            int progStyle = a.getInt(R.styleable.LoadingView_progress_style, PROGRESS_STYLE_FAST_OUT_SLOW_IN);
-            setProgressStyle(progStyle);
-            // 圆宽
-            float ringWidth = a.getDimension(R.styleable.LoadingView_ring_width, dpToPx(DEFAULT_RING_WIDTH));
-            setStrokeWidth(ringWidth);
-            // 半径
-            float ringRadius = a.getDimension(R.styleable.LoadingView_ring_radius, dpToPx(DEFAULT_RING_RADIUS));
-            setCenterRadius(ringRadius);
+        // 颜色
+        int color = a.getInt(R.styleable.LoadingView_loadding_color, 0xFF3B99DF);
+        setColor(color);
+        // 样式
+        int style = a.getInt(R.styleable.LoadingView_ring_style, RING_STYLE_SQUARE);
+        setRingStyle(style);
+        int progStyle = a.getInt(R.styleable.LoadingView_progress_style, PROGRESS_STYLE_FAST_OUT_SLOW_IN);
+        setProgressStyle(progStyle);
+        // 圆宽
+        float ringWidth = a.getDimension(R.styleable.LoadingView_ring_width, dpToPx(DEFAULT_RING_WIDTH));
+        setStrokeWidth(ringWidth);
+        // 半径
+        float ringRadius = a.getDimension(R.styleable.LoadingView_ring_radius, dpToPx(DEFAULT_RING_RADIUS));
+        setCenterRadius(ringRadius);
 
-            a.recycle();
-        }
+        a.recycle();
     }
 
     /**
@@ -257,8 +254,6 @@ public class LoadingView extends View {
             c.rotate(rotationProgress * 360, bounds.exactCenterX(), bounds.exactCenterY());
             drawRing(c, bounds);
             c.restoreToCount(saveCount);
-        } else {
-            c.restore();
         }
     }
 
@@ -420,6 +415,13 @@ public class LoadingView extends View {
         SavedState ss = (SavedState) state;
         super.onRestoreInstanceState(ss);
         this.ring = ss.ring;
+        // The paint and any running animators still use the old ring.
+        paint.setColor(ring.color);
+        paint.setStrokeWidth(ring.strokeWidth);
+        if (running) {
+            stop();
+            start();
+        }
     }
 
     static class Ring implements Parcelable {
