@@ -25,6 +25,8 @@ public class ZoomScrollView extends ScrollView implements View.OnTouchListener {
 	private int zoomBaseHeight;
 	
 	private View zoomView;
+
+	private ValueAnimator restoreAnimator;
 	
 	private ScrollListener zoomAction;
 	
@@ -91,6 +93,7 @@ public class ZoomScrollView extends ScrollView implements View.OnTouchListener {
 		
 		switch (event.getAction()) {
         case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
             zooming = false;
             animateRestore();
             break;
@@ -129,6 +132,10 @@ public class ZoomScrollView extends ScrollView implements View.OnTouchListener {
             }
 
             zooming = true;
+            // A restore still running would keep setting the old size.
+            if (restoreAnimator != null) {
+                restoreAnimator.cancel();
+            }
             setZoom(mZoomRate + 1);
             // Returns false so the ScrollView still handles the event.
             return false;
@@ -158,6 +165,7 @@ public class ZoomScrollView extends ScrollView implements View.OnTouchListener {
 			}
 		});
 		animator.start();
+		restoreAnimator = animator;
 	}
 	
 	public void setZoom(float zoomRate) {
