@@ -14,9 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import me.sydezo.android.xbase.widget.MsgDialog;
+import me.sydezo.android.xbase.widget.XRadioGroup;
 
 import static org.junit.Assert.assertEquals;
 
@@ -44,5 +47,17 @@ public class ReportUserTest {
         assertEquals("已成功举报用户:(书友10000),系统将会对该用户进行核查,感谢你的反馈.", message.toString());
         ForegroundColorSpan red = ((Spanned) message).getSpans(0, message.length(), ForegroundColorSpan.class)[0];
         assertEquals("书友10000", message.subSequence(((Spanned) message).getSpanStart(red), ((Spanned) message).getSpanEnd(red)).toString());
+    }
+
+    // clearing the chosen type is heard once, as no type, not first as the old one
+    @Test
+    public void clearingTheTypeIsHeardOnce() {
+        TestApp.register();
+        Intent intent = new Intent(TestApp.app(), ReportUser.class).putExtra("tuserId", "10000").putExtra("nickname", "书友10000");
+        XRadioGroup type = Robolectric.buildActivity(ReportUser.class, intent).setup().get().findViewById(R.id.type);
+        List<Integer> heard = new ArrayList<>();
+        type.setOnCheckedChangeListener((group, id) -> heard.add(id));
+        type.clearCheck();
+        assertEquals(Arrays.asList(-1), heard);
     }
 }

@@ -132,6 +132,8 @@ public class XRadioGroup extends LinearLayout {
             return;
         }
 
+        // The buttons' own change handler stays out of it, so the listener hears only the new id.
+        suppressListener = true;
         if (checkedId != -1) {
             setButtonChecked(checkedId, false);
         }
@@ -139,6 +141,7 @@ public class XRadioGroup extends LinearLayout {
         if (id != -1) {
             setButtonChecked(id, true);
         }
+        suppressListener = false;
 
         setCheckedId(id);
     }
