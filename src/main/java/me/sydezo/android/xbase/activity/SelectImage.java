@@ -96,7 +96,7 @@ public class SelectImage extends MyActivity implements View.OnClickListener, Fol
 		else if (vid == R.id.folderLayout) {
 			// The list stays empty until the loader thread posts, and also when the query gives no
 			// cursor, so the popup cannot open before data exists.
-			if (imagePaths.size() > 0) {
+			if (folderList.size() > 0) {
 				popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.corners_gray_normal));
 				// Offset from the bottom by the folder bar's height less 3 pixels, so the popup
 				// slightly overlaps the bar.
@@ -122,27 +122,30 @@ public class SelectImage extends MyActivity implements View.OnClickListener, Fol
 					return;
 				}
 
-				while (cursor.moveToNext()) {
-					String path = cursor.getString(cursor.getColumnIndex(Media.DATA));
-					// Grouping uses only the parent directory's name, so different directories
-					// with the same name share one entry.
-					String folderName = new File(path).getParentFile().getName();
+				try {
+					while (cursor.moveToNext()) {
+						String path = cursor.getString(cursor.getColumnIndex(Media.DATA));
+						// Grouping uses only the parent directory's name, so different directories
+						// with the same name share one entry.
+						String folderName = new File(path).getParentFile().getName();
 
-					if (folderMap.containsKey(folderName)) {
-						((List) folderMap.get(folderName)).add(path);
-					}
-					else {
-						List list = new ArrayList();
-						list.add(path);
-						folderMap.put(folderName, list);
+						if (folderMap.containsKey(folderName)) {
+							((List) folderMap.get(folderName)).add(path);
+						}
+						else {
+							List list = new ArrayList();
+							list.add(path);
+							folderMap.put(folderName, list);
+						}
+
+						imagePaths.add(path);
 					}
 
-					imagePaths.add(path);
+					// The handler never touches the cursor, so posting before close is harmless.
+					handler.sendEmptyMessage(0);
+				} finally {
+					cursor.close();
 				}
-
-				// The handler never touches the cursor, so posting before close is harmless.
-				handler.sendEmptyMessage(0);
-				cursor.close();
 			}
 		}).start();
 	}
@@ -174,7 +177,8 @@ public class SelectImage extends MyActivity implements View.OnClickListener, Fol
 
 			Map map = new HashMap();
 			map.put("name", "所有图片");
-			map.put("num", imagePaths.size());
+			// The camera tile is not an image, so it is left out of the count.
+			map.put("num", imagePaths.size() - 1);
 			map.put("icon", imagePaths.get(imagePaths.size() - 1));
 			map.put("check", "true");
 			// The all-images entry is placed first and starts checked.
@@ -225,7 +229,7 @@ public class SelectImage extends MyActivity implements View.OnClickListener, Fol
 		imageAdapter = new SelectImageAdapter(this, imagePaths);
 		gridView.setAdapter(imageAdapter);
 		folderNameText.setText(folderName);
-		imageNumText.setText(imagePaths.size() + "张");
+		imageNumText.setText(folderHolder.data.get("num") + "张");
 		popupWindow.dismiss();
 	}
 

@@ -126,7 +126,7 @@ public class SelectImages extends MyActivity implements View.OnClickListener, Fo
 			finish();
 		}
 		else if (vid == R.id.folderLayout) {
-			if (imagePaths.size() > 0) {
+			if (folderList.size() > 0) {
 				folderPopup.setBackgroundDrawable(getResources().getDrawable(R.drawable.corners_gray_normal));
 				folderPopup.showAtLocation(finishText.getRootView(), Gravity.BOTTOM, 0, folderLayout.getHeight() - 3);
 			}
@@ -158,24 +158,27 @@ public class SelectImages extends MyActivity implements View.OnClickListener, Fo
 					return;
 				}
 
-				while (cursor.moveToNext()) {
-					String path = cursor.getString(cursor.getColumnIndex(Media.DATA));
-					String folderName = new File(path).getParentFile().getName();
+				try {
+					while (cursor.moveToNext()) {
+						String path = cursor.getString(cursor.getColumnIndex(Media.DATA));
+						String folderName = new File(path).getParentFile().getName();
 
-					if (folderMap.containsKey(folderName)) {
-						((List) folderMap.get(folderName)).add(path);
-					}
-					else {
-						List list = new ArrayList();
-						list.add(path);
-						folderMap.put(folderName, list);
+						if (folderMap.containsKey(folderName)) {
+							((List) folderMap.get(folderName)).add(path);
+						}
+						else {
+							List list = new ArrayList();
+							list.add(path);
+							folderMap.put(folderName, list);
+						}
+
+						imagePaths.add(path);
 					}
 
-					imagePaths.add(path);
+					handler.sendEmptyMessage(0);
+				} finally {
+					cursor.close();
 				}
-
-				handler.sendEmptyMessage(0);
-				cursor.close();
 			}
 		}).start();
 	}
@@ -273,7 +276,7 @@ public class SelectImages extends MyActivity implements View.OnClickListener, Fo
 		Rect rect = new Rect();
 		originView.getGlobalVisibleRect(rect);
 
-		viewPager.setPivotX(rect.left + originView.getHeight() / 2);
+		viewPager.setPivotX(rect.left + originView.getWidth() / 2);
 		// The pivot sits at the thumbnail's centre. The window top is subtracted to convert screen
 		// coordinates into the pager's.
 		viewPager.setPivotY(rect.top - AppUtils.windowRect.top + originView.getHeight() / 2);
@@ -320,7 +323,7 @@ public class SelectImages extends MyActivity implements View.OnClickListener, Fo
 						Rect rect = new Rect();
 						originView.getGlobalVisibleRect(rect);
 
-						viewPager.setPivotX(rect.left + originView.getHeight() / 2);
+						viewPager.setPivotX(rect.left + originView.getWidth() / 2);
 						viewPager.setPivotY(rect.top - AppUtils.statusBarHeight + originView.getHeight() / 2);
 
 						AnimatorSet set = new AnimatorSet();

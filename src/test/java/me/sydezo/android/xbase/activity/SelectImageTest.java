@@ -1,6 +1,7 @@
 package me.sydezo.android.xbase.activity;
 
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.bradeno.android.TestApp;
 
@@ -10,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import me.sydezo.android.xbase.R;
+import me.sydezo.android.xbase.adapter.FolderListAdapter;
 import me.sydezo.android.xbase.adapter.SelectImageAdapter;
 
 import static me.sydezo.android.xbase.activity.SelectImagesTest.addImage;
@@ -38,5 +40,22 @@ public class SelectImageTest {
         assertTrue(screen.isFinishing());
         assertEquals(998, shadowOf(screen).getResultCode());
         assertEquals(last, shadowOf(screen).getResultIntent().getStringExtra("json"));
+    }
+
+    // the all-images entry counts the images, not the camera tile, in the folder list and once chosen
+    @Test
+    public void allImagesCountLeavesOutTheCameraTile() throws Exception {
+        SelectImagesTest.device();
+        addImage("DCIM/Camera/old.jpg", "image/jpeg", 100);
+        addImage("Pictures/last.png", "image/png", 200);
+        SelectImage screen = Robolectric.buildActivity(SelectImage.class).setup().get();
+        TestApp.waitFor(() -> ((GridView) screen.findViewById(R.id.gridView)).getChildCount() == 3);
+        screen.findViewById(R.id.folderLayout).performClick();
+        ListView folders = (ListView) shadowOf(TestApp.app()).getLatestPopupWindow().getContentView();
+        TestApp.waitFor(() -> folders.getChildCount() == 3);
+        FolderListAdapter.FolderHolder all = (FolderListAdapter.FolderHolder) folders.getChildAt(0).getTag();
+        assertEquals("2 张", all.countText.getText().toString());
+        all.container.performClick();
+        assertEquals("2张", text(screen, R.id.imageNum));
     }
 }
