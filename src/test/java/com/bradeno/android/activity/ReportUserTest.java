@@ -17,9 +17,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import me.sydezo.android.xbase.widget.MsgDialog;
+import me.sydezo.android.xbase.widget.XRadioGroup;
 
 import static org.junit.Assert.assertEquals;
 
@@ -67,5 +70,17 @@ public class ReportUserTest {
             AppConfig.baseUrl = server;
         }
         assertEquals(3, FeedbackTest.announced(report));
+    }
+
+    // clearing the chosen type is heard once, as no type, not first as the old one
+    @Test
+    public void clearingTheTypeIsHeardOnce() {
+        TestApp.register();
+        Intent intent = new Intent(TestApp.app(), ReportUser.class).putExtra("tuserId", "10000").putExtra("nickname", "书友10000");
+        XRadioGroup type = Robolectric.buildActivity(ReportUser.class, intent).setup().get().findViewById(R.id.type);
+        List<Integer> heard = new ArrayList<>();
+        type.setOnCheckedChangeListener((group, id) -> heard.add(id));
+        type.clearCheck();
+        assertEquals(Arrays.asList(-1), heard);
     }
 }
