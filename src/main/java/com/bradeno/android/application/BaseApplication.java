@@ -13,7 +13,6 @@ import com.bradeno.android.service.MainService;
 import com.bradeno.android.util.AppConfig;
 import com.bradeno.android.util.ShareManager;
 
-import me.sydezo.android.xbase.util.AppConfig2;
 import me.sydezo.android.xbase.util.AppUtils;
 import me.sydezo.android.xbase.util.BitmapLoader;
 import me.sydezo.android.xbase.util.ErrorLogger;
@@ -34,8 +33,8 @@ public class BaseApplication extends Application {
     private void initialize() {
         systemHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
-        AppConfig2.settingEnabled = AppConfig.debugMode;
-        AppConfig2.settingValue = "xmxs";
+        me.sydezo.android.xbase.util.AppConfig.settingEnabled = AppConfig.debugMode;
+        me.sydezo.android.xbase.util.AppConfig.settingValue = "xmxs";
         AppUtils.context = instance;
         PreferenceStore.init(instance);
         MainService.start2(instance);

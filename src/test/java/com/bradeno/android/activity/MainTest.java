@@ -30,7 +30,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
-import me.sydezo.android.xbase.util.AppConfig2;
 import me.sydezo.android.xbase.util.PreferenceStore;
 import me.sydezo.android.xbase.util.StorageUtils;
 import me.sydezo.http.HttpUtil;
@@ -161,11 +160,11 @@ public class MainTest {
         assertEquals(Main.class.getName(), restart.getComponent().getClassName());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         ShadowProcess.clearKilledProcesses();
-        AppConfig.debugMode = AppConfig2.settingEnabled = true; // what BaseApplication sets in a debug build
+        AppConfig.debugMode = me.sydezo.android.xbase.util.AppConfig.settingEnabled = true; // what BaseApplication sets in a debug build
         try {
             crash("second");
         } finally {
-            AppConfig.debugMode = AppConfig2.settingEnabled = false;
+            AppConfig.debugMode = me.sydezo.android.xbase.util.AppConfig.settingEnabled = false;
         }
         assertNull(shadowOf(TestApp.app()).getNextStartedActivity());
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
