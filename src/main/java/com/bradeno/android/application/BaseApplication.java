@@ -33,8 +33,8 @@ public class BaseApplication extends Application {
     private void initialize() {
         systemHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
-        me.sydezo.android.xbase.util.AppConfig.settingEnabled = AppConfig.debugMode;
-        me.sydezo.android.xbase.util.AppConfig.settingValue = "xmxs";
+        me.sydezo.android.xbase.util.AppConfig.debugMode = AppConfig.debugMode;
+        me.sydezo.android.xbase.util.AppConfig.storageFolder = "xmxs";
         AppUtils.context = instance;
         PreferenceStore.init(instance);
         MainService.start2(instance);

@@ -160,11 +160,11 @@ public class MainTest {
         assertEquals(Main.class.getName(), restart.getComponent().getClassName());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         ShadowProcess.clearKilledProcesses();
-        AppConfig.debugMode = me.sydezo.android.xbase.util.AppConfig.settingEnabled = true; // what BaseApplication sets in a debug build
+        AppConfig.debugMode = me.sydezo.android.xbase.util.AppConfig.debugMode = true; // what BaseApplication sets in a debug build
         try {
             crash("second");
         } finally {
-            AppConfig.debugMode = me.sydezo.android.xbase.util.AppConfig.settingEnabled = false;
+            AppConfig.debugMode = me.sydezo.android.xbase.util.AppConfig.debugMode = false;
         }
         assertNull(shadowOf(TestApp.app()).getNextStartedActivity());
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));

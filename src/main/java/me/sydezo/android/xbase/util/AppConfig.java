@@ -1,7 +1,7 @@
 package me.sydezo.android.xbase.util;
 
 /**
- * settingValue names the folder used by StorageUtils.getAppDirectory; if null, the folder is named
+ * storageFolder names the folder used by StorageUtils.getAppDirectory; if null, the folder is named
  * null.
  */
 public class AppConfig {
@@ -10,7 +10,7 @@ public class AppConfig {
 	/**
 	 * 外部存储下用于文件缓存的文件夹名
 	 */
-	public static String settingValue;
+	public static String storageFolder;
 
-	public static boolean settingEnabled = false;
+	public static boolean debugMode = false;
 }

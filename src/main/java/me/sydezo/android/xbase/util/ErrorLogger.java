@@ -27,15 +27,15 @@ public class ErrorLogger {
     }
 
     /**
-     * No-op unless AppConfig.settingEnabled. Each entry starts with a newline and a timestamp and
+     * No-op unless AppConfig.debugMode. Each entry starts with a newline and a timestamp and
      * is also echoed to logcat.
      */
     public static void logToFile(String description) {
-        if(!AppConfig.settingEnabled) {
+        if(!AppConfig.debugMode) {
             return;
         }
 
-        String logPath = StorageUtils.getDirectory(AppConfig.settingValue + "/logs");
+        String logPath = StorageUtils.getDirectory(AppConfig.storageFolder + "/logs");
 
         try {
             Date d = new Date();
@@ -71,14 +71,14 @@ public class ErrorLogger {
     }
 
     /**
-     * Goes to logcat only, and only when settingEnabled; nothing is written to the log file.
+     * Goes to logcat only, and only when debugMode; nothing is written to the log file.
      */
     public static void logException(Throwable e) {
         logDebug(ExceptionUtil.getStackTrace(e));
     }
 
     public static void logDebug(String msg) {
-        if (AppConfig.settingEnabled)
+        if (AppConfig.debugMode)
             Log.e("xcex:", msg);
     }
 }

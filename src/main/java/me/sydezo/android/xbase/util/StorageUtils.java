@@ -45,7 +45,7 @@ public class StorageUtils extends FileUtil {
 	}
 
 	public static String getAppDirectory() {
-		return getDirectory(AppConfig.settingValue);
+		return getDirectory(AppConfig.storageFolder);
 	}
 
 	public static String getDirectory(final String path) {
