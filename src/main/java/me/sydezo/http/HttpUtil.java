@@ -147,15 +147,15 @@ public class HttpUtil {
         }
 
         FormBody body = builder.build();
-        return post2(url, body, headers);
+        return postBody(url, body, headers);
     }
 
     public static String postJson(String url, String data, Map headers) throws Exception {
         RequestBody body = RequestBody.create(MediaType.parse(JSON_TYPE), data);
-        return post2(url, body, headers);
+        return postBody(url, body, headers);
     }
 
-    public static String post2(String url, RequestBody body, Map headers) throws Exception {
+    public static String postBody(String url, RequestBody body, Map headers) throws Exception {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.addInterceptor(new Interceptor() {
             @Override
