@@ -19,7 +19,7 @@ public class VibrateUtils {
     }
 
     @SuppressLint("MissingPermission")
-    public static void vibrate2(Context context, long[] pattern, boolean isRepeat) {
+    public static void vibrate(Context context, long[] pattern, boolean isRepeat) {
         try {
             Vibrator vib = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             // Repeat index 1 loops from pattern[1], skipping the initial delay in pattern[0]. -1
