@@ -19,7 +19,7 @@ public class ShareManager {
             public void onShareResult(SHARE_MEDIA platform, boolean claimed) {
                 // The first share of the day on a platform claims its reward
                 if (!claimed) {
-                    PreferenceStore.putInt(ShareHelper.platformName(platform), 1);
+                    PreferenceStore.putInt(ShareHelper.dailyShareKey(platform), 1);
                 }
             }
         };

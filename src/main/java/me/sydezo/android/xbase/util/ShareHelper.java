@@ -36,11 +36,11 @@ public class ShareHelper {
                 AppUtils.showInfoToast(currentActivity, "收藏成功");
                 currentActivity = null;
             } else {
-                // The success flag does not come from the SDK result. It is true only when the
+                // The claimed flag does not come from the SDK result. It is true only when the
                 // preference under this platform's key holds 1.
-                boolean success = isPlatformInstalled(platform);
+                boolean claimed = isRewardClaimed(platform);
                 if (shareCallback != null) {
-                    shareCallback.onShareResult(platform, success);
+                    shareCallback.onShareResult(platform, claimed);
                 }
             }
         }
@@ -78,7 +78,7 @@ public class ShareHelper {
      * Only the five mapped platforms get a key. Any other platform, such as WEIXIN_FAVORITE,
      * passes null to DateUtil.formatKey.
      */
-    public static String platformName(SHARE_MEDIA platform) {
+    public static String dailyShareKey(SHARE_MEDIA platform) {
         String key = null;
         switch (platform) {
             case WEIXIN:
@@ -123,9 +123,9 @@ public class ShareHelper {
         return index;
     }
 
-    public static boolean isPlatformInstalled(SHARE_MEDIA platform) {
-        String key = platformName(platform);
-        // The default 2 means a platform with no stored value counts as not installed.
+    public static boolean isRewardClaimed(SHARE_MEDIA platform) {
+        String key = dailyShareKey(platform);
+        // The default 2 means a platform with no stored value counts as not claimed.
         return PreferenceStore.getInt(key, 2) == 1;
     }
 
@@ -221,7 +221,7 @@ public class ShareHelper {
 
     public interface ShareCallback {
 
-        void onShareResult(SHARE_MEDIA platform, boolean success);
+        void onShareResult(SHARE_MEDIA platform, boolean claimed);
 
     }
 

@@ -127,7 +127,7 @@ public class PrizeSharePopup extends PopupWindow implements View.OnClickListener
         navColor = ContextCompat.getColor(context, R.color.nav_bt);
 
         // 微信
-        if (ShareHelper.isPlatformInstalled(SHARE_MEDIA.WEIXIN)) {
+        if (ShareHelper.isRewardClaimed(SHARE_MEDIA.WEIXIN)) {
             // Platforms reported as installed get claimedText in grayColor. The others get
             // rewardText in navColor.
             wechatPrize.setText(claimedText);
@@ -138,7 +138,7 @@ public class PrizeSharePopup extends PopupWindow implements View.OnClickListener
         }
         
         // 微信朋友圈
-        if (ShareHelper.isPlatformInstalled(SHARE_MEDIA.WEIXIN_CIRCLE)) {
+        if (ShareHelper.isRewardClaimed(SHARE_MEDIA.WEIXIN_CIRCLE)) {
             wxcirclePrize.setText(claimedText);
             wxcirclePrize.setTextColor(grayColor);
         } else {
@@ -147,7 +147,7 @@ public class PrizeSharePopup extends PopupWindow implements View.OnClickListener
         }
         
         // qq
-        if (ShareHelper.isPlatformInstalled(SHARE_MEDIA.QQ)) {
+        if (ShareHelper.isRewardClaimed(SHARE_MEDIA.QQ)) {
             qqPrize.setText(claimedText);
             qqPrize.setTextColor(grayColor);
         } else {
@@ -156,7 +156,7 @@ public class PrizeSharePopup extends PopupWindow implements View.OnClickListener
         }
         
         // qqzone
-        if (ShareHelper.isPlatformInstalled(SHARE_MEDIA.QZONE)) {
+        if (ShareHelper.isRewardClaimed(SHARE_MEDIA.QZONE)) {
             qzonePrize.setText(claimedText);
             qzonePrize.setTextColor(grayColor);
         } else {
@@ -165,7 +165,7 @@ public class PrizeSharePopup extends PopupWindow implements View.OnClickListener
         }
         
         // 微博
-        if (ShareHelper.isPlatformInstalled(SHARE_MEDIA.SINA)) {
+        if (ShareHelper.isRewardClaimed(SHARE_MEDIA.SINA)) {
             weiboPrize.setText(claimedText);
             weiboPrize.setTextColor(grayColor);
         } else {
