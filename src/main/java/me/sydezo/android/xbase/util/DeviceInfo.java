@@ -111,7 +111,7 @@ public class DeviceInfo {
 	}
 
 	// 申请一组权限
-	public static void takePhoto(Activity activity, String[] permissions, int requestCode) {
+	public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
 		ActivityCompat.requestPermissions(activity, permissions, requestCode);
 	}
 
