@@ -131,7 +131,7 @@ public class HttpUtil {
     }
 
     public static String postJson(String url, String data) throws Exception {
-        return postJson(url, data, (Map) null);
+        return postJson(url, data, null);
     }
 
     public static String postForm(String url, Map formData, Map headers) throws Exception {

@@ -91,7 +91,7 @@ public class AppUtils {
 		// Restores the last measured keyboard height; a stored non-numeric value would make
 		// parseInt throw.
 		String value = PreferenceStore.getString("inputHeight", "");
-		if(!SpanUtils.isEmpty((Object)value)){
+		if(!SpanUtils.isEmpty(value)){
 			keyboardHeight = Integer.parseInt(value);
 		}
 	}

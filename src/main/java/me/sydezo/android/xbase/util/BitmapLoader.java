@@ -129,13 +129,13 @@ public class BitmapLoader {
             return BitmapLoader.taskQueue.removeFirst();
         } else {
             // Order is never null after init, so this returns a task for both enum values.
-            return taskOrder == TaskOrder.LIFO ? (Runnable) BitmapLoader.taskQueue.removeLast() : null;
+            return taskOrder == TaskOrder.LIFO ? BitmapLoader.taskQueue.removeLast() : null;
         }
     }
 
     public static Bitmap getBitmap(String url, int sizeType) {
         String cacheKey = cacheFileName(url, sizeType);
-        Bitmap bitmap = (Bitmap) memoryCache.get(cacheKey);
+        Bitmap bitmap = memoryCache.get(cacheKey);
         if (bitmap == null) {
             evictBitmap(cacheKey);
         }
@@ -155,7 +155,7 @@ public class BitmapLoader {
      * but never recycled.
      */
     public static void evictBitmap(String cacheKey) {
-        Bitmap bitmap = (Bitmap) memoryCache.get(cacheKey);
+        Bitmap bitmap = memoryCache.get(cacheKey);
         if (bitmap != null && bitmap != defaultBitmap) {
             bitmap.recycle();
         }
@@ -629,7 +629,7 @@ public class BitmapLoader {
 
     public static Bitmap rotateBitmap(int degree, Bitmap bitmap) {
         Matrix matrix = new Matrix();
-        matrix.postRotate((float)degree);
+        matrix.postRotate(degree);
         // Returns a new bitmap and leaves the input unrecycled.
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
         return bitmap;
