@@ -47,7 +47,7 @@ public class HttpUtil {
                 conn.disconnect();
                 // Only 200 counts as reachable, and any exception while connecting also gives
                 // false.
-                return st == 200;
+                return st == HttpURLConnection.HTTP_OK;
             } catch (Exception e) {
                 return false;
             }

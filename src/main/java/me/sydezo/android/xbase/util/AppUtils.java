@@ -293,7 +293,7 @@ public class AppUtils {
 	public static ProgressDialog showProgressDialog(Context context,
 			ProgressDialog progressDialog, String msg) {
 		int style = R.style.progress_dialog;
-		if(Build.VERSION.SDK_INT < 21){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 			style = R.style.progress_dialog_transparent;
 		}
 		if (progressDialog == null) {

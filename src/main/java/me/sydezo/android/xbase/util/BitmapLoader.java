@@ -164,8 +164,7 @@ public class BitmapLoader {
     }
 
     public static void display(final ImageView imageView, final String imageUrl) {
-        // Uses sizeType 2, the same value as TYPE_BIG.
-        displayOnView(imageView, imageUrl, 2);
+        displayOnView(imageView, imageUrl, TYPE_BIG);
     }
 
     public static void displayOnView(ImageView imageView, String imageUrl, int sizeType) {
@@ -519,9 +518,9 @@ public class BitmapLoader {
         imageUrl = imageUrl.replace("%", "%25").replace("\\", "%5C");
         imageUrl = imageUrl.replace("/", "%2F");
         imageUrl = imageUrl.replace(":", "%3A");
-        if(sizeType == 1) {
+        if(sizeType == TYPE_SMALL) {
             imageUrl = "s_" + imageUrl;
-        } else if(sizeType == 2) {
+        } else if(sizeType == TYPE_BIG) {
             imageUrl = "b_" + imageUrl;
         }
 
@@ -577,7 +576,7 @@ public class BitmapLoader {
 
     public static int getBitmapSize(Bitmap bitmap) {
         // getByteCount exists from API 12. Older versions compute the same row-bytes times height.
-        return Build.VERSION.SDK_INT >= 12?bitmap.getByteCount():bitmap.getRowBytes() * bitmap.getHeight();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1?bitmap.getByteCount():bitmap.getRowBytes() * bitmap.getHeight();
     }
 
     /**
@@ -591,7 +590,7 @@ public class BitmapLoader {
             Field field = ImageView.class.getDeclaredField(name);
             field.setAccessible(true);
             int fieldValue = ((Integer)field.get(object)).intValue();
-            if(fieldValue > 0 && fieldValue < 2147483647) {
+            if(fieldValue > 0 && fieldValue < Integer.MAX_VALUE) {
                 value = fieldValue;
             }
         } catch (Exception ignored) {
@@ -608,15 +607,15 @@ public class BitmapLoader {
                 ExifInterface exif = new ExifInterface(filePath);
                 // Maps EXIF orientation 3, 6 and 8 to 180, 90 and 270 degrees. Every other value,
                 // including mirrored ones, gives 0.
-                int orientation = exif.getAttributeInt("Orientation", 1);
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 switch(orientation) {
-                    case 3:
+                    case ExifInterface.ORIENTATION_ROTATE_180:
                         degree = 180;
                         break;
-                    case 6:
+                    case ExifInterface.ORIENTATION_ROTATE_90:
                         degree = 90;
                         break;
-                    case 8:
+                    case ExifInterface.ORIENTATION_ROTATE_270:
                         degree = 270;
                 }
             } catch (IOException e) {
