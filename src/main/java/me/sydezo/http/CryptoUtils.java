@@ -32,7 +32,6 @@ public class CryptoUtils {
 
   public static String encryptAes(String encryptContent, String encryptPassword)
           throws Exception {
-    byte[] encryptResult = null;
     KeyGenerator keygen = KeyGenerator.getInstance("AES");
     SecureRandom random = SecureRandom.getInstance("");
     random.setSeed(encryptPassword.getBytes("utf-8"));
@@ -45,13 +44,12 @@ public class CryptoUtils {
     cipher.init(Cipher.ENCRYPT_MODE, key);
     byte[] byte_AES = cipher.doFinal(byte_encode);
     // The random IV the cipher chose goes before the cipher text
-    encryptResult = ByteBuffer.allocate(16 + byte_AES.length).put(cipher.getIV()).put(byte_AES).array();
+    byte[] encryptResult = ByteBuffer.allocate(16 + byte_AES.length).put(cipher.getIV()).put(byte_AES).array();
     return encodeHexUpper(encryptResult);
   }
 
   public static String decryptAes(String content, String decryptPassword)
           throws Exception {
-    byte[] decryptResult = null;
     KeyGenerator keygen = KeyGenerator.getInstance("AES");
     SecureRandom random = SecureRandom.getInstance("");
     random.setSeed(decryptPassword.getBytes("utf-8"));
@@ -63,8 +61,7 @@ public class CryptoUtils {
     byte[] data = decodeHex(content);
     cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(data, 0, 16));
     byte[] byte_decode = cipher.doFinal(data, 16, data.length - 16);
-    decryptResult = byte_decode;
-    return new String(decryptResult, "utf-8");
+    return new String(byte_decode, "utf-8");
   }
 
   public static String encryptAesCbc(String input, String password) throws Exception {
@@ -86,7 +83,6 @@ public class CryptoUtils {
   }
 
   public static String encodeHexUpper(byte[] bt) {
-    String en = "";
     StringBuffer _b = new StringBuffer();
     for (int i = 0; i < bt.length; i++) {
       String tmp = Integer.toHexString(bt[i] & 0XFF);
@@ -95,8 +91,7 @@ public class CryptoUtils {
       }
       _b.append(tmp.toUpperCase());
     }
-    en = _b.toString();
-    return en;
+    return _b.toString();
   }
 
   public static byte[] decodeHex(String str) {
@@ -109,8 +104,7 @@ public class CryptoUtils {
       int int_temp = Integer.parseInt(str.substring(2 * i, 2 * i + 1), 16)
               * 16
               + Integer.parseInt(str.substring(2 * i + 1, 2 * i + 2), 16);
-      byte byte_temp = (byte) int_temp;
-      byte_code[i] = byte_temp;
+      byte_code[i] = (byte) int_temp;
     }
     return byte_code;
   }
@@ -192,13 +186,11 @@ public class CryptoUtils {
   }
 
   public static String encodeHex(byte[] bt) {
-    String en = "";
     StringBuffer _b = new StringBuffer();
     for (int i = 0; i < bt.length; i++) {
       _b.append(byteToHex(bt[i]));
     }
-    en = _b.toString();
-    return en;
+    return _b.toString();
   }
 
   public static String byteToHex(byte b) {

@@ -55,12 +55,11 @@ public class HttpUtil {
     }
 
     public static String readUrl(String urlString, String encoding) throws Exception {
-        String charset = encoding;
         StringBuffer content = new StringBuffer();
         URL url = new URL(urlString);
         InputStream input = new BufferedInputStream(url.openStream());
         try {
-            InputStreamReader inputReader = new InputStreamReader(input, charset);
+            InputStreamReader inputReader = new InputStreamReader(input, encoding);
             // Reads one char at a time until -1, which is the end of the stream.
             for (int ch = 0; (ch = inputReader.read()) > -1; ) {
                 content.append((char) ch);

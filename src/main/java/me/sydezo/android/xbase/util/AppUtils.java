@@ -157,8 +157,7 @@ public class AppUtils {
 	}
 
 	public static void enterFullscreen(Activity activity) {
-		WindowManager.LayoutParams attrs;
-		attrs = activity.getWindow().getAttributes();
+		WindowManager.LayoutParams attrs = activity.getWindow().getAttributes();
 		// Same flag as exitFullscreen clears, so the two stay symmetric; NO_LIMITS is added but
 		// never removed there.
 		attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -168,8 +167,7 @@ public class AppUtils {
 	}
 
 	public static void exitFullscreen(Activity activity) {
-		WindowManager.LayoutParams attrs;
-		attrs = activity.getWindow().getAttributes();
+		WindowManager.LayoutParams attrs = activity.getWindow().getAttributes();
 		attrs.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		activity.getWindow().setAttributes(attrs);
 	}
@@ -178,8 +176,7 @@ public class AppUtils {
 		final float scale = context.getResources().getDisplayMetrics().density;
 		// Adding 0.5 before truncating rounds to nearest for positive input, e.g. 3 dp at density
 		// 1.5 gives 4.5 + 0.5 = 5 px.
-		int px = (int) (dip * scale + 0.5f);
-		return px;
+		return (int) (dip * scale + 0.5f);
 	}
 
 	public static int pxToDp(float px) {

@@ -358,13 +358,11 @@ public class BitmapLoader {
 
             int sampleSize;
             if(reqWidth < 1) {
-                sampleSize = AppUtils.screenWidth;
-                reqWidth = sampleSize;
+                reqWidth = AppUtils.screenWidth;
             }
 
             if(reqHeight < 1) {
-                sampleSize = AppUtils.screenHeight;
-                reqHeight = sampleSize;
+                reqHeight = AppUtils.screenHeight;
             }
 
             if(operates.outHeight > reqHeight || operates.outWidth > reqWidth) {
@@ -418,13 +416,11 @@ public class BitmapLoader {
             BitmapFactory.decodeFile(imagePath, options);
             int sampleSize;
             if(reqWidth < 1) {
-                sampleSize = AppUtils.screenWidth;
-                reqWidth = sampleSize;
+                reqWidth = AppUtils.screenWidth;
             }
 
             if(reqHeight < 1) {
-                sampleSize = AppUtils.screenHeight;
-                reqHeight = sampleSize;
+                reqHeight = AppUtils.screenHeight;
             }
 
             if(options.outHeight > reqHeight || options.outWidth > reqWidth) {
@@ -570,8 +566,7 @@ public class BitmapLoader {
             outSteam.flush();
         }
 
-        byte[] data = outSteam.toByteArray();
-        return data;
+        return outSteam.toByteArray();
     }
 
     public static int getBitmapSize(Bitmap bitmap) {
@@ -630,8 +625,7 @@ public class BitmapLoader {
         Matrix matrix = new Matrix();
         matrix.postRotate(degree);
         // Returns a new bitmap and leaves the input unrecycled.
-        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
-        return bitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
     }
 
     public enum TaskOrder {

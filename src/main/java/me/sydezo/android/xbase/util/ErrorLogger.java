@@ -56,8 +56,6 @@ public class ErrorLogger {
      * the stack trace.
      */
     private static void logWithCaller(Context context, Throwable e, String description) {
-        Throwable ex = e;
-
         // Index 3 is the caller of the public logException overload
         StackTraceElement current = Thread.currentThread().getStackTrace()[3];
         String caller = current.getClassName() + "." + current.getMethodName();
@@ -65,7 +63,7 @@ public class ErrorLogger {
             description = "";
         }
 
-        description = description + "\n" + caller + "\n" + ExceptionUtil.getStackTrace(ex);
+        description = description + "\n" + caller + "\n" + ExceptionUtil.getStackTrace(e);
 
         logToFile(description);
     }
