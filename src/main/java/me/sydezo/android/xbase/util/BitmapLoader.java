@@ -77,7 +77,6 @@ public class BitmapLoader {
                             // running task completes.
                             BitmapLoader.poolPermits.acquire();
                         } catch (InterruptedException ignored) {
-                            ;
                         }
 
                     }
@@ -116,7 +115,6 @@ public class BitmapLoader {
                 BitmapLoader.handlerReady.acquire();
             }
         } catch (InterruptedException ignored) {
-            ;
         }
 
         BitmapLoader.taskQueue.add(runnable);
@@ -537,13 +535,9 @@ public class BitmapLoader {
         FileOutputStream out = null;
 
         try {
-            try {
-                out = new FileOutputStream(imageFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
-                out.flush();
-            } catch (Exception e) {
-                throw e;
-            }
+            out = new FileOutputStream(imageFile);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            out.flush();
         } finally {
             if(out != null) {
                 out.close();
@@ -589,7 +583,6 @@ public class BitmapLoader {
                 value = fieldValue;
             }
         } catch (Exception ignored) {
-            ;
         }
 
         return value;
