@@ -337,22 +337,22 @@ public class BitmapLoader {
                     .build();
 
             Response response = client.newCall(request).execute();
-            String header_t = response.header("t");
-            if (header_t != null && response.request().url().host().equals(HttpUtil.tokenHost)) {
+            String newToken = response.header("t");
+            if (newToken != null && response.request().url().host().equals(HttpUtil.tokenHost)) {
                 // Stores the token from the session's own host, and the interceptor above sends it
                 // on later requests to that host.
-                HttpUtil.token = header_t;
+                HttpUtil.token = newToken;
             }
 
             inputStream = response.body().byteStream();
 
-            BitmapFactory.Options operates = new BitmapFactory.Options();
+            BitmapFactory.Options options = new BitmapFactory.Options();
             // The body is buffered whole because it is decoded twice, once for bounds and once for
             // pixels, and a network stream cannot be reread.
             byte[] imageData = readStream(inputStream);
 
-            operates.inJustDecodeBounds = true;
-            BitmapFactory.decodeByteArray(imageData, 0, imageData.length, operates);
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options);
 
             int sampleSize;
             if(reqWidth < 1) {
@@ -363,19 +363,19 @@ public class BitmapLoader {
                 reqHeight = AppUtils.screenHeight;
             }
 
-            if(operates.outHeight > reqHeight || operates.outWidth > reqWidth) {
+            if(options.outHeight > reqHeight || options.outWidth > reqWidth) {
                 scaled = true;
                 // Takes the larger of the rounded ratios. For example, a 4000x3000 image against
                 // 1080x1920 gives round(3000/1920)=2 and round(4000/1080)=4, so inSampleSize is 4.
-                sampleSize = Math.round((float)operates.outHeight / (float)reqHeight);
-                int widthRatio = Math.round((float)operates.outWidth / (float)reqWidth);
-                operates.inSampleSize = sampleSize > widthRatio?sampleSize:widthRatio;
+                sampleSize = Math.round((float)options.outHeight / (float)reqHeight);
+                int widthRatio = Math.round((float)options.outWidth / (float)reqWidth);
+                options.inSampleSize = sampleSize > widthRatio?sampleSize:widthRatio;
             }
 
-            operates.inJustDecodeBounds = false;
-            operates.inPurgeable = true;
-            operates.inInputShareable = true;
-            bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, operates);
+            options.inJustDecodeBounds = false;
+            options.inPurgeable = true;
+            options.inInputShareable = true;
+            bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options);
             // Images from the validate-code path are never written to disk or memory cache, so
             // each call fetches a new one.
             if(bitmap != null && imageUrl.indexOf("/imageService/getValidateCode") == -1) {
@@ -475,7 +475,7 @@ public class BitmapLoader {
      * image was downsampled and 100 otherwise, then caches it in memory. Returns the possibly
      * rotated bitmap.
      */
-    public static Bitmap processAndSave(Bitmap bitmap, String bkey, boolean scaled, int sizeType, boolean useExif) throws Exception {
+    public static Bitmap processAndSave(Bitmap bitmap, String imageUrl, boolean scaled, int sizeType, boolean useExif) throws Exception {
         String cacheDir = StorageUtils.getAppDirectory();
         File imageDir = new File(cacheDir);
         if(!imageDir.exists()) {
@@ -491,13 +491,13 @@ public class BitmapLoader {
         int orientation = 0;
         if(useExif) {
             // Returns 0 for http(s) keys, so downloaded images are never rotated.
-            orientation = readExifRotation(bkey);
+            orientation = readExifRotation(imageUrl);
             if(orientation > 0) {
                 bitmap = rotateBitmap(orientation, bitmap);
             }
         }
 
-        String cacheFileName = cacheFileName(bkey, sizeType);
+        String cacheFileName = cacheFileName(imageUrl, sizeType);
         if(scaled) {
             saveBitmap(bitmap, cacheDir, cacheFileName, 70);
         } else {
@@ -551,16 +551,16 @@ public class BitmapLoader {
      * Reads until end of stream in 2048-byte chunks and holds the whole body in memory.
      */
     private static byte[] readStream(InputStream inStream) throws Exception {
-        ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 
         byte[] buffer = new byte[2048];
         int len;
         while((len = inStream.read(buffer, 0, 2048)) != -1) {
-            outSteam.write(buffer, 0, len);
-            outSteam.flush();
+            outStream.write(buffer, 0, len);
+            outStream.flush();
         }
 
-        return outSteam.toByteArray();
+        return outStream.toByteArray();
     }
 
     public static int getBitmapSize(Bitmap bitmap) {
