@@ -43,11 +43,11 @@ public class HttpUtil {
         } else {
             try{
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                int st=conn.getResponseCode();
+                int status=conn.getResponseCode();
                 conn.disconnect();
                 // Only 200 counts as reachable, and any exception while connecting also gives
                 // false.
-                return st == HttpURLConnection.HTTP_OK;
+                return status == HttpURLConnection.HTTP_OK;
             } catch (Exception e) {
                 return false;
             }
@@ -234,22 +234,22 @@ public class HttpUtil {
 
         OkHttpClient client = builder.build();
 
-        MultipartBody.Builder builder2 = new MultipartBody.Builder();
-        builder2.setType(MultipartBody.FORM);
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+        multipartBuilder.setType(MultipartBody.FORM);
 
         if (!CollectionUtils.isEmpty(formData)) {
             Set<String> keys = formData.keySet();
             for (Object key : keys) {
                 String k = key.toString();
                 String v = formData.get(k).toString();
-                builder2.addFormDataPart(k, v);
+                multipartBuilder.addFormDataPart(k, v);
             }
         }
 
         // The file part is added after the form fields, so it is always the last part. It is sent
         // as octet-stream under the file's own name.
-        builder2.addFormDataPart(filePartName, file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file));
-        MultipartBody body = builder2.build();
+        multipartBuilder.addFormDataPart(filePartName, file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file));
+        MultipartBody body = multipartBuilder.build();
         Request request = new Request.Builder().url(url).post(body).build();
         Response response = client.newCall(request).execute();
 
