@@ -4,11 +4,7 @@ import java.util.Date;
 import java.util.Random;
 
 public class RandomUtils {
-    private static final Random random;
-
-    static {
-        random = new Random();
-    }
+    private static final Random random = new Random();
 
     public static final int ONE = 1;
     public static final int TWO = 2;
