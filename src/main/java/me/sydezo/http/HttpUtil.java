@@ -43,11 +43,11 @@ public class HttpUtil {
         } else {
             try{
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                int st=conn.getResponseCode();
+                int status=conn.getResponseCode();
                 conn.disconnect();
                 // Only 200 counts as reachable, and any exception while connecting also gives
                 // false.
-                return st == 200;
+                return status == HttpURLConnection.HTTP_OK;
             } catch (Exception e) {
                 return false;
             }
@@ -55,12 +55,11 @@ public class HttpUtil {
     }
 
     public static String readUrl(String urlString, String encoding) throws Exception {
-        String charset = encoding;
         StringBuffer content = new StringBuffer();
         URL url = new URL(urlString);
         InputStream input = new BufferedInputStream(url.openStream());
         try {
-            InputStreamReader inputReader = new InputStreamReader(input, charset);
+            InputStreamReader inputReader = new InputStreamReader(input, encoding);
             // Reads one char at a time until -1, which is the end of the stream.
             for (int ch = 0; (ch = inputReader.read()) > -1; ) {
                 content.append((char) ch);
@@ -131,7 +130,7 @@ public class HttpUtil {
     }
 
     public static String postJson(String url, String data) throws Exception {
-        return postJson(url, data, (Map) null);
+        return postJson(url, data, null);
     }
 
     public static String postForm(String url, Map formData, Map headers) throws Exception {
@@ -147,15 +146,15 @@ public class HttpUtil {
         }
 
         FormBody body = builder.build();
-        return post2(url, body, headers);
+        return postBody(url, body, headers);
     }
 
     public static String postJson(String url, String data, Map headers) throws Exception {
         RequestBody body = RequestBody.create(MediaType.parse(JSON_TYPE), data);
-        return post2(url, body, headers);
+        return postBody(url, body, headers);
     }
 
-    public static String post2(String url, RequestBody body, Map headers) throws Exception {
+    public static String postBody(String url, RequestBody body, Map headers) throws Exception {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.addInterceptor(new Interceptor() {
             @Override
@@ -235,22 +234,22 @@ public class HttpUtil {
 
         OkHttpClient client = builder.build();
 
-        MultipartBody.Builder builder2 = new MultipartBody.Builder();
-        builder2.setType(MultipartBody.FORM);
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+        multipartBuilder.setType(MultipartBody.FORM);
 
         if (!CollectionUtils.isEmpty(formData)) {
             Set<String> keys = formData.keySet();
             for (Object key : keys) {
                 String k = key.toString();
                 String v = formData.get(k).toString();
-                builder2.addFormDataPart(k, v);
+                multipartBuilder.addFormDataPart(k, v);
             }
         }
 
         // The file part is added after the form fields, so it is always the last part. It is sent
         // as octet-stream under the file's own name.
-        builder2.addFormDataPart(filePartName, file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file));
-        MultipartBody body = builder2.build();
+        multipartBuilder.addFormDataPart(filePartName, file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file));
+        MultipartBody body = multipartBuilder.build();
         Request request = new Request.Builder().url(url).post(body).build();
         Response response = client.newCall(request).execute();
 

@@ -77,7 +77,6 @@ public class BitmapLoader {
                             // running task completes.
                             BitmapLoader.poolPermits.acquire();
                         } catch (InterruptedException ignored) {
-                            ;
                         }
 
                     }
@@ -116,7 +115,6 @@ public class BitmapLoader {
                 BitmapLoader.handlerReady.acquire();
             }
         } catch (InterruptedException ignored) {
-            ;
         }
 
         BitmapLoader.taskQueue.add(runnable);
@@ -129,13 +127,13 @@ public class BitmapLoader {
             return BitmapLoader.taskQueue.removeFirst();
         } else {
             // Order is never null after init, so this returns a task for both enum values.
-            return taskOrder == TaskOrder.LIFO ? (Runnable) BitmapLoader.taskQueue.removeLast() : null;
+            return taskOrder == TaskOrder.LIFO ? BitmapLoader.taskQueue.removeLast() : null;
         }
     }
 
     public static Bitmap getBitmap(String url, int sizeType) {
         String cacheKey = cacheFileName(url, sizeType);
-        Bitmap bitmap = (Bitmap) memoryCache.get(cacheKey);
+        Bitmap bitmap = memoryCache.get(cacheKey);
         if (bitmap == null) {
             evictBitmap(cacheKey);
         }
@@ -155,7 +153,7 @@ public class BitmapLoader {
      * but never recycled.
      */
     public static void evictBitmap(String cacheKey) {
-        Bitmap bitmap = (Bitmap) memoryCache.get(cacheKey);
+        Bitmap bitmap = memoryCache.get(cacheKey);
         if (bitmap != null && bitmap != defaultBitmap) {
             bitmap.recycle();
         }
@@ -164,8 +162,7 @@ public class BitmapLoader {
     }
 
     public static void display(final ImageView imageView, final String imageUrl) {
-        // Uses sizeType 2, the same value as TYPE_BIG.
-        displayOnView(imageView, imageUrl, 2);
+        displayOnView(imageView, imageUrl, TYPE_BIG);
     }
 
     public static void displayOnView(ImageView imageView, String imageUrl, int sizeType) {
@@ -340,47 +337,45 @@ public class BitmapLoader {
                     .build();
 
             Response response = client.newCall(request).execute();
-            String header_t = response.header("t");
-            if (header_t != null && response.request().url().host().equals(HttpUtil.tokenHost)) {
+            String newToken = response.header("t");
+            if (newToken != null && response.request().url().host().equals(HttpUtil.tokenHost)) {
                 // Stores the token from the session's own host, and the interceptor above sends it
                 // on later requests to that host.
-                HttpUtil.token = header_t;
+                HttpUtil.token = newToken;
             }
 
             inputStream = response.body().byteStream();
 
-            BitmapFactory.Options operates = new BitmapFactory.Options();
+            BitmapFactory.Options options = new BitmapFactory.Options();
             // The body is buffered whole because it is decoded twice, once for bounds and once for
             // pixels, and a network stream cannot be reread.
             byte[] imageData = readStream(inputStream);
 
-            operates.inJustDecodeBounds = true;
-            BitmapFactory.decodeByteArray(imageData, 0, imageData.length, operates);
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options);
 
             int sampleSize;
             if(reqWidth < 1) {
-                sampleSize = AppUtils.screenWidth;
-                reqWidth = sampleSize;
+                reqWidth = AppUtils.screenWidth;
             }
 
             if(reqHeight < 1) {
-                sampleSize = AppUtils.screenHeight;
-                reqHeight = sampleSize;
+                reqHeight = AppUtils.screenHeight;
             }
 
-            if(operates.outHeight > reqHeight || operates.outWidth > reqWidth) {
+            if(options.outHeight > reqHeight || options.outWidth > reqWidth) {
                 scaled = true;
                 // Takes the larger of the rounded ratios. For example, a 4000x3000 image against
                 // 1080x1920 gives round(3000/1920)=2 and round(4000/1080)=4, so inSampleSize is 4.
-                sampleSize = Math.round((float)operates.outHeight / (float)reqHeight);
-                int widthRatio = Math.round((float)operates.outWidth / (float)reqWidth);
-                operates.inSampleSize = sampleSize > widthRatio?sampleSize:widthRatio;
+                sampleSize = Math.round((float)options.outHeight / (float)reqHeight);
+                int widthRatio = Math.round((float)options.outWidth / (float)reqWidth);
+                options.inSampleSize = sampleSize > widthRatio?sampleSize:widthRatio;
             }
 
-            operates.inJustDecodeBounds = false;
-            operates.inPurgeable = true;
-            operates.inInputShareable = true;
-            bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, operates);
+            options.inJustDecodeBounds = false;
+            options.inPurgeable = true;
+            options.inInputShareable = true;
+            bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options);
             // Images from the validate-code path are never written to disk or memory cache, so
             // each call fetches a new one.
             if(bitmap != null && imageUrl.indexOf("/imageService/getValidateCode") == -1) {
@@ -419,13 +414,11 @@ public class BitmapLoader {
             BitmapFactory.decodeFile(imagePath, options);
             int sampleSize;
             if(reqWidth < 1) {
-                sampleSize = AppUtils.screenWidth;
-                reqWidth = sampleSize;
+                reqWidth = AppUtils.screenWidth;
             }
 
             if(reqHeight < 1) {
-                sampleSize = AppUtils.screenHeight;
-                reqHeight = sampleSize;
+                reqHeight = AppUtils.screenHeight;
             }
 
             if(options.outHeight > reqHeight || options.outWidth > reqWidth) {
@@ -482,7 +475,7 @@ public class BitmapLoader {
      * image was downsampled and 100 otherwise, then caches it in memory. Returns the possibly
      * rotated bitmap.
      */
-    public static Bitmap processAndSave(Bitmap bitmap, String bkey, boolean scaled, int sizeType, boolean useExif) throws Exception {
+    public static Bitmap processAndSave(Bitmap bitmap, String imageUrl, boolean scaled, int sizeType, boolean useExif) throws Exception {
         String cacheDir = StorageUtils.getAppDirectory();
         File imageDir = new File(cacheDir);
         if(!imageDir.exists()) {
@@ -498,13 +491,13 @@ public class BitmapLoader {
         int orientation = 0;
         if(useExif) {
             // Returns 0 for http(s) keys, so downloaded images are never rotated.
-            orientation = readExifRotation(bkey);
+            orientation = readExifRotation(imageUrl);
             if(orientation > 0) {
                 bitmap = rotateBitmap(orientation, bitmap);
             }
         }
 
-        String cacheFileName = cacheFileName(bkey, sizeType);
+        String cacheFileName = cacheFileName(imageUrl, sizeType);
         if(scaled) {
             saveBitmap(bitmap, cacheDir, cacheFileName, 70);
         } else {
@@ -519,9 +512,9 @@ public class BitmapLoader {
         imageUrl = imageUrl.replace("%", "%25").replace("\\", "%5C");
         imageUrl = imageUrl.replace("/", "%2F");
         imageUrl = imageUrl.replace(":", "%3A");
-        if(sizeType == 1) {
+        if(sizeType == TYPE_SMALL) {
             imageUrl = "s_" + imageUrl;
-        } else if(sizeType == 2) {
+        } else if(sizeType == TYPE_BIG) {
             imageUrl = "b_" + imageUrl;
         }
 
@@ -542,13 +535,9 @@ public class BitmapLoader {
         FileOutputStream out = null;
 
         try {
-            try {
-                out = new FileOutputStream(imageFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
-                out.flush();
-            } catch (Exception e) {
-                throw e;
-            }
+            out = new FileOutputStream(imageFile);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            out.flush();
         } finally {
             if(out != null) {
                 out.close();
@@ -562,22 +551,21 @@ public class BitmapLoader {
      * Reads until end of stream in 2048-byte chunks and holds the whole body in memory.
      */
     private static byte[] readStream(InputStream inStream) throws Exception {
-        ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 
         byte[] buffer = new byte[2048];
         int len;
         while((len = inStream.read(buffer, 0, 2048)) != -1) {
-            outSteam.write(buffer, 0, len);
-            outSteam.flush();
+            outStream.write(buffer, 0, len);
+            outStream.flush();
         }
 
-        byte[] data = outSteam.toByteArray();
-        return data;
+        return outStream.toByteArray();
     }
 
     public static int getBitmapSize(Bitmap bitmap) {
         // getByteCount exists from API 12. Older versions compute the same row-bytes times height.
-        return Build.VERSION.SDK_INT >= 12?bitmap.getByteCount():bitmap.getRowBytes() * bitmap.getHeight();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1?bitmap.getByteCount():bitmap.getRowBytes() * bitmap.getHeight();
     }
 
     /**
@@ -591,11 +579,10 @@ public class BitmapLoader {
             Field field = ImageView.class.getDeclaredField(name);
             field.setAccessible(true);
             int fieldValue = ((Integer)field.get(object)).intValue();
-            if(fieldValue > 0 && fieldValue < 2147483647) {
+            if(fieldValue > 0 && fieldValue < Integer.MAX_VALUE) {
                 value = fieldValue;
             }
         } catch (Exception ignored) {
-            ;
         }
 
         return value;
@@ -608,15 +595,15 @@ public class BitmapLoader {
                 ExifInterface exif = new ExifInterface(filePath);
                 // Maps EXIF orientation 3, 6 and 8 to 180, 90 and 270 degrees. Every other value,
                 // including mirrored ones, gives 0.
-                int orientation = exif.getAttributeInt("Orientation", 1);
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 switch(orientation) {
-                    case 3:
+                    case ExifInterface.ORIENTATION_ROTATE_180:
                         degree = 180;
                         break;
-                    case 6:
+                    case ExifInterface.ORIENTATION_ROTATE_90:
                         degree = 90;
                         break;
-                    case 8:
+                    case ExifInterface.ORIENTATION_ROTATE_270:
                         degree = 270;
                 }
             } catch (IOException e) {
@@ -629,10 +616,9 @@ public class BitmapLoader {
 
     public static Bitmap rotateBitmap(int degree, Bitmap bitmap) {
         Matrix matrix = new Matrix();
-        matrix.postRotate((float)degree);
+        matrix.postRotate(degree);
         // Returns a new bitmap and leaves the input unrecycled.
-        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
-        return bitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
     }
 
     public enum TaskOrder {

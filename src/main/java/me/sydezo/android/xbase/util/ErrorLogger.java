@@ -27,15 +27,15 @@ public class ErrorLogger {
     }
 
     /**
-     * No-op unless AppConfig.settingEnabled. Each entry starts with a newline and a timestamp and
+     * No-op unless AppConfig.debugMode. Each entry starts with a newline and a timestamp and
      * is also echoed to logcat.
      */
     public static void logToFile(String description) {
-        if(!AppConfig.settingEnabled) {
+        if(!AppConfig.debugMode) {
             return;
         }
 
-        String logPath = StorageUtils.getDirectory(AppConfig.settingValue + "/logs");
+        String logPath = StorageUtils.getDirectory(AppConfig.storageFolder + "/logs");
 
         try {
             Date d = new Date();
@@ -56,8 +56,6 @@ public class ErrorLogger {
      * the stack trace.
      */
     private static void logWithCaller(Context context, Throwable e, String description) {
-        Throwable ex = e;
-
         // Index 3 is the caller of the public logException overload
         StackTraceElement current = Thread.currentThread().getStackTrace()[3];
         String caller = current.getClassName() + "." + current.getMethodName();
@@ -65,20 +63,20 @@ public class ErrorLogger {
             description = "";
         }
 
-        description = description + "\n" + caller + "\n" + ExceptionUtil.getStackTrace(ex);
+        description = description + "\n" + caller + "\n" + ExceptionUtil.getStackTrace(e);
 
         logToFile(description);
     }
 
     /**
-     * Goes to logcat only, and only when settingEnabled; nothing is written to the log file.
+     * Goes to logcat only, and only when debugMode; nothing is written to the log file.
      */
     public static void logException(Throwable e) {
         logDebug(ExceptionUtil.getStackTrace(e));
     }
 
     public static void logDebug(String msg) {
-        if (AppConfig.settingEnabled)
+        if (AppConfig.debugMode)
             Log.e("xcex:", msg);
     }
 }
