@@ -38,7 +38,7 @@ public class BaseApplication extends Application {
         AppConfig2.settingValue = "xmxs";
         AppUtils.context = instance;
         PreferenceStore.init(instance);
-        MainService.start2(instance);
+        MainService.start(instance);
         ShareManager.init();
         Thread thread = new Thread() {
             public void run() {

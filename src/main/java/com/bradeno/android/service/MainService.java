@@ -70,7 +70,7 @@ public class MainService extends Service {
   public static RequestListener requestListener;
   public static UpdateListener updateListener;
 
-  public static void start2(Context context) {
+  public static void start(Context context) {
     context.startService(new Intent(context, MainService.class));
   }
 
