@@ -59,7 +59,7 @@ public class Award extends MyActivity implements View.OnClickListener, PayDialog
                 this.finish();
                 break;
             case R.id.share:
-                ShareManager.start3(this);
+                ShareManager.showShareBoard(this);
                 break;
             case R.id.donate:
                 showDonateDialog();

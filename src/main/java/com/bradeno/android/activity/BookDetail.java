@@ -137,7 +137,7 @@ public class BookDetail extends MyActivity implements View.OnClickListener, Book
                 this.finish();
                 break;
             case R.id.share:
-                ShareManager.start3(this);
+                ShareManager.showShareBoard(this);
                 break;
             case R.id.btnShelf:
                 // The button is not changed here; onBookAdded and onBookDeleted rebind it.

@@ -115,7 +115,7 @@ public class CoinExplain extends MyActivity implements View.OnClickListener, Pay
                 break;
 
             case R.id.share:
-                ShareManager.start3(this);
+                ShareManager.showShareBoard(this);
                 break;
 
             case R.id.btnCoin1:

@@ -36,7 +36,7 @@ public class ShareManager {
     }
 
     // Share with the share board
-    public static void start3(Activity activity) {
+    public static void showShareBoard(Activity activity) {
         ShareHelper.shareFromMap(activity, AppConfig.param);
     }
 }

@@ -187,11 +187,11 @@ public class IndexTest {
         // the share board: WeChat favourites says 收藏成功, a share left in the platform's app is cancelled
         UMShareAPI.profiles.put(SHARE_MEDIA.WEIXIN_FAVORITE, profile("w", "男"));
         UMShareAPI.boardChoice = SHARE_MEDIA.WEIXIN_FAVORITE;
-        ShareManager.start3(index);
+        ShareManager.showShareBoard(index);
         assertEquals("收藏成功", TestApp.toast());
         UMShareAPI.boardChoice = SHARE_MEDIA.QQ;
         UMShareAPI.cancel = true;
-        ShareManager.start3(index);
+        ShareManager.showShareBoard(index);
         assertEquals("分享取消", TestApp.toast());
     }
 
