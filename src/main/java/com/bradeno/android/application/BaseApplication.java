@@ -54,12 +54,12 @@ public class BaseApplication extends Application {
     private Thread.UncaughtExceptionHandler systemHandler;
     private Thread.UncaughtExceptionHandler uncaughtHandler = new Thread.UncaughtExceptionHandler() {
         @Override
-        public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
-            ErrorLogger.logException(instance, paramThrowable);
+        public void uncaughtException(Thread thread, Throwable throwable) {
+            ErrorLogger.logException(instance, throwable);
             if(!AppConfig.debugMode)
                 restartApp();
             else if(systemHandler != null)
-                systemHandler.uncaughtException(paramThread, paramThrowable);
+                systemHandler.uncaughtException(thread, throwable);
         }
     };
 
