@@ -111,8 +111,8 @@ public class MainService extends Service {
           progressDialog.cancel();
           DeviceInfo.installApk(context, StorageUtils.getAppDirectory() + updateInfo.get("newName").toString());
         } else {
-          Map paramMap = (Map) msg.obj;
-          Map resultMap = JSONObject.parseObject(paramMap.get("result").toString());
+          Map payload = (Map) msg.obj;
+          Map resultMap = JSONObject.parseObject(payload.get("result").toString());
           if (handleResponse(context, resultMap, false)) {
             if (msg.what == 2) {
               Map apkMap = (Map) resultMap.get("json");
@@ -129,8 +129,8 @@ public class MainService extends Service {
                 }
               }
             } else if (msg.what == 4 || msg.what == 6) {
-              Map apkMap = (Map) resultMap.get("json");
-              applyLogin(apkMap, msg.what);
+              Map loginInfo = (Map) resultMap.get("json");
+              applyLogin(loginInfo, msg.what);
               if (requestListener != null) {
                 requestListener.onRequestSuccess();
               }
@@ -502,14 +502,14 @@ public class MainService extends Service {
     this.context = context;
     Map user = (Map) map.get("user");
     NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context);
-    String nt = map.get("content").toString();
+    String content = map.get("content").toString();
     Intent intent = new Intent(this.context, Main.class);
     intent.putExtra("json", user.toString());
     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     String title = user.get("nickname").toString() + " (1条新消息)";
     Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon);
-    builder.setContentTitle(title).setContentText(nt).setAutoCancel(true).setTicker(title).setWhen(System.currentTimeMillis()).setPriority(Notification.PRIORITY_MAX)
+    builder.setContentTitle(title).setContentText(content).setAutoCancel(true).setTicker(title).setWhen(System.currentTimeMillis()).setPriority(Notification.PRIORITY_MAX)
         .setOngoing(false).setSmallIcon(R.drawable.icon, 1).setLargeIcon(bm).setContentIntent(pendingIntent);
     Notification notification = builder.build();
     NotificationHelper.setFlag(notification, 1);
