@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.support.v4.app.NotificationCompat;
+import android.view.Gravity;
 import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
@@ -350,7 +351,7 @@ public class MainService extends Service {
         thread.start();
       }
     });
-    confirmDialog.setMessageGravity(3);
+    confirmDialog.setMessageGravity(Gravity.LEFT);
     confirmDialog.setMessage(descr);
     confirmDialog.show();
   }
@@ -512,7 +513,7 @@ public class MainService extends Service {
     builder.setContentTitle(title).setContentText(content).setAutoCancel(true).setTicker(title).setWhen(System.currentTimeMillis()).setPriority(Notification.PRIORITY_MAX)
         .setOngoing(false).setSmallIcon(R.drawable.icon, 1).setLargeIcon(bm).setContentIntent(pendingIntent);
     Notification notification = builder.build();
-    NotificationHelper.setFlag(notification, 1);
+    NotificationHelper.setFlag(notification, Notification.FLAG_SHOW_LIGHTS);
     notificationManager.notify(Integer.parseInt(user.get("id").toString()), notification);
   }
 
