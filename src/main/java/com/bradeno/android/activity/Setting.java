@@ -246,7 +246,7 @@ public class Setting extends MyActivity implements OnClickListener, MainService.
 				msgDialog.dismiss();
 				if (type == 1) {
 					// 授权
-					DeviceInfo.takePhoto(Setting.this, AppConfig.permissionTip, 1);
+					DeviceInfo.takePhoto(Setting.this, AppConfig.permissions, 1);
 				} else if (type == 2) {
 					// 设置
 					DeviceInfo.openAppSettings(Setting.this, context.getPackageName());

@@ -19,7 +19,7 @@ public class AppConfig {
     // Chapter cache folder, inside the app folder on external storage
     public static String chapterDirName = "xmxs/chapter";
     // Asked together by Setting: storage at [0], phone state at [2]
-    public static String[] permissionTip = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+    public static String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
 
     public static Map user;

@@ -57,9 +57,9 @@ public class SettingJobsTest {
         Setting setting = setting();
         setting.findViewById(R.id.privilege).performClick();
         confirmPermissions(setting, "安装应用权限:  升级版本使用\n\n手机信息权限:  标识设备身份使用");
-        assertArrayEquals(AppConfig.permissionTip, shadowOf(setting).getLastRequestedPermission().requestedPermissions);
+        assertArrayEquals(AppConfig.permissions, shadowOf(setting).getLastRequestedPermission().requestedPermissions);
         int ok = PackageManager.PERMISSION_GRANTED, no = PackageManager.PERMISSION_DENIED;
-        setting.onRequestPermissionsResult(1, AppConfig.permissionTip, new int[]{ok, ok, no});
+        setting.onRequestPermissionsResult(1, AppConfig.permissions, new int[]{ok, ok, no});
         Intent settings = confirmPermissions(setting, "安装应用权限:  更新版本使用\n手机信息权限:  标识设备身份使用");
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         shadowOf(TestApp.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
