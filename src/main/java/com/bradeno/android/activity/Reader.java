@@ -467,7 +467,7 @@ public class Reader extends MyActivity implements View.OnClickListener,
         bookNameText.setText(book.get("name").toString());
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         catalogAdapter = new DownloadAdapter(context,this,chapters);
-        catalogAdapter.setSelectedPosition(ContextCompat.getColor(this,R.color.read_font_yellow));
+        catalogAdapter.setTextColor(ContextCompat.getColor(this,R.color.read_font_yellow));
         catalogList.setAdapter(catalogAdapter);
 
         themeIndex = PreferenceStore.getInt("readTheme",3);
@@ -619,7 +619,7 @@ public class Reader extends MyActivity implements View.OnClickListener,
         //catalog容器
         catalogBox.setBackgroundColor(bgColor);
         //catalog列表
-        catalogAdapter.setSelectedPosition(fontColor);
+        catalogAdapter.setTextColor(fontColor);
         catalogAdapter.notifyDataSetChanged();
 
         //阅读器

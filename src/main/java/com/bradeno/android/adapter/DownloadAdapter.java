@@ -28,7 +28,7 @@ public class DownloadAdapter extends ItemListAdapter {
     private Context context;
     private DownloadClickListener listener;
     // applied as the text color of each item name
-    private int selectedPosition;
+    private int textColor;
 
     public DownloadAdapter(Context context, DownloadClickListener listener, List items) {
         this.context = context;
@@ -63,8 +63,8 @@ public class DownloadAdapter extends ItemListAdapter {
         return position;
     }
 
-    public int getSelectedPosition() {
-        return selectedPosition;
+    public int getTextColor() {
+        return textColor;
     }
 
     /**
@@ -72,8 +72,8 @@ public class DownloadAdapter extends ItemListAdapter {
      * again, e.g. after notifyDataSetChanged(). The value goes straight to setTextColor, so it
      * must be an ARGB color int; the default 0 is fully transparent.
      */
-    public void setSelectedPosition(int selectedPosition) {
-        this.selectedPosition = selectedPosition;
+    public void setTextColor(int textColor) {
+        this.textColor = textColor;
     }
 
     @Override
@@ -113,7 +113,7 @@ public class DownloadAdapter extends ItemListAdapter {
                 layoutParams.leftMargin = AppUtils.dpToPx(12.0F);
                 holder.nameView.setLayoutParams(layoutParams);
                 holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0F);
-                holder.nameView.setTextColor(selectedPosition);
+                holder.nameView.setTextColor(textColor);
                 holder.nameView.setMaxLines(1);
                 holder.root.addView(holder.nameView);
 
@@ -127,8 +127,8 @@ public class DownloadAdapter extends ItemListAdapter {
             // A missing "name" throws into the catch below, leaving the rest of the row unbound.
             holder.nameView.setText(holder.data.get("name").toString());
             // Set again on bind, because a recycled row was created with whatever value
-            // selectedPosition held at that time.
-            holder.nameView.setTextColor(selectedPosition);
+            // textColor held at that time.
+            holder.nameView.setTextColor(textColor);
             // The blue icon shows only when the value equals "true"; any other value shows gray.
             holder.downloadIcon.setImageResource(SpanUtils.isEqual(holder.data.get("isDownload"), "true") ? R.drawable.download_blue : R.drawable.download_gray);
 
