@@ -65,7 +65,7 @@ public class HistoryAdapter2 extends ItemListAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         try {
-            HistoryViewHolder holder = null;
+            final HistoryViewHolder holder;
             if (convertView == null) {
                 holder = new HistoryViewHolder();
 
@@ -126,17 +126,16 @@ public class HistoryAdapter2 extends ItemListAdapter {
 
             // Both listeners are set on every bind, not just at creation, and receive the holder
             // whose word was updated above, so a recycled row reports the word it shows now.
-            final HistoryViewHolder holder1 = holder;
             holder.layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onItemClick(holder1);
+                    listener.onItemClick(holder);
                 }
             });
             holder.deleteIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onDeleteClick(holder1);
+                    listener.onDeleteClick(holder);
                 }
             });
 

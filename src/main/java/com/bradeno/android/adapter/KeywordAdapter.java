@@ -67,7 +67,7 @@ public class KeywordAdapter extends ItemListAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         try {
-            KeywordViewHolder holder = null;
+            final KeywordViewHolder holder;
             if (convertView == null) {
                 holder = new KeywordViewHolder();
 
@@ -120,11 +120,10 @@ public class KeywordAdapter extends ItemListAdapter {
 
 
             // The click hands over the holder, whose data is the Map bound above.
-            final KeywordViewHolder holder1 = holder;
             holder.layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onItemClick(holder1);
+                    listener.onItemClick(holder);
                 }
             });
 
