@@ -163,11 +163,11 @@ public class BookAdapter2 extends ItemListAdapter {
 
                 holder.authorView = new TextView(context);
                 holder.authorView.setId(AppUtils.nextId());
-                RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                layoutParams2.addRule(RelativeLayout.RIGHT_OF, holder.userIcon.getId());
-                layoutParams2.addRule(RelativeLayout.CENTER_VERTICAL);
-                layoutParams2.leftMargin = padding / 2;
-                holder.authorView.setLayoutParams(layoutParams2);
+                RelativeLayout.LayoutParams authorLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                authorLayoutParams.addRule(RelativeLayout.RIGHT_OF, holder.userIcon.getId());
+                authorLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                authorLayoutParams.leftMargin = padding / 2;
+                holder.authorView.setLayoutParams(authorLayoutParams);
                 holder.authorView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
                 holder.authorView.setTextColor(ContextCompat.getColor(context, R.color.black5));
                 holder.authorView.setGravity(Gravity.CENTER);
@@ -176,11 +176,11 @@ public class BookAdapter2 extends ItemListAdapter {
                 holder.lastChapterView = new TextView(context);
                 holder.lastChapterView.setId(AppUtils.nextId());
                 holder.lastChapterView.setTextColor(Color.GRAY);
-                RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                layoutParams3.addRule(RelativeLayout.BELOW, holder.infoLayout.getId());
-                layoutParams3.addRule(RelativeLayout.RIGHT_OF, holder.coverView.getId());
-                layoutParams3.topMargin = AppUtils.dpToPx(12.0F);
-                holder.lastChapterView.setLayoutParams(layoutParams3);
+                RelativeLayout.LayoutParams lastChapterLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                lastChapterLayoutParams.addRule(RelativeLayout.BELOW, holder.infoLayout.getId());
+                lastChapterLayoutParams.addRule(RelativeLayout.RIGHT_OF, holder.coverView.getId());
+                lastChapterLayoutParams.topMargin = AppUtils.dpToPx(12.0F);
+                holder.lastChapterView.setLayoutParams(lastChapterLayoutParams);
                 holder.lastChapterView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
                 holder.lastChapterView.setMaxLines(2);
                 holder.lastChapterView.setEllipsize(TextUtils.TruncateAt.END);

@@ -148,11 +148,11 @@ public class HistoryAdapter extends ItemListAdapter {
 
                 holder.authorView = new TextView(context);
                 holder.authorView.setId(AppUtils.nextId());
-                RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                layoutParams2.addRule(RelativeLayout.RIGHT_OF, holder.userIcon.getId());
-                layoutParams2.addRule(RelativeLayout.CENTER_VERTICAL);
-                layoutParams2.leftMargin = padding / 2;
-                holder.authorView.setLayoutParams(layoutParams2);
+                RelativeLayout.LayoutParams authorLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                authorLayoutParams.addRule(RelativeLayout.RIGHT_OF, holder.userIcon.getId());
+                authorLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                authorLayoutParams.leftMargin = padding / 2;
+                holder.authorView.setLayoutParams(authorLayoutParams);
                 holder.authorView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
                 holder.authorView.setTextColor(ContextCompat.getColor(context, R.color.black5));
                 holder.authorView.setGravity(Gravity.CENTER);
@@ -174,11 +174,11 @@ public class HistoryAdapter extends ItemListAdapter {
                 holder.introView = new TextView(context);
                 holder.introView.setId(AppUtils.nextId());
                 holder.introView.setTextColor(Color.GRAY);
-                RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                layoutParams3.addRule(RelativeLayout.BELOW, holder.infoLayout.getId());
-                layoutParams3.addRule(RelativeLayout.RIGHT_OF, holder.coverView.getId());
-                layoutParams3.topMargin = AppUtils.dpToPx(12.0F);
-                holder.introView.setLayoutParams(layoutParams3);
+                RelativeLayout.LayoutParams introLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                introLayoutParams.addRule(RelativeLayout.BELOW, holder.infoLayout.getId());
+                introLayoutParams.addRule(RelativeLayout.RIGHT_OF, holder.coverView.getId());
+                introLayoutParams.topMargin = AppUtils.dpToPx(12.0F);
+                holder.introView.setLayoutParams(introLayoutParams);
                 holder.introView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
                 holder.introView.setMaxLines(2);
                 holder.introView.setEllipsize(TextUtils.TruncateAt.END);

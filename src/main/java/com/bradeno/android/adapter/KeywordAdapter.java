@@ -76,28 +76,28 @@ public class KeywordAdapter extends ItemListAdapter {
                 AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
                 holder.layout.setLayoutParams(layoutParams);
                 int padding = AppUtils.dpToPx(10);
-                int padding2 = AppUtils.dpToPx(22);
+                int leftPadding = AppUtils.dpToPx(22);
                 // The left padding (22dp) is wider than the other three sides (10dp).
-                holder.layout.setPadding(padding2, padding, padding, padding);
+                holder.layout.setPadding(leftPadding, padding, padding, padding);
 
                 holder.icon = new ImageView(context);
                 holder.icon.setId(AppUtils.nextId());
                 int width = AppUtils.dpToPx(17);
-                RelativeLayout.LayoutParams rlp1 = new RelativeLayout.LayoutParams(width, width);
-                rlp1.addRule(RelativeLayout.CENTER_VERTICAL);
-                holder.icon.setLayoutParams(rlp1);
+                RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(width, width);
+                iconParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                holder.icon.setLayoutParams(iconParams);
                 holder.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 holder.layout.addView(holder.icon);
 
                 holder.label = new TextView(context);
                 holder.label.setId(AppUtils.nextId());
-                RelativeLayout.LayoutParams rlp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 // Positioned by the icon's generated id, so that id must be set before this rule
                 // is built.
-                rlp2.addRule(RelativeLayout.RIGHT_OF, holder.icon.getId());
-                rlp2.addRule(RelativeLayout.CENTER_VERTICAL);
-                rlp2.leftMargin = AppUtils.dpToPx(12);
-                holder.label.setLayoutParams(rlp2);
+                labelParams.addRule(RelativeLayout.RIGHT_OF, holder.icon.getId());
+                labelParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                labelParams.leftMargin = AppUtils.dpToPx(12);
+                holder.label.setLayoutParams(labelParams);
                 holder.label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
                 holder.label.setTextColor(ContextCompat.getColor(context, R.color.black5));
                 holder.label.setMaxLines(1);
