@@ -157,9 +157,9 @@ public class BookAdapter extends ItemListAdapter{
 				book.authorIcon.setId(AppUtils.nextId());
 				// Square icon sized in dp, so it scales with density like the 14 dp author text
 				// next to it.
-				int textSize=AppUtils.dpToPx(13);
+				int iconSize=AppUtils.dpToPx(13);
 				ixParams=new RelativeLayout.LayoutParams(
-						textSize,textSize);
+						iconSize,iconSize);
 				ixParams.addRule(RelativeLayout.CENTER_VERTICAL);
 				book.authorIcon.setLayoutParams(ixParams);
 				book.authorIcon.setScaleType(ScaleType.CENTER_CROP);
