@@ -473,7 +473,7 @@ public class ReadView extends View {
 		}
 		
 		String lineStr;
-		int thisLineWidth = 0;
+		int pageHeight = 0;
 		int thisLineIndex;
 		int thisLineLength;
 		int thisCutIndex;
@@ -489,7 +489,7 @@ public class ReadView extends View {
 				//i+1字符之后是下一行的首行，此处加首行缩进
 				content = indent + content.substring(thisLineIndex + 1, thisLineLength);
 				//进行行内容添加
-				thisLineWidth = appendLine(canUseHeight, thisLineWidth, (textSize + (paragraphSpacing * 2)), result, lines, lineStr);
+				pageHeight = appendLine(canUseHeight, pageHeight, (textSize + (paragraphSpacing * 2)), result, lines, lineStr);
 				continue;
 			}
 			//根据一行文字一行处理
@@ -501,7 +501,7 @@ public class ReadView extends View {
 
 			lineStr = content.substring(0, thisCutIndex);
 			content = content.substring(thisCutIndex, thisLineLength);
-			thisLineWidth = appendLine(canUseHeight, thisLineWidth, (textSize + paragraphSpacing), result, lines, lineStr);
+			pageHeight = appendLine(canUseHeight, pageHeight, (textSize + paragraphSpacing), result, lines, lineStr);
 		}
 
 		// The last, partly filled page is added here.
@@ -511,10 +511,10 @@ public class ReadView extends View {
 		return result;
 	}
 	//添加一行
-	private int appendLine(int maxHeight, int lastLineHeight, int thisLineHeight, ArrayList result, ArrayList<String> lines, String thisLineContent) {
-		int result2 = lastLineHeight + thisLineHeight;
+	private int appendLine(int maxHeight, int usedHeight, int thisLineHeight, ArrayList result, ArrayList<String> lines, String thisLineContent) {
+		int pageHeight = usedHeight + thisLineHeight;
 		//如果最大高度小于累计高度
-		if (result2 > maxHeight) {
+		if (pageHeight > maxHeight) {
 			ArrayList<String> currentLines = new ArrayList<>();
 			currentLines.addAll(lines);
 
@@ -527,11 +527,11 @@ public class ReadView extends View {
 			lines.add(thisLineContent);
 
 			//重设行累计高度
-			result2 = textSize + paragraphSpacing;
+			pageHeight = textSize + paragraphSpacing;
 		} else {
 		    lines.add(thisLineContent);
         }
-		return result2;
+		return pageHeight;
 	}
 	
 	/**
