@@ -376,8 +376,8 @@ public class ReadView extends View {
         }
 		//绘制底部页脚
 		float footerY = AppUtils.screenHeight - titleSize;//底部线
-		Bitmap battery = createBatteryBitmap();
-		canvas.drawBitmap(battery, marginLeft, footerY - AppUtils.dpToPx(11.0F), paint);
+		Bitmap batteryBitmap = createBatteryBitmap();
+		canvas.drawBitmap(batteryBitmap, marginLeft, footerY - AppUtils.dpToPx(11.0F), paint);
 		
 		//绘制中间进度
 		String percent = String.valueOf(RandomUtils.roundWithMode((double)(chapterIdx + 1) / (double)chapters.size() * 100, 2, 2));
@@ -701,13 +701,13 @@ public class ReadView extends View {
         //重新绘制
         postInvalidate();
         //监听网络状态——如果连接了网络才预加载下一章
-        boolean nextLoaded = DeviceInfo.isNetworkConnected(activity);
+        boolean connected = DeviceInfo.isNetworkConnected(activity);
         //提前预加载下一章节
-        if(nextLoaded) {
+        if(connected) {
             ensureChapterLoaded(chapterIdx + 1);
         }
         //提前预加载上一章节
-        if(!chapterReady && nextLoaded) {
+        if(!chapterReady && connected) {
             ensureChapterLoaded(chapterIdx - 1);
         }
     }
@@ -855,10 +855,10 @@ public class ReadView extends View {
                 if(event.getAction() == MotionEvent.ACTION_UP && timeSpan < 1000) {
                     int halfWidth = AppUtils.screenWidth / 2;
                     int thirdWidth = AppUtils.screenWidth / 3;
-                    int halfHeight = AppUtils.screenHeight / 3;
+                    int thirdHeight = AppUtils.screenHeight / 3;
 
                     //如果是中间点击，触发界面显示/隐藏事件
-                    if(upX > thirdWidth && upX < thirdWidth * 2 && upY > halfHeight && upY < halfHeight * 2) {
+                    if(upX > thirdWidth && upX < thirdWidth * 2 && upY > thirdHeight && upY < thirdHeight * 2) {
                         listener.onCenterTap();
                     }
                     //如果是左边
