@@ -807,8 +807,7 @@ public class ReadView extends View {
                     return;
                 }
 
-                int what = msg.what;
-                if(what == 1) {
+                if(msg.what == 1) {
                     Map json = (Map) resMap.get("json");
                     onChapterFetched(json);
                 }
