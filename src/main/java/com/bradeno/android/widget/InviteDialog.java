@@ -83,7 +83,7 @@ public class InviteDialog extends SizedDialog implements View.OnClickListener {
     /**
      * The code is lowercased first, so every check sees the normalised value. The checks run in
      * order: not empty, exactly 5 characters, no inviterCode recorded yet, not equal to the user's
-     * own selfCode. userInfo must contain selfCode.
+     * own selfCode. AppConfig.user must contain selfCode.
      */
     private void submitCode() {
         inviteCode = codeInput.getText().toString().toLowerCase();
@@ -139,8 +139,8 @@ public class InviteDialog extends SizedDialog implements View.OnClickListener {
                 switch (message.what) {
                     case 1:
                         Map json = (Map) result.get("json");
-                        // The merge comes first, so applyVip receives userInfo with the server's
-                        // fields.
+                        // The merge comes first, so applyVip receives AppConfig.user with the
+                        // server's fields.
                         AppConfig.user.putAll(json);
                         MainService.instance.applyVip(AppConfig.user);
                         Me.instance.refreshUserState();
