@@ -65,7 +65,7 @@ public class HistoryAdapter2 extends ItemListAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         try {
-            HistoryViewHolder holder = null;
+            final HistoryViewHolder holder;
             if (convertView == null) {
                 holder = new HistoryViewHolder();
 
@@ -81,20 +81,20 @@ public class HistoryAdapter2 extends ItemListAdapter {
                 holder.icon = new ImageView(context);
                 holder.icon.setId(AppUtils.nextId());
                 int width = AppUtils.dpToPx(17);
-                RelativeLayout.LayoutParams rlp1 = new RelativeLayout.LayoutParams(width, width);
-                rlp1.addRule(RelativeLayout.CENTER_VERTICAL);
-                holder.icon.setLayoutParams(rlp1);
+                RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(width, width);
+                iconParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                holder.icon.setLayoutParams(iconParams);
                 holder.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 holder.icon.setImageResource(R.drawable.history_gray);
                 holder.layout.addView(holder.icon);
 
                 holder.label = new TextView(context);
                 holder.label.setId(AppUtils.nextId());
-                RelativeLayout.LayoutParams rlp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                rlp2.addRule(RelativeLayout.RIGHT_OF, holder.icon.getId());
-                rlp2.addRule(RelativeLayout.CENTER_VERTICAL);
-                rlp2.leftMargin = padding;
-                holder.label.setLayoutParams(rlp2);
+                RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                labelParams.addRule(RelativeLayout.RIGHT_OF, holder.icon.getId());
+                labelParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                labelParams.leftMargin = padding;
+                holder.label.setLayoutParams(labelParams);
                 holder.label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
                 holder.label.setTextColor(ContextCompat.getColor(context, R.color.black5));
                 holder.label.setMaxLines(1);
@@ -103,10 +103,10 @@ public class HistoryAdapter2 extends ItemListAdapter {
                 holder.deleteIcon = new ImageView(context);
                 holder.deleteIcon.setId(AppUtils.nextId());
                 int iconSize = AppUtils.dpToPx(15);
-                RelativeLayout.LayoutParams rlp3 = new RelativeLayout.LayoutParams(iconSize, iconSize);
-                rlp3.addRule(RelativeLayout.CENTER_VERTICAL);
-                rlp3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                holder.deleteIcon.setLayoutParams(rlp3);
+                RelativeLayout.LayoutParams deleteParams = new RelativeLayout.LayoutParams(iconSize, iconSize);
+                deleteParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                deleteParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                holder.deleteIcon.setLayoutParams(deleteParams);
                 holder.deleteIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 holder.deleteIcon.setImageResource(R.drawable.close_gray);
                 holder.layout.addView(holder.deleteIcon);
@@ -126,17 +126,16 @@ public class HistoryAdapter2 extends ItemListAdapter {
 
             // Both listeners are set on every bind, not just at creation, and receive the holder
             // whose word was updated above, so a recycled row reports the word it shows now.
-            final HistoryViewHolder holder1 = holder;
             holder.layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onItemClick(holder1);
+                    listener.onItemClick(holder);
                 }
             });
             holder.deleteIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onDeleteClick(holder1);
+                    listener.onDeleteClick(holder);
                 }
             });
 

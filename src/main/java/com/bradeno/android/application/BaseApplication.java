@@ -37,7 +37,7 @@ public class BaseApplication extends Application {
         me.sydezo.android.xbase.util.AppConfig.storageFolder = "xmxs";
         AppUtils.context = instance;
         PreferenceStore.init(instance);
-        MainService.start2(instance);
+        MainService.start(instance);
         ShareManager.init();
         Thread thread = new Thread() {
             public void run() {
@@ -53,12 +53,12 @@ public class BaseApplication extends Application {
     private Thread.UncaughtExceptionHandler systemHandler;
     private Thread.UncaughtExceptionHandler uncaughtHandler = new Thread.UncaughtExceptionHandler() {
         @Override
-        public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
-            ErrorLogger.logException(instance, paramThrowable);
+        public void uncaughtException(Thread thread, Throwable throwable) {
+            ErrorLogger.logException(instance, throwable);
             if(!AppConfig.debugMode)
                 restartApp();
             else if(systemHandler != null)
-                systemHandler.uncaughtException(paramThread, paramThrowable);
+                systemHandler.uncaughtException(thread, throwable);
         }
     };
 

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.support.v4.app.NotificationCompat;
+import android.view.Gravity;
 import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
@@ -70,7 +71,7 @@ public class MainService extends Service {
   public static RequestListener requestListener;
   public static UpdateListener updateListener;
 
-  public static void start2(Context context) {
+  public static void start(Context context) {
     context.startService(new Intent(context, MainService.class));
   }
 
@@ -111,8 +112,8 @@ public class MainService extends Service {
           progressDialog.cancel();
           DeviceInfo.installApk(context, StorageUtils.getAppDirectory() + updateInfo.get("newName").toString());
         } else {
-          Map paramMap = (Map) msg.obj;
-          Map resultMap = JSONObject.parseObject(paramMap.get("result").toString());
+          Map payload = (Map) msg.obj;
+          Map resultMap = JSONObject.parseObject(payload.get("result").toString());
           if (handleResponse(context, resultMap, false)) {
             if (msg.what == 2) {
               Map apkMap = (Map) resultMap.get("json");
@@ -129,8 +130,8 @@ public class MainService extends Service {
                 }
               }
             } else if (msg.what == 4 || msg.what == 6) {
-              Map apkMap = (Map) resultMap.get("json");
-              applyLogin(apkMap, msg.what);
+              Map loginInfo = (Map) resultMap.get("json");
+              applyLogin(loginInfo, msg.what);
               if (requestListener != null) {
                 requestListener.onRequestSuccess();
               }
@@ -350,7 +351,7 @@ public class MainService extends Service {
         thread.start();
       }
     });
-    confirmDialog.setMessageGravity(3);
+    confirmDialog.setMessageGravity(Gravity.LEFT);
     confirmDialog.setMessage(descr);
     confirmDialog.show();
   }
@@ -502,17 +503,17 @@ public class MainService extends Service {
     this.context = context;
     Map user = (Map) map.get("user");
     NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context);
-    String nt = map.get("content").toString();
+    String content = map.get("content").toString();
     Intent intent = new Intent(this.context, Main.class);
     intent.putExtra("json", user.toString());
     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     String title = user.get("nickname").toString() + " (1条新消息)";
     Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon);
-    builder.setContentTitle(title).setContentText(nt).setAutoCancel(true).setTicker(title).setWhen(System.currentTimeMillis()).setPriority(Notification.PRIORITY_MAX)
+    builder.setContentTitle(title).setContentText(content).setAutoCancel(true).setTicker(title).setWhen(System.currentTimeMillis()).setPriority(Notification.PRIORITY_MAX)
         .setOngoing(false).setSmallIcon(R.drawable.icon, 1).setLargeIcon(bm).setContentIntent(pendingIntent);
     Notification notification = builder.build();
-    NotificationHelper.setFlag(notification, 1);
+    NotificationHelper.setFlag(notification, Notification.FLAG_SHOW_LIGHTS);
     notificationManager.notify(Integer.parseInt(user.get("id").toString()), notification);
   }
 

@@ -376,8 +376,8 @@ public class ReadView extends View {
         }
 		//绘制底部页脚
 		float footerY = AppUtils.screenHeight - titleSize;//底部线
-		Bitmap battery = createBatteryBitmap();
-		canvas.drawBitmap(battery, marginLeft, footerY - AppUtils.dpToPx(11.0F), paint);
+		Bitmap batteryBitmap = createBatteryBitmap();
+		canvas.drawBitmap(batteryBitmap, marginLeft, footerY - AppUtils.dpToPx(11.0F), paint);
 		
 		//绘制中间进度
 		String percent = String.valueOf(RandomUtils.roundWithMode((double)(chapterIdx + 1) / (double)chapters.size() * 100, 2, 2));
@@ -473,7 +473,7 @@ public class ReadView extends View {
 		}
 		
 		String lineStr;
-		int thisLineWidth = 0;
+		int pageHeight = 0;
 		int thisLineIndex;
 		int thisLineLength;
 		int thisCutIndex;
@@ -489,7 +489,7 @@ public class ReadView extends View {
 				//i+1字符之后是下一行的首行，此处加首行缩进
 				content = indent + content.substring(thisLineIndex + 1, thisLineLength);
 				//进行行内容添加
-				thisLineWidth = appendLine(canUseHeight, thisLineWidth, (textSize + (paragraphSpacing * 2)), result, lines, lineStr);
+				pageHeight = appendLine(canUseHeight, pageHeight, (textSize + (paragraphSpacing * 2)), result, lines, lineStr);
 				continue;
 			}
 			//根据一行文字一行处理
@@ -501,7 +501,7 @@ public class ReadView extends View {
 
 			lineStr = content.substring(0, thisCutIndex);
 			content = content.substring(thisCutIndex, thisLineLength);
-			thisLineWidth = appendLine(canUseHeight, thisLineWidth, (textSize + paragraphSpacing), result, lines, lineStr);
+			pageHeight = appendLine(canUseHeight, pageHeight, (textSize + paragraphSpacing), result, lines, lineStr);
 		}
 
 		// The last, partly filled page is added here.
@@ -511,10 +511,10 @@ public class ReadView extends View {
 		return result;
 	}
 	//添加一行
-	private int appendLine(int maxHeight, int lastLineHeight, int thisLineHeight, ArrayList result, ArrayList<String> lines, String thisLineContent) {
-		int result2 = lastLineHeight + thisLineHeight;
+	private int appendLine(int maxHeight, int usedHeight, int thisLineHeight, ArrayList result, ArrayList<String> lines, String thisLineContent) {
+		int pageHeight = usedHeight + thisLineHeight;
 		//如果最大高度小于累计高度
-		if (result2 > maxHeight) {
+		if (pageHeight > maxHeight) {
 			ArrayList<String> currentLines = new ArrayList<>();
 			currentLines.addAll(lines);
 
@@ -527,11 +527,11 @@ public class ReadView extends View {
 			lines.add(thisLineContent);
 
 			//重设行累计高度
-			result2 = textSize + paragraphSpacing;
+			pageHeight = textSize + paragraphSpacing;
 		} else {
 		    lines.add(thisLineContent);
         }
-		return result2;
+		return pageHeight;
 	}
 	
 	/**
@@ -701,13 +701,13 @@ public class ReadView extends View {
         //重新绘制
         postInvalidate();
         //监听网络状态——如果连接了网络才预加载下一章
-        boolean nextLoaded = DeviceInfo.isNetworkConnected(activity);
+        boolean connected = DeviceInfo.isNetworkConnected(activity);
         //提前预加载下一章节
-        if(nextLoaded) {
+        if(connected) {
             ensureChapterLoaded(chapterIdx + 1);
         }
         //提前预加载上一章节
-        if(!chapterReady && nextLoaded) {
+        if(!chapterReady && connected) {
             ensureChapterLoaded(chapterIdx - 1);
         }
     }
@@ -807,8 +807,7 @@ public class ReadView extends View {
                     return;
                 }
 
-                int what = msg.what;
-                if(what == 1) {
+                if(msg.what == 1) {
                     Map json = (Map) resMap.get("json");
                     onChapterFetched(json);
                 }
@@ -855,10 +854,10 @@ public class ReadView extends View {
                 if(event.getAction() == MotionEvent.ACTION_UP && timeSpan < 1000) {
                     int halfWidth = AppUtils.screenWidth / 2;
                     int thirdWidth = AppUtils.screenWidth / 3;
-                    int halfHeight = AppUtils.screenHeight / 3;
+                    int thirdHeight = AppUtils.screenHeight / 3;
 
                     //如果是中间点击，触发界面显示/隐藏事件
-                    if(upX > thirdWidth && upX < thirdWidth * 2 && upY > halfHeight && upY < halfHeight * 2) {
+                    if(upX > thirdWidth && upX < thirdWidth * 2 && upY > thirdHeight && upY < thirdHeight * 2) {
                         listener.onCenterTap();
                     }
                     //如果是左边
