@@ -144,27 +144,27 @@ public class CoinExplain extends MyActivity implements View.OnClickListener, Pay
     private void showPrices() {
         leftCoinText.setText(""+AppConfig.coin+"");
 
-        Map o1 = AppConfig.findProduct("");
-        Map o2 = AppConfig.findProduct("");
-        Map o3 = AppConfig.findProduct("");
-        Map o4 = AppConfig.findProduct("");
-        Map o5 = AppConfig.findProduct("");
+        Map coin1Product = AppConfig.findProduct("");
+        Map coin2Product = AppConfig.findProduct("");
+        Map coin5Product = AppConfig.findProduct("");
+        Map coin10Product = AppConfig.findProduct("");
+        Map coin30Product = AppConfig.findProduct("");
 
-        coin2Name.setText(SpanUtils.toText(o2.get("name"), ""));
-        coin5Name.setText(SpanUtils.toText(o3.get("name"), ""));
-        coin10Name.setText(SpanUtils.toText(o4.get("name"), ""));
-        coin30Name.setText(SpanUtils.toText(o5.get("name"), ""));
+        coin2Name.setText(SpanUtils.toText(coin2Product.get("name"), ""));
+        coin5Name.setText(SpanUtils.toText(coin5Product.get("name"), ""));
+        coin10Name.setText(SpanUtils.toText(coin10Product.get("name"), ""));
+        coin30Name.setText(SpanUtils.toText(coin30Product.get("name"), ""));
 
-        coin2Title.setText(SpanUtils.toText(o2.get("title"), ""));
-        coin5Title.setText(SpanUtils.toText(o3.get("title"), ""));
-        coin10Title.setText(SpanUtils.toText(o4.get("title"), ""));
-        coin30Title.setText(SpanUtils.toText(o5.get("title"), ""));
+        coin2Title.setText(SpanUtils.toText(coin2Product.get("title"), ""));
+        coin5Title.setText(SpanUtils.toText(coin5Product.get("title"), ""));
+        coin10Title.setText(SpanUtils.toText(coin10Product.get("title"), ""));
+        coin30Title.setText(SpanUtils.toText(coin30Product.get("title"), ""));
 
-        buyCoin1Button.setText(""+o1.get("newPrice"));
-        buyCoin2Button.setText(""+o2.get("newPrice"));
-        buyCoin5Button.setText(""+o3.get("newPrice"));
-        buyCoin10Button.setText(""+o4.get("newPrice"));
-        buyCoin30Button.setText(""+o5.get("newPrice"));
+        buyCoin1Button.setText(""+coin1Product.get("newPrice"));
+        buyCoin2Button.setText(""+coin2Product.get("newPrice"));
+        buyCoin5Button.setText(""+coin5Product.get("newPrice"));
+        buyCoin10Button.setText(""+coin10Product.get("newPrice"));
+        buyCoin30Button.setText(""+coin30Product.get("newPrice"));
     }
 
     private void initPayDialog() {
