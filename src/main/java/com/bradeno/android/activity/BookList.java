@@ -200,12 +200,12 @@ public class BookList extends MyActivity implements
                     return;
                 }
                 if (msg.what == 1) {
-                    List books1 = (List) json.get("json");
+                    List pageBooks = (List) json.get("json");
                     // Page 1 drops the old books; later pages append to them.
                     if (listView.pageIndex == 1) {
                         books.clear();
                     }
-                    listView.appendData(books1);
+                    listView.appendData(pageBooks);
                 }
 
             } catch (Exception ex) {
