@@ -253,7 +253,7 @@ public class Feedback extends MyActivity implements View.OnClickListener, ImageP
         }
         // 加号在最后一个
         if (imagePaths.size() < maxImages) {
-            imagePaths.add("2131165274");
+            imagePaths.add(String.valueOf(R.drawable.add_image));
         }
         imageAdapter = new ImagePreviewAdapter(this, context, imagePaths, imagePager);
         imageGrid.setAdapter(imageAdapter);
@@ -322,7 +322,7 @@ public class Feedback extends MyActivity implements View.OnClickListener, ImageP
         // imgNum leaves out the marker entry. Three grid entries including the marker give 2; four
         // entries without it give 4, and four with it give 3.
         int imgNum = imagePaths.size();
-        if (imagePaths.get(imgNum - 1).equals("2131165274")) {
+        if (imagePaths.get(imgNum - 1).equals(String.valueOf(R.drawable.add_image))) {
             imgNum = imgNum - 1;
         }
         params.put("imgNum", imgNum);
@@ -430,7 +430,7 @@ public class Feedback extends MyActivity implements View.OnClickListener, ImageP
         // num 3; after the third image uploadIndex reaches 3 and the success dialog is shown.
         int num = imagePaths.size();
         // 最后一个是加号时不计入
-        if (imagePaths.get(num - 1).equals("2131165274")) {
+        if (imagePaths.get(num - 1).equals(String.valueOf(R.drawable.add_image))) {
             num = num - 1;
         }
         uploadIndex++;

@@ -194,7 +194,7 @@ public class ReportUser extends MyActivity implements OnClickListener, ImagePrev
         }
         if (imagePaths.size() < maxImages) {
             // resource id of the add-image tile, kept as a string entry
-            String addIcon = "2131165274";
+            String addIcon = String.valueOf(R.drawable.add_image);
             // Left out once the grid is full, so with 4 images there is no add tile.
             imagePaths.add(addIcon);
         }
@@ -338,7 +338,7 @@ public class ReportUser extends MyActivity implements OnClickListener, ImagePrev
         int size = imagePaths.size();
         // The add tile is present only below maxImages, so it is subtracted. 2 images plus the
         // tile give 2; 3 images plus the tile give 3; 4 images with no tile give 4.
-        if (imagePaths.get(size - 1).equals("2131165274")) size--;
+        if (imagePaths.get(size - 1).equals(String.valueOf(R.drawable.add_image))) size--;
         params.put("imgNum", size);
 
         new Thread() {
@@ -444,7 +444,7 @@ public class ReportUser extends MyActivity implements OnClickListener, ImagePrev
     private void onImageProcessed() {
         int size = imagePaths.size();
         // Must match the add-tile string used in refreshImageGrid.
-        boolean hasAddIcon = imagePaths.get(size - 1).equals("2131165274");
+        boolean hasAddIcon = imagePaths.get(size - 1).equals(String.valueOf(R.drawable.add_image));
         if (hasAddIcon) size--;
         uploadIndex++;
         if (uploadIndex < size) {
