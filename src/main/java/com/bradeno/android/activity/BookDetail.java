@@ -26,7 +26,7 @@ import me.sydezo.android.xbase.util.SpanUtils;
 public class BookDetail extends MyActivity implements View.OnClickListener, Bookshelf.BookshelfListener {
 
     public static Map bookInfo;
-    private boolean inShelf;
+    private boolean notInShelf;
     private Context context;
     private ImageView backIcon;
     private ImageView shareIcon;
@@ -111,11 +111,11 @@ public class BookDetail extends MyActivity implements View.OnClickListener, Book
         }
         introView.setText(intro);
 
-        // inShelf is true when findBook finds nothing. The button then offers adding (blue), and a
+        // notInShelf is true when findBook finds nothing. The button then offers adding (blue), and a
         // click adds; otherwise it offers removing (red).
-        inShelf = Bookshelf.instance.findBook(bookInfo.get("id").toString()) == null;
-        shelfButton.setText(inShelf ? "+  加入书架" : "-  移除书架");
-        shelfButton.setBackgroundResource(inShelf ?
+        notInShelf = Bookshelf.instance.findBook(bookInfo.get("id").toString()) == null;
+        shelfButton.setText(notInShelf ? "+  加入书架" : "-  移除书架");
+        shelfButton.setBackgroundResource(notInShelf ?
                 R.drawable.btn_corners_blue_selector : R.drawable.btn_corners_red_selector);
     }
 
@@ -141,7 +141,7 @@ public class BookDetail extends MyActivity implements View.OnClickListener, Book
                 break;
             case R.id.btnShelf:
                 // The button is not changed here; onBookAdded and onBookDeleted rebind it.
-                if (inShelf) {
+                if (notInShelf) {
                     Bookshelf.instance.addBook(bookInfo);
                 } else {
                     Bookshelf.instance.deleteBook(bookInfo.get("id").toString());
@@ -164,7 +164,7 @@ public class BookDetail extends MyActivity implements View.OnClickListener, Book
 
     @Override
     public void onBookAdded() {
-        // Rebinding recomputes inShelf and the button state.
+        // Rebinding recomputes notInShelf and the button state.
         bindData();
         AppUtils.showInfoToast(context, "已加入");
     }
