@@ -186,7 +186,7 @@ public class Search extends MyActivity implements OnClickListener, HistoryAdapte
         searchEdit.addTextChangedListener(new TextWatcher(){
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 // Whitespace-only text counts as empty and brings the history back.
                 String keyword = searchEdit.getText().toString().trim();
                 if (keyword.equals("")) {
