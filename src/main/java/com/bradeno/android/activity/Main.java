@@ -3,10 +3,12 @@ package com.bradeno.android.activity;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
@@ -111,7 +113,7 @@ public class Main extends MyActivity implements View.OnClickListener, MainServic
 
         open.setOnClickListener(this);
         // Width is 80% of the screen, for example 864 px at 1080.
-        permissionPopup = new SizedDialog(this, popupView, (int) (AppUtils.screenWidth * 0.8), -2);
+        permissionPopup = new SizedDialog(this, popupView, (int) (AppUtils.screenWidth * 0.8), ViewGroup.LayoutParams.WRAP_CONTENT);
         permissionPopup.show();
     }
 
@@ -148,7 +150,7 @@ public class Main extends MyActivity implements View.OnClickListener, MainServic
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 

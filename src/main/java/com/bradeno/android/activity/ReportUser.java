@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -225,7 +226,7 @@ public class ReportUser extends MyActivity implements OnClickListener, ImagePrev
         successDialog = new MsgDialog(context);
         // The prefix "已成功举报用户:(" is 9 characters, so the red span [9, 9 + nickname length) covers
         // exactly the nickname.
-        successDialog.setMessageText(SpanUtils.colorText(message, 9, nickname.length() + 9, 0xFFFF0000));
+        successDialog.setMessageText(SpanUtils.colorText(message, 9, nickname.length() + 9, Color.RED));
         successDialog.setConfirmListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -175,9 +175,9 @@ public class Search extends MyActivity implements OnClickListener, HistoryAdapte
         searchEdit.setOnKeyListener(new OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // 66 is KEYCODE_ENTER. Acting only on ACTION_UP searches once per press, and
+                // Acting only on ACTION_UP searches once per press, and
                 // returning false lets the field still handle the key.
-                if(keyCode == 66 && event.getAction() == KeyEvent.ACTION_UP){//回车键
+                if(keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP){//回车键
                     search(searchEdit.getText().toString());
                 }
                 return false;
