@@ -87,7 +87,7 @@ public class Main extends MyActivity implements View.OnClickListener, MainServic
         // restart the permission flow.
         if (!focusHandled) {
             focusHandled = true;
-            AppUtils.init((Context) instance);
+            AppUtils.init(instance);
             checkStoragePermission();
         }
     }

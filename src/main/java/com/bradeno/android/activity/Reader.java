@@ -446,7 +446,7 @@ public class Reader extends MyActivity implements View.OnClickListener,
         boolean volumePage = PreferenceStore.getBoolean("isVolumePage",true);
         int size = PreferenceStore.getInt("readContentSize",AppUtils.dpToPx(16.0F));
 
-        fontBar.setProgress((int)size - 25);
+        fontBar.setProgress(size - 25);
         lightCheck.setChecked(auto);
         volumePageCheck.setChecked(volumePage);
         lightBar.setProgress(lightValue);
