@@ -147,10 +147,10 @@ public class ReportUser extends MyActivity implements OnClickListener, ImagePrev
             targetUserId = intent.getStringExtra("tuserId");
             nickname = intent.getStringExtra("nickname");
         }
-        String selectedImagesDefault = intent.getStringExtra("json");
-        if (selectedImagesDefault != null) {
+        String selectedImagesJson = intent.getStringExtra("json");
+        if (selectedImagesJson != null) {
             // Preselected images may arrive as a JSON array of paths.
-            selectedImages = JSON.parseArray(selectedImagesDefault, String.class);
+            selectedImages = JSON.parseArray(selectedImagesJson, String.class);
         }
         initViews();
         initDialogs();
