@@ -360,7 +360,7 @@ public class Reader extends MyActivity implements View.OnClickListener,
             button.setEnabled(true);
             button.setTextColor(ContextCompat.getColor(context,R.color.nav_bt));
             if(free){
-                button.setText(free ? "免费" : "");
+                button.setText("免费");
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
