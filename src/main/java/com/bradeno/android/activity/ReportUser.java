@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -146,10 +147,10 @@ public class ReportUser extends MyActivity implements OnClickListener, ImagePrev
             targetUserId = intent.getStringExtra("tuserId");
             nickname = intent.getStringExtra("nickname");
         }
-        String selectedImagesDefault = intent.getStringExtra("json");
-        if (selectedImagesDefault != null) {
+        String selectedImagesJson = intent.getStringExtra("json");
+        if (selectedImagesJson != null) {
             // Preselected images may arrive as a JSON array of paths.
-            selectedImages = JSON.parseArray(selectedImagesDefault, String.class);
+            selectedImages = JSON.parseArray(selectedImagesJson, String.class);
         }
         initViews();
         initDialogs();
@@ -194,7 +195,7 @@ public class ReportUser extends MyActivity implements OnClickListener, ImagePrev
         }
         if (imagePaths.size() < maxImages) {
             // resource id of the add-image tile, kept as a string entry
-            String addIcon = "2131165274";
+            String addIcon = String.valueOf(R.drawable.add_image);
             // Left out once the grid is full, so with 4 images there is no add tile.
             imagePaths.add(addIcon);
         }
@@ -225,7 +226,7 @@ public class ReportUser extends MyActivity implements OnClickListener, ImagePrev
         successDialog = new MsgDialog(context);
         // The prefix "已成功举报用户:(" is 9 characters, so the red span [9, 9 + nickname length) covers
         // exactly the nickname.
-        successDialog.setMessageText(SpanUtils.colorText(message, 9, nickname.length() + 9, 0xFFFF0000));
+        successDialog.setMessageText(SpanUtils.colorText(message, 9, nickname.length() + 9, Color.RED));
         successDialog.setConfirmListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -338,7 +339,7 @@ public class ReportUser extends MyActivity implements OnClickListener, ImagePrev
         int size = imagePaths.size();
         // The add tile is present only below maxImages, so it is subtracted. 2 images plus the
         // tile give 2; 3 images plus the tile give 3; 4 images with no tile give 4.
-        if (imagePaths.get(size - 1).equals("2131165274")) size--;
+        if (imagePaths.get(size - 1).equals(String.valueOf(R.drawable.add_image))) size--;
         params.put("imgNum", size);
 
         new Thread() {
@@ -444,7 +445,7 @@ public class ReportUser extends MyActivity implements OnClickListener, ImagePrev
     private void onImageProcessed() {
         int size = imagePaths.size();
         // Must match the add-tile string used in refreshImageGrid.
-        boolean hasAddIcon = imagePaths.get(size - 1).equals("2131165274");
+        boolean hasAddIcon = imagePaths.get(size - 1).equals(String.valueOf(R.drawable.add_image));
         if (hasAddIcon) size--;
         uploadIndex++;
         if (uploadIndex < size) {
