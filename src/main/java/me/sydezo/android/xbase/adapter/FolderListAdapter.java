@@ -56,8 +56,8 @@ public class FolderListAdapter extends ItemListAdapter {
             data = (Map) this.items.get(position);
             // The thumbnail is 80 dp, and images are decoded 8 px larger. At density 3 that is 240
             // px shown and 248 px decoded.
-            int thumnailSize = AppUtils.dpToPx(80);
-            int thumnailPadding = thumnailSize + 8;
+            int thumbnailSize = AppUtils.dpToPx(80);
+            int decodeSize = thumbnailSize + 8;
 
             if (view != null)
                 holder = (FolderHolder) view.getTag();
@@ -80,7 +80,7 @@ public class FolderListAdapter extends ItemListAdapter {
                 holder.thumbnail = new ImageView(this.context);
                 holder.thumbnail.setId(AppUtils.nextId());
                 RelativeLayout.LayoutParams params1 =
-                        new RelativeLayout.LayoutParams(thumnailSize, thumnailSize);
+                        new RelativeLayout.LayoutParams(thumbnailSize, thumbnailSize);
                 params1.rightMargin = containerPadding;
                 params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 params1.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -136,7 +136,7 @@ public class FolderListAdapter extends ItemListAdapter {
             // map.
             holder.data = data;
             holder.thumbnail.setImageResource(R.drawable.image_no);
-            BitmapLoader.displayResized(holder.thumbnail, data.get("icon").toString(), thumnailPadding, thumnailPadding, 1);
+            BitmapLoader.displayResized(holder.thumbnail, data.get("icon").toString(), decodeSize, decodeSize, 1);
             // Compared as text, so Boolean true and the string "true" both count as checked.
             if (data.get("check").toString().equals("true")) {
                 holder.checkIcon.setImageResource(R.drawable.folder_selected);

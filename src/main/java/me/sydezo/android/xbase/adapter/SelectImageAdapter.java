@@ -52,8 +52,8 @@ public class SelectImageAdapter extends ItemListAdapter {
 
             // Three per row, decoded 15 px larger. For example, a screen 1080 wide gives 360 px
             // shown and 375 px decoded.
-            int thumnailSize = AppUtils.screenWidth / 3;
-            int thumnailPadding = thumnailSize + 15;
+            int thumbnailSize = AppUtils.screenWidth / 3;
+            int decodeSize = thumbnailSize + 15;
 
             if (view != null)
                 holder = (ImageHolder) view.getTag();
@@ -72,7 +72,7 @@ public class SelectImageAdapter extends ItemListAdapter {
                 holder.thumbnail = new ImageView(this.context);
                 holder.thumbnail.setId(AppUtils.nextId());
                 RelativeLayout.LayoutParams params1 =
-                        new RelativeLayout.LayoutParams(thumnailSize, thumnailSize);
+                        new RelativeLayout.LayoutParams(thumbnailSize, thumbnailSize);
                 holder.thumbnail.setLayoutParams(params1);
                 holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 holder.container.addView(holder.thumbnail);
@@ -85,7 +85,7 @@ public class SelectImageAdapter extends ItemListAdapter {
             holder.path = path;
             // The placeholder covers the old image until the loader replaces it.
             holder.thumbnail.setImageResource(R.drawable.image_no);
-            BitmapLoader.displayResized(holder.thumbnail, path, thumnailPadding, thumnailPadding, 1);
+            BitmapLoader.displayResized(holder.thumbnail, path, decodeSize, decodeSize, 1);
 
             final ImageHolder finalHolder = holder;
             // The tap hands the holder, with its current path, to the activity.

@@ -72,8 +72,8 @@ public class SelectImagesAdapter extends ItemListAdapter {
             path = this.items.get(position).toString();
             // Three per row, decoded 15 px larger. For example, 1080 gives 360 px shown and 375 px
             // decoded.
-            int thumnailSize = AppUtils.screenWidth / 3;
-            int thumnailPadding = thumnailSize + 15;
+            int thumbnailSize = AppUtils.screenWidth / 3;
+            int decodeSize = thumbnailSize + 15;
 
             if (view != null)
                 holder = (ImagesHolder) view.getTag();
@@ -92,7 +92,7 @@ public class SelectImagesAdapter extends ItemListAdapter {
                 holder.thumbnail = new ImageView(this.context);
                 holder.thumbnail.setId(AppUtils.nextId());
                 RelativeLayout.LayoutParams params1 =
-                        new RelativeLayout.LayoutParams(thumnailSize, thumnailSize);
+                        new RelativeLayout.LayoutParams(thumbnailSize, thumbnailSize);
                 holder.thumbnail.setLayoutParams(params1);
                 holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 holder.container.addView(holder.thumbnail);
@@ -125,7 +125,7 @@ public class SelectImagesAdapter extends ItemListAdapter {
 
             holder.path = path;
             holder.thumbnail.setImageResource(R.drawable.image_no);
-            BitmapLoader.displayResized(holder.thumbnail, path, thumnailPadding, thumnailPadding, 1);
+            BitmapLoader.displayResized(holder.thumbnail, path, decodeSize, decodeSize, 1);
             // indexOf finds the first match, so the third selected path shows "3", and a
             // duplicated path shows its first position.
             if (this.selectedPaths.contains(path)) {
