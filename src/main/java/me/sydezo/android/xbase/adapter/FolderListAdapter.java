@@ -79,52 +79,52 @@ public class FolderListAdapter extends ItemListAdapter {
 
                 holder.thumbnail = new ImageView(this.context);
                 holder.thumbnail.setId(AppUtils.nextId());
-                RelativeLayout.LayoutParams params1 =
+                RelativeLayout.LayoutParams thumbnailParams =
                         new RelativeLayout.LayoutParams(thumbnailSize, thumbnailSize);
-                params1.rightMargin = containerPadding;
-                params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                params1.addRule(RelativeLayout.CENTER_IN_PARENT);
-                holder.thumbnail.setLayoutParams(params1);
+                thumbnailParams.rightMargin = containerPadding;
+                thumbnailParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                thumbnailParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                holder.thumbnail.setLayoutParams(thumbnailParams);
                 holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 holder.container.addView(holder.thumbnail);
 
                 holder.nameText = new TextView(this.context);
                 holder.nameText.setId(AppUtils.nextId());
-                RelativeLayout.LayoutParams params2 =
+                RelativeLayout.LayoutParams nameParams =
                         new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // RIGHT_OF refers to the thumbnail's id, so the thumbnail must get its id from
                 // nextId before this rule is built.
-                params2.addRule(RelativeLayout.RIGHT_OF, holder.thumbnail.getId());
-                params2.topMargin = containerPadding;
-                params2.leftMargin = containerPadding;
-                holder.nameText.setLayoutParams(params2);
+                nameParams.addRule(RelativeLayout.RIGHT_OF, holder.thumbnail.getId());
+                nameParams.topMargin = containerPadding;
+                nameParams.leftMargin = containerPadding;
+                holder.nameText.setLayoutParams(nameParams);
                 holder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
                 holder.container.addView(holder.nameText);
 
                 holder.checkIcon = new ImageView(this.context);
                 holder.checkIcon.setId(AppUtils.nextId());
                 int iconSize = AppUtils.dpToPx(30);
-                RelativeLayout.LayoutParams params3 =
+                RelativeLayout.LayoutParams checkParams =
                         new RelativeLayout.LayoutParams(iconSize, iconSize);
                 // Twice the padding keeps the check icon clear of the row's right edge.
-                params3.rightMargin = containerPadding * 2;
-                params3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                params3.addRule(RelativeLayout.CENTER_IN_PARENT);
-                holder.checkIcon.setLayoutParams(params3);
+                checkParams.rightMargin = containerPadding * 2;
+                checkParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                checkParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                holder.checkIcon.setLayoutParams(checkParams);
                 holder.container.addView(holder.checkIcon);
 
                 holder.countText = new TextView(this.context);
                 holder.countText.setId(AppUtils.nextId());
                 holder.countText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-                RelativeLayout.LayoutParams params4 =
+                RelativeLayout.LayoutParams countParams =
                         new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // countText sits under nameText and beside the thumbnail, so both of those ids
                 // must already be set.
-                params4.addRule(RelativeLayout.BELOW, holder.nameText.getId());
-                params4.addRule(RelativeLayout.RIGHT_OF, holder.thumbnail.getId());
-                params4.topMargin = containerPadding;
-                params4.leftMargin = containerPadding;
-                holder.countText.setLayoutParams(params4);
+                countParams.addRule(RelativeLayout.BELOW, holder.nameText.getId());
+                countParams.addRule(RelativeLayout.RIGHT_OF, holder.thumbnail.getId());
+                countParams.topMargin = containerPadding;
+                countParams.leftMargin = containerPadding;
+                holder.countText.setLayoutParams(countParams);
                 holder.countText.setTextColor(Color.GRAY);
                 holder.container.addView(holder.countText);
 

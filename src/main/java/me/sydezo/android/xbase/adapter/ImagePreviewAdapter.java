@@ -89,19 +89,19 @@ public class ImagePreviewAdapter extends ItemListAdapter {
                 // Four thumbnails per row, with 10 px held back. For example, a screen 1080 wide
                 // gives (1080 - 10) / 4 = 267 px.
                 int thumbnailSize = (AppUtils.screenWidth - 10) / 4;
-                RelativeLayout.LayoutParams params1 =
+                RelativeLayout.LayoutParams thumbnailParams =
                         new RelativeLayout.LayoutParams(thumbnailSize, thumbnailSize);
-                holder.thumbnail.setLayoutParams(params1);
+                holder.thumbnail.setLayoutParams(thumbnailParams);
                 holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 holder.container.addView(holder.thumbnail);
 
                 holder.deleteButton = new ImageView(this.context);
                 holder.deleteButton.setId(AppUtils.nextId());
                 int iconSize = AppUtils.dpToPx(26);
-                RelativeLayout.LayoutParams params2 =
+                RelativeLayout.LayoutParams deleteParams =
                         new RelativeLayout.LayoutParams(iconSize, iconSize);
-                params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                holder.deleteButton.setLayoutParams(params2);
+                deleteParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                holder.deleteButton.setLayoutParams(deleteParams);
                 holder.deleteButton.setImageResource(R.drawable.del_black);
                 holder.deleteButton.setBackgroundColor(Color.WHITE);
                 // Makes the delete button's white background partly transparent (100 of 255).

@@ -71,9 +71,9 @@ public class SelectImageAdapter extends ItemListAdapter {
 
                 holder.thumbnail = new ImageView(this.context);
                 holder.thumbnail.setId(AppUtils.nextId());
-                RelativeLayout.LayoutParams params1 =
+                RelativeLayout.LayoutParams thumbnailParams =
                         new RelativeLayout.LayoutParams(thumbnailSize, thumbnailSize);
-                holder.thumbnail.setLayoutParams(params1);
+                holder.thumbnail.setLayoutParams(thumbnailParams);
                 holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 holder.container.addView(holder.thumbnail);
 

@@ -91,29 +91,29 @@ public class SelectImagesAdapter extends ItemListAdapter {
 
                 holder.thumbnail = new ImageView(this.context);
                 holder.thumbnail.setId(AppUtils.nextId());
-                RelativeLayout.LayoutParams params1 =
+                RelativeLayout.LayoutParams thumbnailParams =
                         new RelativeLayout.LayoutParams(thumbnailSize, thumbnailSize);
-                holder.thumbnail.setLayoutParams(params1);
+                holder.thumbnail.setLayoutParams(thumbnailParams);
                 holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 holder.container.addView(holder.thumbnail);
 
                 holder.checkIcon = new ImageView(this.context);
                 holder.checkIcon.setId(AppUtils.nextId());
                 int iconSize = AppUtils.dpToPx(33);
-                RelativeLayout.LayoutParams params2 =
+                RelativeLayout.LayoutParams checkParams =
                         new RelativeLayout.LayoutParams(iconSize, iconSize);
-                params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                holder.checkIcon.setLayoutParams(params2);
+                checkParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                holder.checkIcon.setLayoutParams(checkParams);
                 holder.container.addView(holder.checkIcon);
 
                 holder.orderText = new TextView(this.context);
                 holder.orderText.setId(AppUtils.nextId());
                 // Same size and alignment as checkIcon and added after it, so the number draws
                 // centred over the icon.
-                RelativeLayout.LayoutParams params3 =
+                RelativeLayout.LayoutParams orderParams =
                         new RelativeLayout.LayoutParams(iconSize, iconSize);
-                params3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                holder.orderText.setLayoutParams(params3);
+                orderParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                holder.orderText.setLayoutParams(orderParams);
                 holder.orderText.setTextColor(Color.WHITE);
                 holder.orderText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                 holder.orderText.setGravity(Gravity.CENTER);
