@@ -48,7 +48,7 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
     protected TextView contentView;
     protected TextView expandCollapseView;
     private int collapsedHeight;
-    private int heightOffset;
+    private int textHeight;
     private int marginHeight;
 
     private boolean needsMeasure;
@@ -57,7 +57,7 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
      * While true, onMeasure limits the content to maxCollapsedLines and the toggle shows
      * expandText. Listeners receive the negation.
      */
-    private boolean expanded = true;
+    private boolean collapsed = true;
     private int maxCollapsedLines;
     private Drawable expandDrawable;
     private Drawable collapseDrawable;
@@ -111,14 +111,14 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
             return;
         }
 
-        expanded = !expanded;
-        expandCollapseView.setText(expanded ? expandText : collapseText);
-        expandCollapseView.setCompoundDrawablesWithIntrinsicBounds(expanded ? expandDrawable : collapseDrawable, null, null, null);
+        collapsed = !collapsed;
+        expandCollapseView.setText(collapsed ? expandText : collapseText);
+        expandCollapseView.setCompoundDrawablesWithIntrinsicBounds(collapsed ? expandDrawable : collapseDrawable, null, null, null);
 
         // State is stored per position so that recycled list rows can restore it through
         // setTextWithState.
         if (expandStates != null) {
-            expandStates.put(position, expanded);
+            expandStates.put(position, collapsed);
         }
 
         // While set, onInterceptTouchEvent swallows touches meant for children until the animation
@@ -126,14 +126,14 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
         animating = true;
 
         Animation animation;
-        if (expanded) {
+        if (collapsed) {
             // The target is collapsedHeight, recorded by the second measure pass.
             animation = new ExpandAnimation(this, getHeight(), collapsedHeight);
         } else {
             // Target = current height + full text height − current content height. E.g. 300 + 600
             // − 240 = 660.
             animation = new ExpandAnimation(this, getHeight(),
-                    getHeight() + heightOffset - contentView.getHeight());
+                    getHeight() + textHeight - contentView.getHeight());
         }
         // Keeps the final frame until onAnimationEnd clears it. By then the layout params already
         // hold the final height.
@@ -152,7 +152,7 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
                 animating = false;
 
                 if (listener != null) {
-                    listener.onExpandStateChanged(contentView, !expanded);
+                    listener.onExpandStateChanged(contentView, !collapsed);
                 }
             }
         });
@@ -192,9 +192,9 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
             return;
         }
 
-        heightOffset = getTextHeight(contentView);
+        textHeight = getTextHeight(contentView);
 
-        if (expanded) {
+        if (collapsed) {
             contentView.setMaxLines(maxCollapsedLines);
         }
 
@@ -202,7 +202,7 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
         // Second pass with the toggle visible and the line limit applied gives the limited height.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        if (expanded) {
+        if (collapsed) {
             // Posted because getHeight values are final only after layout, not during measure.
             contentView.post(marginHeightUpdater);
             collapsedHeight = getMeasuredHeight();
@@ -224,12 +224,12 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
         expandStates = states;
         this.position = position;
         // Positions never toggled default to true.
-        boolean isExpanded = states.get(position, true);
+        boolean isCollapsed = states.get(position, true);
         // Clears any leftover animation from a recycled row before the state is reset.
         clearAnimation();
-        expanded = isExpanded;
-        expandCollapseView.setText(expanded ? expandText : collapseText);
-        expandCollapseView.setCompoundDrawablesWithIntrinsicBounds(expanded ? expandDrawable : collapseDrawable, null, null, null);
+        collapsed = isCollapsed;
+        expandCollapseView.setText(collapsed ? expandText : collapseText);
+        expandCollapseView.setCompoundDrawablesWithIntrinsicBounds(collapsed ? expandDrawable : collapseDrawable, null, null, null);
         setText(text);
         // Undoes the fixed height left by ExpandAnimation. This needs layout params from a parent.
         getLayoutParams().height = LayoutParams.WRAP_CONTENT;
@@ -301,10 +301,10 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
         layoutParams.topMargin = 10;
 
         expandCollapseView.setLayoutParams(layoutParams);
-        expandCollapseView.setText(expanded ? expandText : collapseText);
+        expandCollapseView.setText(collapsed ? expandText : collapseText);
         expandCollapseView.setTextColor(expandCollapseTextColor);
         expandCollapseView.setCompoundDrawablesWithIntrinsicBounds(
-                expanded ? expandDrawable : collapseDrawable, null, null, null);
+                collapsed ? expandDrawable : collapseDrawable, null, null, null);
         expandCollapseView.setCompoundDrawablePadding(5);
         expandCollapseView.setOnClickListener(this);
     }
