@@ -17,9 +17,6 @@ import android.widget.RadioButton;
  */
 public class XRadioGroup extends LinearLayout {
 
-    /**
-     * NO_ID equals -1, and the code uses both forms for "nothing checked".
-     */
     private int checkedId = View.NO_ID;
     private CheckedChangeListener checkedChangeListener;
     private HierarchyChangeDelegate hierarchyListener;
@@ -126,19 +123,19 @@ public class XRadioGroup extends LinearLayout {
      * @see #clearCheck()
      */
     public void check(@IdRes int id) {
-        // Re-checking the current id is a no-op. -1 always passes, so clearCheck notifies even
+        // Re-checking the current id is a no-op. NO_ID always passes, so clearCheck notifies even
         // when nothing was checked.
-        if (id != -1 && (id == checkedId)) {
+        if (id != View.NO_ID && (id == checkedId)) {
             return;
         }
 
         // The buttons' own change handler stays out of it, so the listener hears only the new id.
         suppressListener = true;
-        if (checkedId != -1) {
+        if (checkedId != View.NO_ID) {
             setButtonChecked(checkedId, false);
         }
 
-        if (id != -1) {
+        if (id != View.NO_ID) {
             setButtonChecked(id, true);
         }
         suppressListener = false;
@@ -184,7 +181,7 @@ public class XRadioGroup extends LinearLayout {
      * @see #getCheckedRadioButtonId()
      */
     public void clearCheck() {
-        check(-1);
+        check(View.NO_ID);
     }
 
     /**
@@ -291,7 +288,7 @@ public class XRadioGroup extends LinearLayout {
 
             suppressListener = true;
 
-            if (checkedId != -1) {
+            if (checkedId != View.NO_ID) {
                 setButtonChecked(checkedId, false);
             }
 
