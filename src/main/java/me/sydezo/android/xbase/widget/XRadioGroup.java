@@ -25,7 +25,7 @@ public class XRadioGroup extends LinearLayout {
      * must return early or it would record the old button as checked.
      */
     private boolean suppressListener = false;
-    private CompoundButton.OnCheckedChangeListener onCheckedChangeListener;
+    private CompoundButton.OnCheckedChangeListener buttonCheckedHandler;
 
     public XRadioGroup(Context context) {
         super(context);
@@ -49,7 +49,7 @@ public class XRadioGroup extends LinearLayout {
     }
 
     private void init() {
-        onCheckedChangeListener = new CheckedChangeHandler();
+        buttonCheckedHandler = new CheckedChangeHandler();
         hierarchyListener = new HierarchyChangeDelegate();
         // Installed through super so the override below cannot replace it; outside listeners are
         // wrapped instead.
@@ -309,7 +309,7 @@ public class XRadioGroup extends LinearLayout {
 
         @Override
         public void onChildViewAdded(View parent, View child) {
-            setListener(child);
+            setButtonListener(child);
             if (wrappedListener != null) {
                 wrappedListener.onChildViewAdded(parent, child);
             }
@@ -328,29 +328,29 @@ public class XRadioGroup extends LinearLayout {
      * Recurses so nested buttons get the handler. Views added later inside a nested group are not
      * seen, because only this group's direct children are observed.
      */
-    private void setListener(View group) {
-        if (group instanceof RadioButton) {
+    private void setButtonListener(View view) {
+        if (view instanceof RadioButton) {
 
-            if (group.getId() == View.NO_ID) {
+            if (view.getId() == View.NO_ID) {
                 // An id is required so findViewById can later locate the button; here it comes
                 // from hashCode.
-                group.setId(group.hashCode());
+                view.setId(view.hashCode());
             }
 
-            ((RadioButton) group).setOnCheckedChangeListener(onCheckedChangeListener);
-        } else if (group instanceof ViewGroup) {
-            ViewGroup viewGroup = (ViewGroup) group;
+            ((RadioButton) view).setOnCheckedChangeListener(buttonCheckedHandler);
+        } else if (view instanceof ViewGroup) {
+            ViewGroup viewGroup = (ViewGroup) view;
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
-                setListener(viewGroup.getChildAt(i));
+                setButtonListener(viewGroup.getChildAt(i));
             }
         }
     }
 
-    private void clearButtonListener(View group) {
-        if (group instanceof RadioButton) {
-            ((RadioButton) group).setOnCheckedChangeListener(null);
-        } else if (group instanceof ViewGroup) {
-            ViewGroup viewGroup = (ViewGroup) group;
+    private void clearButtonListener(View view) {
+        if (view instanceof RadioButton) {
+            ((RadioButton) view).setOnCheckedChangeListener(null);
+        } else if (view instanceof ViewGroup) {
+            ViewGroup viewGroup = (ViewGroup) view;
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
                 clearButtonListener(viewGroup.getChildAt(i));
             }
