@@ -99,8 +99,7 @@ public class XRadioGroup extends LinearLayout {
         } else if (child instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) child;
             for (int i = 0, j = group.getChildCount(); i < j; i++) {
-                View child2 = group.getChildAt(i);
-                setViewState(child2);
+                setViewState(group.getChildAt(i));
             }
         }
     }
@@ -294,8 +293,7 @@ public class XRadioGroup extends LinearLayout {
 
             suppressListener = false;
 
-            int id = buttonView.getId();
-            setCheckedId(id);
+            setCheckedId(buttonView.getId());
         }
 
     }
