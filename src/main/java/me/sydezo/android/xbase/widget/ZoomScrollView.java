@@ -28,7 +28,7 @@ public class ZoomScrollView extends ScrollView implements View.OnTouchListener {
 
 	private ValueAnimator restoreAnimator;
 	
-	private ScrollListener zoomAction;
+	private ScrollListener scrollListener;
 	
 	public ZoomScrollView(Context context) {
         super(context);
@@ -43,11 +43,11 @@ public class ZoomScrollView extends ScrollView implements View.OnTouchListener {
     }
 	
 	public ScrollListener getZoomScrollViewAction() {
-        return zoomAction;
+        return scrollListener;
 	}
 	
-	public void setZoomScrollViewAction(ScrollListener zommScrollViewAction) {
-        this.zoomAction = zommScrollViewAction;
+	public void setZoomScrollViewAction(ScrollListener scrollListener) {
+        this.scrollListener = scrollListener;
     }
 	
 	public View getZoomView() {
@@ -74,9 +74,9 @@ public class ZoomScrollView extends ScrollView implements View.OnTouchListener {
 		// Expects child 0 to be a ViewGroup, or the cast throws. The touch handler is attached
 		// only when that group has a child.
 		if(this.getChildAt(0) != null) {
-			ViewGroup sl = (ViewGroup) this.getChildAt(0);
-			if(sl.getChildAt(0) != null) {
-				zoomView = sl.getChildAt(0);
+			ViewGroup container = (ViewGroup) this.getChildAt(0);
+			if(container.getChildAt(0) != null) {
+				zoomView = container.getChildAt(0);
 				this.setOnTouchListener(this);
 			}
 		}
@@ -118,16 +118,16 @@ public class ZoomScrollView extends ScrollView implements View.OnTouchListener {
             double pullFactor = 0.26;
 
             // 放大量超过宽度的该比例后不再放大
-            double defFactor = 0.22;
+            double maxZoomFactor = 0.22;
 
-            int mZoomRate;
+            int zoomRate;
 
             // With zoomBaseWidth 1000 the cap is 220. A pull of deltaY 500 gives 130 and widens
             // the view to 1131. Past about 846, or when pushing upward, the size is left as it
             // was.
-            mZoomRate = (int) (deltaY * pullFactor);
+            zoomRate = (int) (deltaY * pullFactor);
 
-            if (mZoomRate > zoomBaseWidth * defFactor || mZoomRate < 0) {
+            if (zoomRate > zoomBaseWidth * maxZoomFactor || zoomRate < 0) {
                 break;
             }
 
@@ -136,7 +136,7 @@ public class ZoomScrollView extends ScrollView implements View.OnTouchListener {
             if (restoreAnimator != null) {
                 restoreAnimator.cancel();
             }
-            setZoom(mZoomRate + 1);
+            setZoom(zoomRate + 1);
             // Returns false so the ScrollView still handles the event.
             return false;
         }
@@ -146,8 +146,8 @@ public class ZoomScrollView extends ScrollView implements View.OnTouchListener {
 	@Override
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
-        if (zoomAction != null) {
-            zoomAction.onScrolled(l, t, oldl, oldt);
+        if (scrollListener != null) {
+            scrollListener.onScrolled(l, t, oldl, oldt);
         }
     }
 	
