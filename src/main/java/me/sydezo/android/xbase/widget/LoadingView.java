@@ -46,7 +46,7 @@ public class LoadingView extends View {
     private static final float DEFAULT_SWEEP_ANGLE = 20;
     private static final long ROTATION_DURATION_MS = 1332;
 
-    private final int color = 0xFF3B99DF;
+    private final int defaultColor = 0xFF3B99DF;
 
     private boolean running = false;  // 是否已经开启动画
     private float rotationProgress = 0.0f;  // 旋转进度
@@ -87,7 +87,7 @@ public class LoadingView extends View {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LoadingView, 0, 0);
 
         // 颜色
-        int color = a.getInt(R.styleable.LoadingView_loadding_color, 0xFF3B99DF);
+        int color = a.getInt(R.styleable.LoadingView_loadding_color, defaultColor);
         setColor(color);
         // 样式
         int style = a.getInt(R.styleable.LoadingView_ring_style, RING_STYLE_SQUARE);
@@ -475,8 +475,8 @@ public class LoadingView extends View {
 
         public void reset() {
             endAngle = sweepAngle = startAngle = 0;
-            // 20 equals DEFAULT_SWEEP_ANGLE, so each new grow phase starts from a 20 degree arc.
-            previousSweep = 20;
+            // Each new grow phase starts from a 20 degree arc.
+            previousSweep = DEFAULT_SWEEP_ANGLE;
             previousStart = 0;
         }
 
