@@ -77,7 +77,6 @@ public class LoadingView extends View {
     public LoadingView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         ring = new Ring();
-        paint = new Paint();
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(ring.strokeWidth);
@@ -481,7 +480,7 @@ public class LoadingView extends View {
         }
 
         public void computeInset(final int width, final int height) {
-            final float minEdge = (float) Math.min(width, height);
+            final float minEdge = Math.min(width, height);
             // With no radius set, the inset is half the stroke width rounded up, which keeps the
             // stroke inside the view. Otherwise, a 112 px view with radius 30 gets inset 56 - 30 =
             // 26.
