@@ -157,14 +157,14 @@ public class SwipeGridView extends SwipeRefreshLayout {
         emptyView.setVisibility(View.GONE);
 
         ImageView emptyIcon = new ImageView(context);
-        int _w = AppUtils.dpToPx(100);
-        emptyIcon.setLayoutParams(new LinearLayout.LayoutParams(_w, _w));
+        int iconSize = AppUtils.dpToPx(100);
+        emptyIcon.setLayoutParams(new LinearLayout.LayoutParams(iconSize, iconSize));
         emptyIcon.setImageResource(R.drawable.no_data);
 
         TextView emptyText = new TextView(context);
-        LinearLayout.LayoutParams _layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        _layoutParams.topMargin = AppUtils.dpToPx(10);
-        emptyText.setLayoutParams(_layoutParams);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        textParams.topMargin = AppUtils.dpToPx(10);
+        emptyText.setLayoutParams(textParams);
         emptyText.setText("暂无数据");
         emptyText.setTextColor(Color.GRAY);
 
@@ -261,15 +261,15 @@ public class SwipeGridView extends SwipeRefreshLayout {
         // Hidden uses a negative top padding of one footer height. Example: height 60 gives
         // padding -60.
         int padding = -footerHeight;
-        int v = View.GONE;
+        int visibility = View.GONE;
         if (isRefreshing) {
             padding = footerHeight;
-            v = View.VISIBLE;
+            visibility = View.VISIBLE;
         }
 
-        footerText.setVisibility(v);
-        footerProgress.setVisibility(v);
-        footerLayout.setVisibility(v);
+        footerText.setVisibility(visibility);
+        footerProgress.setVisibility(visibility);
+        footerLayout.setVisibility(visibility);
         setFooterPadding(padding);
     }
 
