@@ -92,8 +92,8 @@ public class SwipeListView extends SwipeRefreshLayout {
 		return onLoadMoreListener;
 	}
 	
-	public void setOnRefreshListener(OnLoadMoreListener onRefreshListener) {
-		this.onLoadMoreListener = onRefreshListener;
+	public void setOnRefreshListener(OnLoadMoreListener onLoadMoreListener) {
+		this.onLoadMoreListener = onLoadMoreListener;
 	}
 	
 	public boolean getFooterEnabled() {
