@@ -91,7 +91,7 @@ public class SelectImages extends MyActivity implements View.OnClickListener, Fo
 
 		// Preselected paths arrive as a JSON string array. They replace the empty list and are
 		// shared with every grid adapter.
-		if (!SpanUtils.isEmpty((Object) intent.getStringExtra("json"))) {
+		if (!SpanUtils.isEmpty(intent.getStringExtra("json"))) {
 			selectedPaths = JSON.parseArray(intent.getStringExtra("json"), String.class);
 		}
 
