@@ -268,7 +268,7 @@ public class SelectImages extends MyActivity implements View.OnClickListener, Fo
 
 	private void showPreview(ImageView originView, int index, List<String> imagePaths) {
 		ViewPagerAdapter adapter = new ViewPagerAdapter(null, createPreviewViews(imagePaths));
-		adapter.setBackgroundColor(0xff000000);
+		adapter.setBackgroundColor(Color.BLACK);
 		viewPager.setAdapter(adapter);
 		viewPager.setCurrentItem(index);
 		viewPager.setVisibility(View.VISIBLE);
