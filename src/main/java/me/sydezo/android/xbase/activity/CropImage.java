@@ -24,7 +24,7 @@ import me.sydezo.android.xbase.widget.ClipImageZoomView;
  */
 public class CropImage extends MyActivity implements View.OnClickListener {
 
-	public static final int RESULT_CODE = 0x270F;
+	public static final int RESULT_CODE = 9999;
 	public static CropImage instance;
 	/**
 	 * Static, so the caller must set it before starting this activity; it is read once, in
