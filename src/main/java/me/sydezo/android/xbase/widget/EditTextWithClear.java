@@ -103,8 +103,8 @@ public class EditTextWithClear extends EditText {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (clearDrawable != null && event.getAction() == MotionEvent.ACTION_UP) {
-            int eventX = (int) event.getRawX() - 0;
-            int eventY = (int) event.getRawY() - 0;
+            int eventX = (int) event.getRawX();
+            int eventY = (int) event.getRawY();
             Rect rect = new Rect();
             getGlobalVisibleRect(rect);
             // A tap within the rightmost 50 px clears the text

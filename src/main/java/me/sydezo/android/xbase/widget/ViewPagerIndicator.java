@@ -39,7 +39,7 @@ public class ViewPagerIndicator implements ViewPager.OnPageChangeListener {
 
 			imageView.setImageResource(R.drawable.point_selector);
 
-			imageView.setEnabled((i == 0) ? true : false);// 只有第一个选中
+			imageView.setEnabled(i == 0);// 只有第一个选中
 
 			container.addView(imageView);
 
