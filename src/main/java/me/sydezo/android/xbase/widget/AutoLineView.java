@@ -236,14 +236,14 @@ public class AutoLineView extends ViewGroup {
                 for (int i = 0; i < childCount; i++) {
                     View child = this.getChildAt(i);
                     int width = child.getMeasuredWidth();
-                    int margin;
+                    int remaining;
                     if (lineWidth >= width) {
-                        margin = lineWidth - width;
+                        remaining = lineWidth - width;
                     } else {
-                        margin = innerWidth - width;
+                        remaining = innerWidth - width;
                         lines++;
                     }
-                    lineWidth = margin - leftAndRightSpace;
+                    lineWidth = remaining - leftAndRightSpace;
                 }
                 View child = getChildAt(0);
                 // Every row is assumed to be as tall as the first child.
