@@ -24,8 +24,8 @@ public class BottomDialog extends Dialog {
 	/**
 	 * Only replaces the stored reference; what the dialog shows stays unchanged.
 	 */
-	public void setDialogView(View mDialogView) {
-		this.contentView = mDialogView;
+	public void setDialogView(View dialogView) {
+		this.contentView = dialogView;
 	}
 	
 	public BottomDialog(Context context, int layoutId, boolean needDim, int width, int height) {
@@ -37,20 +37,20 @@ public class BottomDialog extends Dialog {
 		initDialog(view, needDim, width, height);
 	}
 	
-	public BottomDialog(Context context, View mDialogView, boolean needDim, int width, int height) {
+	public BottomDialog(Context context, View dialogView, boolean needDim, int width, int height) {
 		super(context, R.style.bottom_dialog);
-		initDialog(mDialogView, needDim, width, height);
+		initDialog(dialogView, needDim, width, height);
 	}
 	
-	public void initDialog(View mDialogView, boolean needDim, int width, int height) {
+	public void initDialog(View dialogView, boolean needDim, int width, int height) {
 		
-		this.contentView = mDialogView;
+		this.contentView = dialogView;
 		
 		/**
          * 设置点击外部可以取消
          */
 		setCanceledOnTouchOutside(true);
-        setContentView(mDialogView);
+        setContentView(dialogView);
         Window dialogWindow = getWindow();
         
         if (!needDim) {
