@@ -44,11 +44,11 @@ public class PrizeSharePopup extends PopupWindow implements View.OnClickListener
         this.activity = activity;
         
         // 构建contentView
-        LayoutInflater inflator = (LayoutInflater) activity.getSystemService (Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) activity.getSystemService (Context.LAYOUT_INFLATER_SERVICE);
         // The layout's root must be a RelativeLayout or this cast throws. With a null parent, the
         // root's own layout_ size attributes are not applied, so setWidth and setHeight below
         // decide the size.
-        RelativeLayout layout = (RelativeLayout) inflator.inflate (R.layout.umeng_prize_share, null);
+        RelativeLayout layout = (RelativeLayout) inflater.inflate (R.layout.umeng_prize_share, null);
         setContentView(layout);
         
         // 设置尺寸
