@@ -190,7 +190,7 @@ public class SelectImage extends MyActivity implements View.OnClickListener, Fol
 	};
 
 	@Override
-	public void onFolderClick(SelectImageAdapter.ImageHolder imageHolder) {
+	public void onImageClick(SelectImageAdapter.ImageHolder imageHolder) {
 		Intent intent = new Intent();
 		intent.putExtra("json", imageHolder.path);
 		// Result code 998 with the chosen path in the "json" extra.

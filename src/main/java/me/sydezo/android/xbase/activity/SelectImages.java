@@ -225,7 +225,7 @@ public class SelectImages extends MyActivity implements View.OnClickListener, Fo
 	};
 
 	@Override
-	public void onFolderClick(SelectImagesAdapter.ImagesHolder itemHolder) {
+	public void onImageClick(SelectImagesAdapter.ImagesHolder itemHolder) {
 		// The shared list is reused. The preview always holds just the tapped image, hence index
 		// 0.
 		tempSelection.clear();

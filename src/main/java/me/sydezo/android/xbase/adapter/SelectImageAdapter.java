@@ -22,7 +22,7 @@ import me.sydezo.android.xbase.activity.SelectImage;
 public class SelectImageAdapter extends ItemListAdapter {
 
     public interface ImageListener {
-        void onFolderClick(ImageHolder holder);
+        void onImageClick(ImageHolder holder);
     }
 
     private ImageListener listener;
@@ -92,7 +92,7 @@ public class SelectImageAdapter extends ItemListAdapter {
             holder.thumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onFolderClick(finalHolder);
+                    listener.onImageClick(finalHolder);
                 }
             });
 

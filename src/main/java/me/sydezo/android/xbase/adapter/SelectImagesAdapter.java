@@ -25,7 +25,7 @@ import me.sydezo.android.xbase.activity.SelectImages;
 public class SelectImagesAdapter extends ItemListAdapter {
 
     public interface ImagesListener {
-        void onFolderClick(ImagesHolder holder);
+        void onImageClick(ImagesHolder holder);
 
         void onToggleClick(ImagesHolder holder);
     }
@@ -149,7 +149,7 @@ public class SelectImagesAdapter extends ItemListAdapter {
             holder.thumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SelectImagesAdapter.this.listener.onFolderClick(finalHolder);
+                    SelectImagesAdapter.this.listener.onImageClick(finalHolder);
                 }
             });
             holder.checkIcon.setOnClickListener(new View.OnClickListener() {
