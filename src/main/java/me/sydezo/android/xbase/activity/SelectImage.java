@@ -111,9 +111,9 @@ public class SelectImage extends MyActivity implements View.OnClickListener, Fol
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Uri mImageUri = Media.EXTERNAL_CONTENT_URI;
-				ContentResolver mContentResolver = context.getContentResolver();
-				Cursor cursor = mContentResolver.query(mImageUri, null, Media.MIME_TYPE + "=? or " + Media.MIME_TYPE + "=?", new String[] { "image/jpeg", "image/png" },
+				Uri imageUri = Media.EXTERNAL_CONTENT_URI;
+				ContentResolver contentResolver = context.getContentResolver();
+				Cursor cursor = contentResolver.query(imageUri, null, Media.MIME_TYPE + "=? or " + Media.MIME_TYPE + "=?", new String[] { "image/jpeg", "image/png" },
 						Media.DATE_MODIFIED + " desc");
 
 				// With no cursor the handler is never posted, leaving an empty grid and no folder

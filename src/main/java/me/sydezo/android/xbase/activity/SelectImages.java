@@ -149,9 +149,9 @@ public class SelectImages extends MyActivity implements View.OnClickListener, Fo
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Uri mImageUri = Media.EXTERNAL_CONTENT_URI;
-				ContentResolver mContentResolver = context.getContentResolver();
-				Cursor cursor = mContentResolver.query(mImageUri, null, Media.MIME_TYPE + "=? or " + Media.MIME_TYPE + "=?", new String[] { "image/jpeg", "image/png" },
+				Uri imageUri = Media.EXTERNAL_CONTENT_URI;
+				ContentResolver contentResolver = context.getContentResolver();
+				Cursor cursor = contentResolver.query(imageUri, null, Media.MIME_TYPE + "=? or " + Media.MIME_TYPE + "=?", new String[] { "image/jpeg", "image/png" },
 						Media.DATE_MODIFIED + " desc");
 
 				if (cursor == null) {
