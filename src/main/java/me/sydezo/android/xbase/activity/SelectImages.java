@@ -248,19 +248,19 @@ public class SelectImages extends MyActivity implements View.OnClickListener, Fo
 			itemHolder.checkIcon.setTag(R.drawable.switch2_on);
 			itemHolder.thumbnail.setColorFilter(Color.parseColor("#77000000"));
 			// Ordinal of the new item after appending: with two already selected it shows "3".
-			int i = selectedPaths.size() + 1;
+			int selectedCount = selectedPaths.size() + 1;
 			selectedPaths.add(itemHolder.path);
-			itemHolder.orderText.setText(i + "");
-			finishText.setText("(" + i + ") 完成");
+			itemHolder.orderText.setText(selectedCount + "");
+			finishText.setText("(" + selectedCount + ") 完成");
 		}
 		else {
 			itemHolder.checkIcon.setImageResource(R.drawable.switch2_off);
 			itemHolder.checkIcon.setTag(R.drawable.switch2_off);
 			itemHolder.thumbnail.setColorFilter(Color.parseColor("#44000000"));
 			// The count is taken before removal; remove(Object) drops only the first equal path.
-			int i = selectedPaths.size() - 1;
+			int selectedCount = selectedPaths.size() - 1;
 			selectedPaths.remove(itemHolder.path);
-			finishText.setText("(" + i + ") 完成");
+			finishText.setText("(" + selectedCount + ") 完成");
 		}
 
 		imageAdapter.notifyDataSetChanged();
