@@ -220,7 +220,7 @@ public class ImagePreviewAdapter extends ItemListAdapter {
                 attacher.update();
                 attacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
                     @Override
-                    public void onPhotoTap(View view, float v, float v2) {
+                    public void onPhotoTap(View view, float x, float y) {
                         Rect frame = new Rect();
                         thumbnail.getGlobalVisibleRect(frame);
 
