@@ -111,9 +111,9 @@ public class SelectImage extends MyActivity implements View.OnClickListener, Fol
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Uri mImageUri = Media.EXTERNAL_CONTENT_URI;
-				ContentResolver mContentResolver = context.getContentResolver();
-				Cursor cursor = mContentResolver.query(mImageUri, null, Media.MIME_TYPE + "=? or " + Media.MIME_TYPE + "=?", new String[] { "image/jpeg", "image/png" },
+				Uri imageUri = Media.EXTERNAL_CONTENT_URI;
+				ContentResolver contentResolver = context.getContentResolver();
+				Cursor cursor = contentResolver.query(imageUri, null, Media.MIME_TYPE + "=? or " + Media.MIME_TYPE + "=?", new String[] { "image/jpeg", "image/png" },
 						Media.DATE_MODIFIED + " desc");
 
 				// With no cursor the handler is never posted, leaving an empty grid and no folder
@@ -190,7 +190,7 @@ public class SelectImage extends MyActivity implements View.OnClickListener, Fol
 	};
 
 	@Override
-	public void onFolderClick(SelectImageAdapter.ImageHolder imageHolder) {
+	public void onImageClick(SelectImageAdapter.ImageHolder imageHolder) {
 		Intent intent = new Intent();
 		intent.putExtra("json", imageHolder.path);
 		// Result code 998 with the chosen path in the "json" extra.

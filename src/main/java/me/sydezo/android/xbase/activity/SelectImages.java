@@ -91,7 +91,7 @@ public class SelectImages extends MyActivity implements View.OnClickListener, Fo
 
 		// Preselected paths arrive as a JSON string array. They replace the empty list and are
 		// shared with every grid adapter.
-		if (!SpanUtils.isEmpty((Object) intent.getStringExtra("json"))) {
+		if (!SpanUtils.isEmpty(intent.getStringExtra("json"))) {
 			selectedPaths = JSON.parseArray(intent.getStringExtra("json"), String.class);
 		}
 
@@ -149,9 +149,9 @@ public class SelectImages extends MyActivity implements View.OnClickListener, Fo
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Uri mImageUri = Media.EXTERNAL_CONTENT_URI;
-				ContentResolver mContentResolver = context.getContentResolver();
-				Cursor cursor = mContentResolver.query(mImageUri, null, Media.MIME_TYPE + "=? or " + Media.MIME_TYPE + "=?", new String[] { "image/jpeg", "image/png" },
+				Uri imageUri = Media.EXTERNAL_CONTENT_URI;
+				ContentResolver contentResolver = context.getContentResolver();
+				Cursor cursor = contentResolver.query(imageUri, null, Media.MIME_TYPE + "=? or " + Media.MIME_TYPE + "=?", new String[] { "image/jpeg", "image/png" },
 						Media.DATE_MODIFIED + " desc");
 
 				if (cursor == null) {
@@ -225,7 +225,7 @@ public class SelectImages extends MyActivity implements View.OnClickListener, Fo
 	};
 
 	@Override
-	public void onFolderClick(SelectImagesAdapter.ImagesHolder itemHolder) {
+	public void onImageClick(SelectImagesAdapter.ImagesHolder itemHolder) {
 		// The shared list is reused. The preview always holds just the tapped image, hence index
 		// 0.
 		tempSelection.clear();
@@ -248,19 +248,19 @@ public class SelectImages extends MyActivity implements View.OnClickListener, Fo
 			itemHolder.checkIcon.setTag(R.drawable.switch2_on);
 			itemHolder.thumbnail.setColorFilter(Color.parseColor("#77000000"));
 			// Ordinal of the new item after appending: with two already selected it shows "3".
-			int i = selectedPaths.size() + 1;
+			int selectedCount = selectedPaths.size() + 1;
 			selectedPaths.add(itemHolder.path);
-			itemHolder.orderText.setText(i + "");
-			finishText.setText("(" + i + ") 完成");
+			itemHolder.orderText.setText(selectedCount + "");
+			finishText.setText("(" + selectedCount + ") 完成");
 		}
 		else {
 			itemHolder.checkIcon.setImageResource(R.drawable.switch2_off);
 			itemHolder.checkIcon.setTag(R.drawable.switch2_off);
 			itemHolder.thumbnail.setColorFilter(Color.parseColor("#44000000"));
 			// The count is taken before removal; remove(Object) drops only the first equal path.
-			int i = selectedPaths.size() - 1;
+			int selectedCount = selectedPaths.size() - 1;
 			selectedPaths.remove(itemHolder.path);
-			finishText.setText("(" + i + ") 完成");
+			finishText.setText("(" + selectedCount + ") 完成");
 		}
 
 		imageAdapter.notifyDataSetChanged();
@@ -268,7 +268,7 @@ public class SelectImages extends MyActivity implements View.OnClickListener, Fo
 
 	private void showPreview(ImageView originView, int index, List<String> imagePaths) {
 		ViewPagerAdapter adapter = new ViewPagerAdapter(null, createPreviewViews(imagePaths));
-		adapter.setBackgroundColor(0xff000000);
+		adapter.setBackgroundColor(Color.BLACK);
 		viewPager.setAdapter(adapter);
 		viewPager.setCurrentItem(index);
 		viewPager.setVisibility(View.VISIBLE);

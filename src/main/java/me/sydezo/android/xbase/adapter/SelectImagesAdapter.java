@@ -25,7 +25,7 @@ import me.sydezo.android.xbase.activity.SelectImages;
 public class SelectImagesAdapter extends ItemListAdapter {
 
     public interface ImagesListener {
-        void onFolderClick(ImagesHolder holder);
+        void onImageClick(ImagesHolder holder);
 
         void onToggleClick(ImagesHolder holder);
     }
@@ -72,8 +72,8 @@ public class SelectImagesAdapter extends ItemListAdapter {
             path = this.items.get(position).toString();
             // Three per row, decoded 15 px larger. For example, 1080 gives 360 px shown and 375 px
             // decoded.
-            int thumnailSize = AppUtils.screenWidth / 3;
-            int thumnailPadding = thumnailSize + 15;
+            int thumbnailSize = AppUtils.screenWidth / 3;
+            int decodeSize = thumbnailSize + 15;
 
             if (view != null)
                 holder = (ImagesHolder) view.getTag();
@@ -91,29 +91,29 @@ public class SelectImagesAdapter extends ItemListAdapter {
 
                 holder.thumbnail = new ImageView(this.context);
                 holder.thumbnail.setId(AppUtils.nextId());
-                RelativeLayout.LayoutParams params1 =
-                        new RelativeLayout.LayoutParams(thumnailSize, thumnailSize);
-                holder.thumbnail.setLayoutParams(params1);
+                RelativeLayout.LayoutParams thumbnailParams =
+                        new RelativeLayout.LayoutParams(thumbnailSize, thumbnailSize);
+                holder.thumbnail.setLayoutParams(thumbnailParams);
                 holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 holder.container.addView(holder.thumbnail);
 
                 holder.checkIcon = new ImageView(this.context);
                 holder.checkIcon.setId(AppUtils.nextId());
                 int iconSize = AppUtils.dpToPx(33);
-                RelativeLayout.LayoutParams params2 =
+                RelativeLayout.LayoutParams checkParams =
                         new RelativeLayout.LayoutParams(iconSize, iconSize);
-                params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                holder.checkIcon.setLayoutParams(params2);
+                checkParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                holder.checkIcon.setLayoutParams(checkParams);
                 holder.container.addView(holder.checkIcon);
 
                 holder.orderText = new TextView(this.context);
                 holder.orderText.setId(AppUtils.nextId());
                 // Same size and alignment as checkIcon and added after it, so the number draws
                 // centred over the icon.
-                RelativeLayout.LayoutParams params3 =
+                RelativeLayout.LayoutParams orderParams =
                         new RelativeLayout.LayoutParams(iconSize, iconSize);
-                params3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                holder.orderText.setLayoutParams(params3);
+                orderParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                holder.orderText.setLayoutParams(orderParams);
                 holder.orderText.setTextColor(Color.WHITE);
                 holder.orderText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                 holder.orderText.setGravity(Gravity.CENTER);
@@ -125,7 +125,7 @@ public class SelectImagesAdapter extends ItemListAdapter {
 
             holder.path = path;
             holder.thumbnail.setImageResource(R.drawable.image_no);
-            BitmapLoader.displayResized(holder.thumbnail, path, thumnailPadding, thumnailPadding, 1);
+            BitmapLoader.displayResized(holder.thumbnail, path, decodeSize, decodeSize, 1);
             // indexOf finds the first match, so the third selected path shows "3", and a
             // duplicated path shows its first position.
             if (this.selectedPaths.contains(path)) {
@@ -149,7 +149,7 @@ public class SelectImagesAdapter extends ItemListAdapter {
             holder.thumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SelectImagesAdapter.this.listener.onFolderClick(finalHolder);
+                    SelectImagesAdapter.this.listener.onImageClick(finalHolder);
                 }
             });
             holder.checkIcon.setOnClickListener(new View.OnClickListener() {

@@ -46,7 +46,7 @@ public class LoadingView extends View {
     private static final float DEFAULT_SWEEP_ANGLE = 20;
     private static final long ROTATION_DURATION_MS = 1332;
 
-    private final int color = 0xFF3B99DF;
+    private final int defaultColor = 0xFF3B99DF;
 
     private boolean running = false;  // 是否已经开启动画
     private float rotationProgress = 0.0f;  // 旋转进度
@@ -77,7 +77,6 @@ public class LoadingView extends View {
     public LoadingView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         ring = new Ring();
-        paint = new Paint();
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(ring.strokeWidth);
@@ -87,7 +86,7 @@ public class LoadingView extends View {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LoadingView, 0, 0);
 
         // 颜色
-        int color = a.getInt(R.styleable.LoadingView_loadding_color, 0xFF3B99DF);
+        int color = a.getInt(R.styleable.LoadingView_loadding_color, defaultColor);
         setColor(color);
         // 样式
         int style = a.getInt(R.styleable.LoadingView_ring_style, RING_STYLE_SQUARE);
@@ -475,13 +474,13 @@ public class LoadingView extends View {
 
         public void reset() {
             endAngle = sweepAngle = startAngle = 0;
-            // 20 equals DEFAULT_SWEEP_ANGLE, so each new grow phase starts from a 20 degree arc.
-            previousSweep = 20;
+            // Each new grow phase starts from a 20 degree arc.
+            previousSweep = DEFAULT_SWEEP_ANGLE;
             previousStart = 0;
         }
 
         public void computeInset(final int width, final int height) {
-            final float minEdge = (float) Math.min(width, height);
+            final float minEdge = Math.min(width, height);
             // With no radius set, the inset is half the stroke width rounded up, which keeps the
             // stroke inside the view. Otherwise, a 112 px view with radius 30 gets inset 56 - 30 =
             // 26.

@@ -17,9 +17,6 @@ import android.widget.RadioButton;
  */
 public class XRadioGroup extends LinearLayout {
 
-    /**
-     * NO_ID equals -1, and the code uses both forms for "nothing checked".
-     */
     private int checkedId = View.NO_ID;
     private CheckedChangeListener checkedChangeListener;
     private HierarchyChangeDelegate hierarchyListener;
@@ -28,7 +25,7 @@ public class XRadioGroup extends LinearLayout {
      * must return early or it would record the old button as checked.
      */
     private boolean suppressListener = false;
-    private CompoundButton.OnCheckedChangeListener onCheckedChangeListener;
+    private CompoundButton.OnCheckedChangeListener buttonCheckedHandler;
 
     public XRadioGroup(Context context) {
         super(context);
@@ -52,7 +49,7 @@ public class XRadioGroup extends LinearLayout {
     }
 
     private void init() {
-        onCheckedChangeListener = new CheckedChangeHandler();
+        buttonCheckedHandler = new CheckedChangeHandler();
         hierarchyListener = new HierarchyChangeDelegate();
         // Installed through super so the override below cannot replace it; outside listeners are
         // wrapped instead.
@@ -102,8 +99,7 @@ public class XRadioGroup extends LinearLayout {
         } else if (child instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) child;
             for (int i = 0, j = group.getChildCount(); i < j; i++) {
-                View child2 = group.getChildAt(i);
-                setViewState(child2);
+                setViewState(group.getChildAt(i));
             }
         }
     }
@@ -126,19 +122,19 @@ public class XRadioGroup extends LinearLayout {
      * @see #clearCheck()
      */
     public void check(@IdRes int id) {
-        // Re-checking the current id is a no-op. -1 always passes, so clearCheck notifies even
+        // Re-checking the current id is a no-op. NO_ID always passes, so clearCheck notifies even
         // when nothing was checked.
-        if (id != -1 && (id == checkedId)) {
+        if (id != View.NO_ID && (id == checkedId)) {
             return;
         }
 
         // The buttons' own change handler stays out of it, so the listener hears only the new id.
         suppressListener = true;
-        if (checkedId != -1) {
+        if (checkedId != View.NO_ID) {
             setButtonChecked(checkedId, false);
         }
 
-        if (id != -1) {
+        if (id != View.NO_ID) {
             setButtonChecked(id, true);
         }
         suppressListener = false;
@@ -184,7 +180,7 @@ public class XRadioGroup extends LinearLayout {
      * @see #getCheckedRadioButtonId()
      */
     public void clearCheck() {
-        check(-1);
+        check(View.NO_ID);
     }
 
     /**
@@ -291,14 +287,13 @@ public class XRadioGroup extends LinearLayout {
 
             suppressListener = true;
 
-            if (checkedId != -1) {
+            if (checkedId != View.NO_ID) {
                 setButtonChecked(checkedId, false);
             }
 
             suppressListener = false;
 
-            int id = buttonView.getId();
-            setCheckedId(id);
+            setCheckedId(buttonView.getId());
         }
 
     }
@@ -312,7 +307,7 @@ public class XRadioGroup extends LinearLayout {
 
         @Override
         public void onChildViewAdded(View parent, View child) {
-            setListener(child);
+            setButtonListener(child);
             if (wrappedListener != null) {
                 wrappedListener.onChildViewAdded(parent, child);
             }
@@ -331,29 +326,29 @@ public class XRadioGroup extends LinearLayout {
      * Recurses so nested buttons get the handler. Views added later inside a nested group are not
      * seen, because only this group's direct children are observed.
      */
-    private void setListener(View group) {
-        if (group instanceof RadioButton) {
+    private void setButtonListener(View view) {
+        if (view instanceof RadioButton) {
 
-            if (group.getId() == View.NO_ID) {
+            if (view.getId() == View.NO_ID) {
                 // An id is required so findViewById can later locate the button; here it comes
                 // from hashCode.
-                group.setId(group.hashCode());
+                view.setId(view.hashCode());
             }
 
-            ((RadioButton) group).setOnCheckedChangeListener(onCheckedChangeListener);
-        } else if (group instanceof ViewGroup) {
-            ViewGroup viewGroup = (ViewGroup) group;
+            ((RadioButton) view).setOnCheckedChangeListener(buttonCheckedHandler);
+        } else if (view instanceof ViewGroup) {
+            ViewGroup viewGroup = (ViewGroup) view;
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
-                setListener(viewGroup.getChildAt(i));
+                setButtonListener(viewGroup.getChildAt(i));
             }
         }
     }
 
-    private void clearButtonListener(View group) {
-        if (group instanceof RadioButton) {
-            ((RadioButton) group).setOnCheckedChangeListener(null);
-        } else if (group instanceof ViewGroup) {
-            ViewGroup viewGroup = (ViewGroup) group;
+    private void clearButtonListener(View view) {
+        if (view instanceof RadioButton) {
+            ((RadioButton) view).setOnCheckedChangeListener(null);
+        } else if (view instanceof ViewGroup) {
+            ViewGroup viewGroup = (ViewGroup) view;
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
                 clearButtonListener(viewGroup.getChildAt(i));
             }
