@@ -128,7 +128,7 @@ public class PrizeSharePopup extends PopupWindow implements View.OnClickListener
 
         // 微信
         if (ShareHelper.isRewardClaimed(SHARE_MEDIA.WEIXIN)) {
-            // Platforms reported as installed get claimedText in grayColor. The others get
+            // Platforms whose reward is claimed get claimedText in grayColor. The others get
             // rewardText in navColor.
             wechatPrize.setText(claimedText);
             wechatPrize.setTextColor(grayColor);
