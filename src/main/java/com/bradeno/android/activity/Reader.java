@@ -898,7 +898,7 @@ public class Reader extends MyActivity implements View.OnClickListener,
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            chapter.put("isDownload",cached);
+                            chapter.put("isDownload",cached || SpanUtils.isEqual(chapter.get("isDownload"),"true"));
                         }
                     });
                 }
